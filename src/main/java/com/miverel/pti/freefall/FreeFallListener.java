@@ -1,0 +1,6 @@
+package com.miverel.pti.freefall;
+
+// Called when free fall is detected
+public interface FreeFallListener {
+  void onFreeFallDetected();
+}

@@ -1,0 +1,6 @@
+package com.miverel.pti.immobility;
+
+// Called when inactivity is detected
+public interface ImmobilityListener {
+  void onImmobilityDetected();
+}

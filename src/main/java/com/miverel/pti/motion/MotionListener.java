@@ -1,0 +1,6 @@
+package com.miverel.pti.motion;
+
+// Called when motion is detected
+public interface MotionListener {
+  void onMotionDetected();
+}

@@ -1,0 +1,7 @@
+package com.miverel.pti.tracker;
+
+public interface TrackerListener {
+    void onTrackDetected();
+
+    void onTrackEnded();
+}
