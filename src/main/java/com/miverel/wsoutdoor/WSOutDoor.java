@@ -58,7 +58,7 @@ public class WSOutDoor {
 
     private void handleError(Bundle data) {
         if (data != null) {
-            String response = data.getString("response");
+            String response = data.getString("data");
             if (receiver != null) {
                 receiver.onErrorReceived(response);
             }

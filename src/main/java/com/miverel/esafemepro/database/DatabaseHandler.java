@@ -117,7 +117,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final int NUM_COL_METADATA = 28;
 	private static final int NUM_COL_DATE = 29;
 	private static final int NUM_COL_INDOOR = 30;
-	private static final int NUM_COL_IDENTIFICATION = 31;
+	private static final int NUM_COL_IDENTIFICATION = 32;
 
 	private final Lock lock = new ReentrantLock();
 

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.utils.OverlayView;
 
 public class ScreenFlash {
@@ -24,7 +23,7 @@ public class ScreenFlash {
     private volatile boolean running = false;
 
     private static final int MSG_FLASH = 1;
-    private static final int COLOR = -R.anim.abc_fade_in;
+    private static final int COLOR = 0x80FF0000; // half-transparent red
     private View view;
     private OverlayView overlayView;
 

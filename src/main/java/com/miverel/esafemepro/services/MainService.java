@@ -261,6 +261,10 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         if(mqttHelper != null) {
             mqttHelper.disconnect();
         }
+
+        if(smsManager != null) {
+            smsManager.stop();
+        }
     }
 
     private void init() {
@@ -278,6 +282,10 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             notifsMonitor = new NotificationsMonitor(this, this);
             notifsMonitor.start();
         }
+
+        smsManager = new SMSManager(this);
+        smsManager.addListener(this);
+        smsManager.start();
 
         registerReceivers();
     }
@@ -2578,6 +2586,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     private PackageReceiver packageReceiver;
     private PushAlarmHandlerReceiver pushAlarmHandlerReceiver;
     private NotificationsMonitor notifsMonitor;
+    private SMSManager smsManager;
     private BatteryMonitor batteryMonitor;
     private PtiController ptiController;
     private TagDetector tagDetector;

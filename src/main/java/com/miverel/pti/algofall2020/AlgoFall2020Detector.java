@@ -54,7 +54,6 @@ public class AlgoFall2020Detector extends PtiDetector<AlgoFall2020Settings, Algo
         this.context = context;
     }
 
-    @Override
     public boolean start(AlgoFall2020Settings settings) {
         if(!settings.areValid())
             return false;

@@ -66,7 +66,7 @@ public class AppWidget extends AppWidgetProvider
             if (TextUtils.equals(widget1.getTitle().toString(), widget.getTitle().toString())
             && TextUtils.equals(widget1.getIntention().getAction(), widget.getIntention().getAction()))
             {
-                return widget;
+                return widget1;
             }
         }
 

@@ -1,0 +1,223 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miverel.esafemepro.app.App;
+import com.miverel.esafemepro.services.MainAccessService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Robolectric's part as the phone's host: launches activities and services the app starts, hands bound services
+ * their binders, delivers activity results, and shows what the screen holds. Used by the start and by the tests.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    public final List<Activity> activities = new ArrayList<>();
+    public final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Intent, Object[]> forResult = new HashMap<>();
+    private int startId;
+
+    static {
+        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+    }
+
+    /** Writes the app's preferences (file "DataFile"): numbers as int, true/false as boolean, else text. */
+    public static void prefs(String... keyValues) {
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
+        for (String kv : keyValues) {
+            String key = kv.substring(0, kv.indexOf('=')), value = kv.substring(kv.indexOf('=') + 1);
+            if (value.matches("-?\\d{1,9}")) editor.putInt(key, Integer.parseInt(value));
+            else if (value.equals("true") || value.equals("false")) editor.putBoolean(key, Boolean.parseBoolean(value));
+            else editor.putString(key, value);
+        }
+        editor.commit();
+    }
+
+    /** The state a sign-in leaves (MainActivity.onActivityResult), for the monitoring server at 127.0.0.1:port. */
+    public static void signedIn(int port) {
+        prefs("RegistrationId=0033600000001", "ServerIp=127.0.0.1", "ServerPort=" + port, "Licence=MA1234567");
+    }
+
+    /** What the user grants in the wizard: permissions, location, usage access, the accessibility service; a model without Play services. */
+    public void grantAll() {
+        shadowApp.grantPermissions(App.getPermissions());
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, MainAccessService.class).flattenToString());
+        ShadowBuild.setModel("FX-ROBOLECTRIC");
+    }
+
+    /** Launches an activity as Android would for this intent. */
+    public Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            activities.add(a);
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Creates a service (once) and registers its binder, so that binds reach it. */
+    public Service service(Class<? extends Service> c, Intent intent) {
+        Service s = services.get(c);
+        if (s == null) {
+            s = Robolectric.buildService(c, intent).create().get();
+            services.put(c, s);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(intent));
+        }
+        return s;
+    }
+
+    /** Runs the app for the given real time, in steps, doing the host's part after each step. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            step();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until the condition holds or the time is out. */
+    public boolean until(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(100);
+        }
+        return true;
+    }
+
+    private void step() {
+        for (Activity a : new ArrayList<>(activities)) {
+            ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+            if (r != null && r.requestCode >= 0) forResult.put(r.intent, new Object[]{a, r.requestCode});
+        }
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(c, intent).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.out.println("host: service not started: " + intent + " " + e);
+            }
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            Service s = intent.getComponent() == null ? null : services.remove(classOf(intent));
+            if (s != null) s.onDestroy();
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("host: outside the app: " + intent);
+                continue;
+            }
+            Object[] parent = forResult.get(intent);
+            Activity child = launch(intent);
+            if (parent != null) forResult.put(intent, new Object[]{parent[0], parent[1], child});
+        }
+        for (Activity a : new ArrayList<>(activities)) {
+            if (!a.isFinishing() && !a.isDestroyed()) continue;
+            activities.remove(a);
+            for (Map.Entry<Intent, Object[]> e : new ArrayList<>(forResult.entrySet())) {
+                if (e.getValue().length == 3 && e.getValue()[2] == a) {
+                    forResult.remove(e.getKey());
+                    shadowOf((Activity) e.getValue()[0]).receiveResult(e.getKey(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+            }
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The screen in front: the last activity still open. */
+    public Activity screen() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** The texts the screen shows (its title, its visible text views, a dialog over it). */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = screen();
+        if (a != null) {
+            sb.append("[").append(a.getClass().getSimpleName()).append("] ").append(a.getTitle()).append('\n');
+            texts(a.getWindow().getDecorView(), sb);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), sb.append("[dialog]\n"));
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** Saves a PNG of the screen in front. */
+    public void png(String file) throws IOException {
+        View v = screen().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
