@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -54,6 +55,20 @@ public class Host {
 
     static {
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+    }
+
+    public Host() {
+        battery(80, 0);
+        // services the app only binds: Android creates them on the bind
+        service(org.eclipse.paho.android.service.MqttService.class, new Intent());
+        service(com.miverel.esafemepro.ble.BluetoothLEService.class, new Intent());
+    }
+
+    /** The phone's sticky battery broadcast: level in percent, plugged as BatteryManager gives it (0 = on battery). */
+    public void battery(int level, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
     }
 
     /** Writes the app's preferences (file "DataFile"): numbers as int, true/false as boolean, else text. */
