@@ -51,6 +51,8 @@ public class Host {
     public final List<Activity> activities = new ArrayList<>();
     public final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Intent, Object[]> forResult = new HashMap<>();
+    /** Screens outside the app it opened (settings, store...), last one last. */
+    public final List<Intent> outside = new ArrayList<>();
     private int startId;
 
     static {
@@ -146,9 +148,10 @@ public class Host {
     }
 
     private void step() {
-        for (Activity a : new ArrayList<>(activities)) {
-            ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-            if (r != null && r.requestCode >= 0) forResult.put(r.intent, new Object[]{a, r.requestCode});
+        // Robolectric keeps one list of starts for result: the screen in front started them
+        ShadowActivity.IntentForResult r;
+        while (screen() != null && (r = shadowOf(screen()).getNextStartedActivityForResult()) != null) {
+            if (r.requestCode >= 0) forResult.put(r.intent, new Object[]{screen(), r.requestCode});
         }
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -166,6 +169,7 @@ public class Host {
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("host: outside the app: " + intent);
+                if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) outside.add(intent);
                 continue;
             }
             Object[] parent = forResult.get(intent);
@@ -182,6 +186,44 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * The phone stops the app at the end of a run: its services are destroyed and the work they close is let end, so that
+     * the app's singletons (the TCP link...) do not hold a closed run's state into the next test of the same JVM.
+     * Close the stand-in servers first, so that a link still open ends at once.
+     */
+    public void stop() {
+        for (Service s : services.values()) {
+            try {
+                s.onDestroy();
+            } catch (RuntimeException e) {
+                System.out.println("host: " + s.getClass().getSimpleName() + ".onDestroy: " + e);
+            }
+        }
+        services.clear();
+        // what runs on AsyncTask's serial executor (the TCP link) ends, and its end is delivered on the main looper
+        java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+        until(drained::get, 40000);
+        run(500);
+    }
+
+    /** The user comes back from the last screen outside the app: the screen that opened it for a result gets RESULT_CANCELED. */
+    public void back() {
+        Intent intent = outside.remove(outside.size() - 1);
+        Object[] parent = forResult.remove(intent);
+        if (parent != null) shadowOf((Activity) parent[0]).receiveResult(intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** The user answers the system's permission dialog the screen in front asked for: allows or denies all it asks. */
+    public void answerPermissions(boolean allow) {
+        Activity a = screen();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (allow) shadowApp.grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private static Class<?> classOf(Intent intent) {
