@@ -29,6 +29,7 @@ public class SignInTest {
     @After
     public void close() {
         if (server != null) server.close();
+        if (host != null) host.stop();
     }
 
     /** Fresh install, the sign-in stand-in answering by the given method: launcher, splash, then the sign-in screen. */
