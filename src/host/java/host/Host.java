@@ -52,6 +52,7 @@ public class Host {
     public final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Intent, Object[]> forResult = new HashMap<>();
     private int startId;
+    private final java.util.Set<Object> binds = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     static {
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -151,7 +152,14 @@ public class Host {
             if (r != null && r.requestCode >= 0) forResult.put(r.intent, new Object[]{a, r.requestCode});
         }
         Intent intent;
+        // Robolectric records each bind as a start too; on a phone, binding a running service does not start it again
+        int newBinds = 0;
+        for (Object connection : shadowApp.getBoundServiceConnections()) if (binds.add(connection)) newBinds++;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (newBinds > 0 && intent.getAction() == null && intent.getExtras() == null && services.containsKey(classOf(intent))) {
+                newBinds--;
+                continue;
+            }
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c, intent).onStartCommand(intent, 0, ++startId);
