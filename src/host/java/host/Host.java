@@ -119,7 +119,10 @@ public class Host {
     public Service service(Class<? extends Service> c, Intent intent) {
         Service s = services.get(c);
         if (s == null) {
+            List<ShadowApplication.Wrapper> before = shadowApp.getRegisteredReceivers();
             s = Robolectric.buildService(c, intent).create().get();
+            // Android hands a receiver the context it was registered on; Robolectric the shared ContextImpl
+            for (ShadowApplication.Wrapper w : shadowApp.getRegisteredReceivers()) if (!before.contains(w)) w.context = s;
             services.put(c, s);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(intent));
         }

@@ -38,6 +38,14 @@ public final class Fresh {
         }
     }
 
+    /** What Android does for the enabled accessibility service (grantAll enables it): binds and connects it. */
+    public static void accessibility(Host host) {
+        if (host.services.containsKey(com.miverel.esafemepro.services.MainAccessService.class)) return;
+        Service s = org.robolectric.Robolectric.buildService(com.miverel.esafemepro.services.MainAccessService.class).create().get();
+        host.services.put(com.miverel.esafemepro.services.MainAccessService.class, s);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.accessibilityservice.AccessibilityService.class, s, "onServiceConnected");
+    }
+
     /** Ends the services the host started (as the phone would on shutdown of the app). */
     public static void stop(Host host) {
         if (host == null) return;
