@@ -170,6 +170,10 @@ public class Host {
                 System.out.println("host: service not started: " + intent + " " + e);
             }
         }
+        // a service that stopped itself (IntentServices stop per job and are left to run out)
+        for (Service s : new ArrayList<>(services.values())) {
+            if (!(s instanceof android.app.IntentService) && shadowOf(s).isStoppedBySelf() && services.values().remove(s)) s.onDestroy();
+        }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             Service s = intent.getComponent() == null ? null : services.remove(classOf(intent));
             if (s != null) s.onDestroy();
