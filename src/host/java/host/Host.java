@@ -54,6 +54,7 @@ public class Host {
     /** Screens outside the app it opened (settings, store...), last one last. */
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
+    private final java.util.Set<Object> binds = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     static {
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -120,7 +121,10 @@ public class Host {
     public Service service(Class<? extends Service> c, Intent intent) {
         Service s = services.get(c);
         if (s == null) {
+            List<ShadowApplication.Wrapper> before = shadowApp.getRegisteredReceivers();
             s = Robolectric.buildService(c, intent).create().get();
+            // Android hands a receiver the context it was registered on; Robolectric the shared ContextImpl
+            for (ShadowApplication.Wrapper w : shadowApp.getRegisteredReceivers()) if (!before.contains(w)) w.context = s;
             services.put(c, s);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(intent));
         }
@@ -154,13 +158,24 @@ public class Host {
             if (r.requestCode >= 0) forResult.put(r.intent, new Object[]{screen(), r.requestCode});
         }
         Intent intent;
+        // Robolectric records each bind as a start too; on a phone, binding a running service does not start it again
+        int newBinds = 0;
+        for (Object connection : shadowApp.getBoundServiceConnections()) if (binds.add(connection)) newBinds++;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (newBinds > 0 && intent.getAction() == null && intent.getExtras() == null && services.containsKey(classOf(intent))) {
+                newBinds--;
+                continue;
+            }
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c, intent).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException | RuntimeException e) {
                 System.out.println("host: service not started: " + intent + " " + e);
             }
+        }
+        // a service that stopped itself (IntentServices stop per job and are left to run out)
+        for (Service s : new ArrayList<>(services.values())) {
+            if (!(s instanceof android.app.IntentService) && shadowOf(s).isStoppedBySelf() && services.values().remove(s)) s.onDestroy();
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             Service s = intent.getComponent() == null ? null : services.remove(classOf(intent));
