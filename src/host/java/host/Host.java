@@ -52,6 +52,7 @@ public class Host {
     public final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Intent, Object[]> forResult = new HashMap<>();
     private int startId;
+    private final java.util.Set<Object> binds = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     static {
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -59,6 +60,8 @@ public class Host {
 
     public Host() {
         battery(80, 0);
+        // the phone plays the app's raw sounds (Robolectric's MediaPlayer.create gives null for a source it does not know)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         // services the app only binds: Android creates them on the bind
         service(org.eclipse.paho.android.service.MqttService.class, new Intent());
         service(com.miverel.esafemepro.ble.BluetoothLEService.class, new Intent());
@@ -151,7 +154,14 @@ public class Host {
             if (r != null && r.requestCode >= 0) forResult.put(r.intent, new Object[]{a, r.requestCode});
         }
         Intent intent;
+        // Robolectric records each bind as a start too; on a phone, binding a running service does not start it again
+        int newBinds = 0;
+        for (Object connection : shadowApp.getBoundServiceConnections()) if (binds.add(connection)) newBinds++;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (newBinds > 0 && intent.getAction() == null && intent.getExtras() == null && services.containsKey(classOf(intent))) {
+                newBinds--;
+                continue;
+            }
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c, intent).onStartCommand(intent, 0, ++startId);
