@@ -74,6 +74,33 @@ public class Host {
                 .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
     }
 
+    /**
+     * The phone's Bluetooth radio hearing these advertisements: each running BLE scan gets the ones its filters match,
+     * by its callback or, for a scan started with a PendingIntent, by that intent filled with the results (Robolectric
+     * only records such scans).
+     */
+    public void advertise(android.bluetooth.le.ScanResult... results) {
+        android.bluetooth.le.BluetoothLeScanner scanner = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+            ArrayList<android.bluetooth.le.ScanResult> matched = new ArrayList<>();
+            for (android.bluetooth.le.ScanResult r : results) {
+                if (scan.scanFilters() == null || scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(r))) matched.add(r);
+            }
+            if (matched.isEmpty()) continue;
+            if (scan.pendingIntent() != null) {
+                try {
+                    scan.pendingIntent().send(app, 0, new Intent()
+                            .putExtra(android.bluetooth.le.BluetoothLeScanner.EXTRA_CALLBACK_TYPE, android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                            .putParcelableArrayListExtra(android.bluetooth.le.BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, matched));
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    System.out.println("host: scan intent cancelled " + e);
+                }
+            } else if (scan.scanCallback() != null) {
+                for (android.bluetooth.le.ScanResult r : matched) scan.scanCallback().onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+            }
+        }
+    }
+
     /** Writes the app's preferences (file "DataFile"): numbers as int, true/false as boolean, else text. */
     public static void prefs(String... keyValues) {
         SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
