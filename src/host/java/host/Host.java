@@ -155,6 +155,22 @@ public class Host {
         return s;
     }
 
+    /** Android connects the accessibility service the user enabled: creates it (once) and calls its onServiceConnected. */
+    public Service accessibility(Class<? extends android.accessibilityservice.AccessibilityService> c) {
+        boolean fresh = !services.containsKey(c);
+        Service s = service(c, new Intent());
+        if (fresh) {
+            try {
+                java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(s);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return s;
+    }
+
     /** Runs the app for the given real time, in steps, doing the host's part after each step. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
