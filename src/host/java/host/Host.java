@@ -62,6 +62,8 @@ public class Host {
 
     public Host() {
         battery(80, 0);
+        // the phone plays the app's raw sounds (Robolectric's MediaPlayer.create gives null for a source it does not know)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         // services the app only binds: Android creates them on the bind
         service(org.eclipse.paho.android.service.MqttService.class, new Intent());
         service(com.miverel.esafemepro.ble.BluetoothLEService.class, new Intent());
@@ -72,6 +74,33 @@ public class Host {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
                 .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
+    }
+
+    /**
+     * The phone's Bluetooth radio hearing these advertisements: each running BLE scan gets the ones its filters match,
+     * by its callback or, for a scan started with a PendingIntent, by that intent filled with the results (Robolectric
+     * only records such scans).
+     */
+    public void advertise(android.bluetooth.le.ScanResult... results) {
+        android.bluetooth.le.BluetoothLeScanner scanner = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+            ArrayList<android.bluetooth.le.ScanResult> matched = new ArrayList<>();
+            for (android.bluetooth.le.ScanResult r : results) {
+                if (scan.scanFilters() == null || scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(r))) matched.add(r);
+            }
+            if (matched.isEmpty()) continue;
+            if (scan.pendingIntent() != null) {
+                try {
+                    scan.pendingIntent().send(app, 0, new Intent()
+                            .putExtra(android.bluetooth.le.BluetoothLeScanner.EXTRA_CALLBACK_TYPE, android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                            .putParcelableArrayListExtra(android.bluetooth.le.BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, matched));
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    System.out.println("host: scan intent cancelled " + e);
+                }
+            } else if (scan.scanCallback() != null) {
+                for (android.bluetooth.le.ScanResult r : matched) scan.scanCallback().onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+            }
+        }
     }
 
     /** Writes the app's preferences (file "DataFile"): numbers as int, true/false as boolean, else text. */
@@ -127,6 +156,22 @@ public class Host {
             for (ShadowApplication.Wrapper w : shadowApp.getRegisteredReceivers()) if (!before.contains(w)) w.context = s;
             services.put(c, s);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(intent));
+        }
+        return s;
+    }
+
+    /** Android connects the accessibility service the user enabled: creates it (once) and calls its onServiceConnected. */
+    public Service accessibility(Class<? extends android.accessibilityservice.AccessibilityService> c) {
+        boolean fresh = !services.containsKey(c);
+        Service s = service(c, new Intent());
+        if (fresh) {
+            try {
+                java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(s);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return s;
     }
