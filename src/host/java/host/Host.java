@@ -58,10 +58,41 @@ public class Host {
     }
 
     public Host() {
+        freshProcess();
         battery(80, 0);
         // services the app only binds: Android creates them on the bind
         service(org.eclipse.paho.android.service.MqttService.class, new Intent());
         service(com.miverel.esafemepro.ble.BluetoothLEService.class, new Intent());
+    }
+
+    /** App classes holding process-wide state in static fields (singletons, the server's time, a tone generator...). */
+    private static final String[] PROCESS_STATE = {"managers.ComProtocolManager", "managers.ForegroundNotificationManager",
+            "models.LoneWorkerParameters", "models.ModeAlarmInfo", "models.MamParameters", "models.Licenses", "models.CurrentLocation",
+            "models.MdmParameters", "models.ScalesParameters", "models.MenuParameters", "models.ProParameters", "services.MainService",
+            "managers.indoor.BeaconReceiver", "utils.WarningSound", "utils.TonePlayer"};
+
+    /**
+     * Android runs each start of the app in a new process; Robolectric keeps the app's classes loaded from one test to
+     * the next, so what an earlier run left in static fields (a socket to a closed server, settings of another run) is
+     * let go here, as a new process would start without it.
+     */
+    private static void freshProcess() {
+        for (String name : PROCESS_STATE) {
+            try {
+                Class<?> c = Class.forName("com.miverel.esafemepro." + name);
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+                    f.setAccessible(true);
+                    if (!f.getType().isPrimitive()) f.set(null, null);
+                    else if (f.getType() == long.class) f.setLong(null, 0);
+                    else if (f.getType() == int.class) f.setInt(null, 0);
+                    else if (f.getType() == boolean.class) f.setBoolean(null, false);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The phone's sticky battery broadcast: level in percent, plugged as BatteryManager gives it (0 = on battery). */
@@ -121,6 +152,16 @@ public class Host {
             s = Robolectric.buildService(c, intent).create().get();
             services.put(c, s);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(intent));
+        }
+        return s;
+    }
+
+    /** The accessibility service the user enabled (grantAll): Android creates it and connects it. */
+    public MainAccessService accessibility() {
+        MainAccessService s = (MainAccessService) services.get(MainAccessService.class);
+        if (s == null) {
+            s = (MainAccessService) service(MainAccessService.class, new Intent());
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(s, "onServiceConnected");
         }
         return s;
     }
