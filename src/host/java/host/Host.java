@@ -59,6 +59,8 @@ public class Host {
 
     public Host() {
         freshProcess();
+        // the phone's sounds (app resources, ringtones): each plays for a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         battery(80, 0);
         // services the app only binds: Android creates them on the bind
         service(org.eclipse.paho.android.service.MqttService.class, new Intent());
@@ -131,6 +133,7 @@ public class Host {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, MainAccessService.class).flattenToString());
         ShadowBuild.setModel("FX-ROBOLECTRIC");
+        accessibility();
     }
 
     /** Launches an activity as Android would for this intent. */
