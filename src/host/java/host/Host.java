@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -32,6 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,6 +57,8 @@ public class Host {
     public final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Intent, Object[]> forResult = new HashMap<>();
     private int startId;
+    /** The phone's accelerometer, SensorManager's default one. */
+    public final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
     static {
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -59,6 +66,9 @@ public class Host {
 
     public Host() {
         battery(80, 0);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        // the phone plays the app's sounds: each is a one-second clip here
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // services the app only binds: Android creates them on the bind
         service(org.eclipse.paho.android.service.MqttService.class, new Intent());
         service(com.miverel.esafemepro.ble.BluetoothLEService.class, new Intent());
@@ -69,6 +79,29 @@ public class Host {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
                 .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
+    }
+
+    /** One accelerometer sample (m/s² on x, y, z; time in ms) to the listeners registered on the accelerometer. */
+    public void accelerate(float x, float y, float z, long millis) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{x, y, z}).setTimestamp(millis * 1_000_000L).build(), accelerometer);
+    }
+
+    /** Connects the accessibility service (once), as Android does when the user has enabled it. */
+    public MainAccessService accessibility() {
+        MainAccessService s = (MainAccessService) services.get(MainAccessService.class);
+        if (s == null) {
+            s = Robolectric.buildService(MainAccessService.class).create().get();
+            services.put(MainAccessService.class, s);
+            try {
+                java.lang.reflect.Method connected = MainAccessService.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(s);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return s;
     }
 
     /** Writes the app's preferences (file "DataFile"): numbers as int, true/false as boolean, else text. */
