@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -32,6 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,7 +59,8 @@ public class Host {
     /** Screens outside the app it opened (settings, store...), last one last. */
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
-    private final java.util.Set<Object> binds = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    /** The phone's accelerometer, SensorManager's default one. */
+    public final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
     static {
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -65,6 +71,7 @@ public class Host {
         // the phone's sounds (app resources, ringtones): each plays for a second
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         battery(80, 0);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         // services the app only binds: Android creates them on the bind
         service(org.eclipse.paho.android.service.MqttService.class, new Intent());
         service(com.miverel.esafemepro.ble.BluetoothLEService.class, new Intent());
@@ -132,6 +139,12 @@ public class Host {
                 for (android.bluetooth.le.ScanResult r : matched) scan.scanCallback().onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
             }
         }
+    }
+
+    /** One accelerometer sample (m/s² on x, y, z; time in ms) to the listeners registered on the accelerometer. */
+    public void accelerate(float x, float y, float z, long millis) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{x, y, z}).setTimestamp(millis * 1_000_000L).build(), accelerometer);
     }
 
     /** Writes the app's preferences (file "DataFile"): numbers as int, true/false as boolean, else text. */
@@ -240,14 +253,7 @@ public class Host {
             if (r.requestCode >= 0) forResult.put(r.intent, new Object[]{screen(), r.requestCode});
         }
         Intent intent;
-        // Robolectric records each bind as a start too; on a phone, binding a running service does not start it again
-        int newBinds = 0;
-        for (Object connection : shadowApp.getBoundServiceConnections()) if (binds.add(connection)) newBinds++;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (newBinds > 0 && intent.getAction() == null && intent.getExtras() == null && services.containsKey(classOf(intent))) {
-                newBinds--;
-                continue;
-            }
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c, intent).onStartCommand(intent, 0, ++startId);
