@@ -3,7 +3,9 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,9 +20,12 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.miverel.esafemepro.app.App;
@@ -29,9 +34,11 @@ import com.miverel.esafemepro.services.MainAccessService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,12 +59,14 @@ public class Host {
     public final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Intent, Object[]> forResult = new HashMap<>();
     private int startId;
+    private int plugged = -1;
 
     static {
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
     }
 
     public Host() {
+        BindShadow.binds.clear();
         battery(80, 0);
         // services the app only binds: Android creates them on the bind
         service(org.eclipse.paho.android.service.MqttService.class, new Intent());
@@ -66,6 +75,9 @@ public class Host {
 
     /** The phone's sticky battery broadcast: level in percent, plugged as BatteryManager gives it (0 = on battery). */
     public void battery(int level, int plugged) {
+        if (this.plugged != -1 && (this.plugged == 0) != (plugged == 0))
+            app.sendBroadcast(new Intent(plugged == 0 ? Intent.ACTION_POWER_DISCONNECTED : Intent.ACTION_POWER_CONNECTED));
+        this.plugged = plugged;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
                 .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
@@ -100,6 +112,22 @@ public class Host {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, MainAccessService.class).flattenToString());
         ShadowBuild.setModel("FX-ROBOLECTRIC");
+        // Android binds the enabled accessibility service and connects it
+        if (!services.containsKey(MainAccessService.class)) {
+            Service s = Robolectric.buildService(MainAccessService.class).create().get();
+            services.put(MainAccessService.class, s);
+            ReflectionHelpers.callInstanceMethod(AccessibilityService.class, s, "onServiceConnected");
+        }
+    }
+
+    /** The windows over the apps (accessibility overlays, such as the pre-alarm). */
+    public List<View> overlays() {
+        List<View> views = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) views.add(v);
+        }
+        return views;
     }
 
     /** Launches an activity as Android would for this intent. */
@@ -154,9 +182,21 @@ public class Host {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(c, intent).onStartCommand(intent, 0, ++startId);
+                if (BindShadow.binds.remove(new Intent.FilterComparison(intent))) service(c, intent); // only bound
+                else service(c, intent).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException | RuntimeException e) {
                 System.out.println("host: service not started: " + intent + " " + e);
+            }
+        }
+        // alarms go off once their time is reached, as on a phone (RTC ones by the wall clock the app set them with)
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+            if (a.getTriggerAtMs() > (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) continue;
+            try {
+                alarms.fireAlarm(a);
+            } catch (IllegalArgumentException e) {
+                // cancelled meanwhile by an alarm fired before it
             }
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
@@ -205,6 +245,7 @@ public class Host {
             sb.append("[").append(a.getClass().getSimpleName()).append("] ").append(a.getTitle()).append('\n');
             texts(a.getWindow().getDecorView(), sb);
         }
+        for (View v : overlays()) texts(v, sb.append("[overlay]\n"));
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), sb.append("[dialog]\n"));
         return sb.toString();

@@ -1,0 +1,44 @@
+package com.miverel.esafemepro.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.database.DatabaseHandler;
+
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/** A push alarm by MQTT: acknowledged to the broker, stored, shown as the push pre-alarm, then acknowledged by sliding. */
+public class MqttPushAlarmTest extends PushAlarmFlow {
+    @Test
+    public void mqttAlarmIsShownAckedBackAndAcknowledgedBySliding() throws Exception {
+        startApp(PRO, 0, true);
+        publish("{\"PushId\":\"P1\"," + alarm("Gas leak", "Leave building B") + "}");
+        assertTrue(host.until(() -> acks.contains("P1"), 20000));
+        View prealarm = prealarm("Gas leak");
+        assertTrue(((TextView) prealarm.findViewById(R.id.tv_message)).getText().toString().contains("Leave building B"));
+        assertEquals("Gas leak", new DatabaseHandler(host.app).readPushAlarm().getTitleText());
+
+        slide(prealarm.findViewById(R.id.slide_to_act));
+        assertTrue(host.until(() -> frame("EVENT=36,") && frame("PUSHMESSAGE={\"PushId\":\"P1\"") && new DatabaseHandler(host.app).readPushAlarm() == null, 60000));
+        assertFalse(prealarm.isAttachedToWindow());
+        assertEquals(1, new DatabaseHandler(host.app).readPushAlarms().size());
+    }
+}

@@ -1,0 +1,43 @@
+package com.miverel.esafemepro.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.database.DatabaseHandler;
+
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/** With pushAlarmEnableWhenCharging off, an alarm while charging is dropped; on battery it is taken. */
+public class PushAlarmChargingTest extends PushAlarmFlow {
+    @Test
+    public void alarmWhileChargingIsDroppedWhenNotEnabledWhenCharging() throws Exception {
+        Path pro = Files.createTempFile("pro", ".xml");
+        Files.writeString(pro, Files.readString(Paths.get(PRO)).replace("<pushAlarmEnableWhenCharging>1<", "<pushAlarmEnableWhenCharging>0<"));
+        startApp(pro.toString(), BatteryManager.BATTERY_PLUGGED_AC, false);
+        firebase(alarmData("While charging", "Dropped"));
+        host.run(1000);
+        host.battery(80, 0);
+        firebase(alarmData("On battery", "Shown"));
+        slide(prealarm("On battery").findViewById(R.id.slide_to_act));
+        assertTrue(host.until(() -> new DatabaseHandler(host.app).readPushAlarm() == null, 30000));
+        assertEquals(1, new DatabaseHandler(host.app).readPushAlarms().size());
+    }
+}
