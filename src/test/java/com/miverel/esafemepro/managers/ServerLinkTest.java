@@ -75,6 +75,7 @@ public class ServerLinkTest {
         host.launch(new Intent(host.app, MainActivity.class));
         assertTrue(host.until(() -> got(server, "OKCONFIGMDM") && got(server, "GETUTCTIME") && queued() == 0, 30000));
         assertTrue(got(server, "MODEL=") && got(server, "EVENT=19,") && got(server, "APPLIALL="));
+        assertTrue("UTCTIME taken", MainService.getStartingDate() > 0);
         assertTrue(got(server, "OKCONFIGPRO") && got(server, "OKCONFIGLONEWORKER") && got(server, "OKCONFIGMENU"));
         for (String f : new String[]{"pro.xml", "loneworker.xml", "menu.xml", "mdm.xml", "scales.xml"}) {
             assertTrue(f, new File(host.app.getFilesDir(), f).exists());
