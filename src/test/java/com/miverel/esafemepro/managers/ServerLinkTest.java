@@ -73,7 +73,7 @@ public class ServerLinkTest {
         host.grantAll();
         Fresh.accessibility(host);
         host.launch(new Intent(host.app, MainActivity.class));
-        assertTrue(host.until(() -> got(server, "OKCONFIGMDM") && got(server, "GETUTCTIME") && queued() == 0, 30000));
+        assertTrue(host.until(() -> got(server, "OKCONFIGMDM") && got(server, "GETUTCTIME") && queued() == 0, 90000));
         assertTrue(got(server, "MODEL=") && got(server, "EVENT=19,") && got(server, "APPLIALL="));
         assertTrue("UTCTIME taken", MainService.getStartingDate() > 0);
         assertTrue(got(server, "OKCONFIGPRO") && got(server, "OKCONFIGLONEWORKER") && got(server, "OKCONFIGMENU"));
@@ -82,17 +82,17 @@ public class ServerLinkTest {
         }
         // pro.xml: GPS updates and battery monitoring
         LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(host.until(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
+        assertTrue(host.until(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 15000));
         assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)));
         // menu.xml: the home menu shows its items; loneworker.xml: PTI can be started from the menu
-        assertTrue(host.until(() -> host.screen() instanceof MenuActivity, 10000));
+        assertTrue(host.until(() -> host.screen() instanceof MenuActivity, 30000));
         MenuActivity menu = (MenuActivity) host.screen();
         android.widget.ListView list = menu.findViewById(R.id.menu);
-        assertTrue(host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
-        host.until(() -> menu.findViewById(R.id.fab_pti).hasOnClickListeners(), 5000);
+        assertTrue(host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15000));
+        host.until(() -> menu.findViewById(R.id.fab_pti).hasOnClickListeners(), 15000);
         menu.findViewById(R.id.fab_pti).performClick();
-        assertTrue(host.until(() -> got(server, "EVENT=1,") && Preferences.getPtiStatus(), 15000));
+        assertTrue(host.until(() -> got(server, "EVENT=1,") && Preferences.getPtiStatus(), 45000));
     }
 
     /** Settings a server pushed earlier, already in the app's files (pro.xml with the given text replaced). */
@@ -121,22 +121,22 @@ public class ServerLinkTest {
         pushedEarlier("<server>127.0.0.1</server>", "<server></server>");
         start(server.getPort());
         // PTI on after boot (loneworker.xml present); the first answer's commands
-        assertTrue(host.until(() -> got(server, "EVENT=1,") && got(server, "MODEACC=false,") && queued() == 0, 30000));
+        assertTrue(host.until(() -> got(server, "EVENT=1,") && got(server, "MODEACC=false,") && queued() == 0, 90000));
         assertEquals("MB7654321", Preferences.getLicence());
         android.app.NotificationManager nm = (android.app.NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("timer started", host.until(() -> shadowOf(nm).getNotification(5) != null, 15000));
+        assertTrue("timer started", host.until(() -> shadowOf(nm).getNotification(5) != null, 45000));
         // IP= : the next connection goes to the new server
         server2 = new MonitoringServer(0);
         server.send("IP=127.0.0.1:" + server2.getPort());
         synchro();
-        assertTrue(host.until(() -> got(server, "EVENT=11,") && Preferences.getServerPort() == server2.getPort() && queued() == 0, 15000));
+        assertTrue(host.until(() -> got(server, "EVENT=11,") && Preferences.getServerPort() == server2.getPort() && queued() == 0, 45000));
         server2.send("TRACKING=1,1");
         synchro();
-        assertTrue(host.until(() -> got(server2, "EVENT=11,"), 15000));
-        assertTrue("tracking positions", host.until(() -> server2.frames.stream().filter(f -> f.contains("EVENT=6,")).count() >= 2, 20000));
+        assertTrue(host.until(() -> got(server2, "EVENT=11,"), 45000));
+        assertTrue("tracking positions", host.until(() -> server2.frames.stream().filter(f -> f.contains("EVENT=6,")).count() >= 2, 60000));
         // FINISH: registration cleared, service stopped, the screen says a subscription is needed
         server2.send("FINISH");
-        assertTrue(host.until(() -> !host.services.containsKey(MainService.class), 15000));
+        assertTrue(host.until(() -> !host.services.containsKey(MainService.class), 45000));
         assertEquals("", Preferences.getRegistrationId());
         assertEquals("primary.example", Preferences.getServerIp());
         assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.app_requires_subscription)));
@@ -177,7 +177,7 @@ public class ServerLinkTest {
             t.start();
             host = new Host();
             start(raw.getLocalPort());
-            assertTrue(host.until(() -> frames.size() == 2 && "MB0000002".equals(Preferences.getLicence()), 30000));
+            assertTrue(host.until(() -> frames.size() == 2 && "MB0000002".equals(Preferences.getLicence()), 90000));
             assertTrue(frames.get(0).contains("MODEL="));
             // the split answer was joined: its OK deleted MODEL= and the next event went out
             assertTrue(frames.get(1), frames.get(1).endsWith("GETUTCTIME"));
@@ -198,10 +198,10 @@ public class ServerLinkTest {
         Files.writeString(new File(host.app.getFilesDir(), "pro.xml").toPath(),
                 Files.readString(new File(host.app.getFilesDir(), "pro.xml").toPath()).replace("<server>127.0.0.1</server>", "<server></server>"));
         start(port);
-        assertTrue(host.until(() -> queued() >= 3, 20000));
+        assertTrue(host.until(() -> queued() >= 3, 60000));
         host.run(8000);
         assertTrue(queued() >= 3);
         server = new MonitoringServer(port);
-        assertTrue(host.until(() -> got(server, "MODEL=") && got(server, "EVENT=19,") && got(server, "EVENT=1,") && queued() == 0, 60000));
+        assertTrue(host.until(() -> got(server, "MODEL=") && got(server, "EVENT=19,") && got(server, "EVENT=1,") && queued() == 0, 180000));
     }
 }

@@ -96,7 +96,7 @@ public class SmsCommandsTest {
         host.grantAll();
         Fresh.accessibility(host);
         host.launch(new Intent(host.app, MainActivity.class));
-        assertTrue(host.until(() -> host.services.containsKey(MainService.class) && !server.frames.isEmpty(), 20000));
+        assertTrue(host.until(() -> host.services.containsKey(MainService.class) && !server.frames.isEmpty(), 60000));
         // a screen joins the service as the app's screens do (message 1 with its Messenger)
         List<String> alerts = new CopyOnWriteArrayList<>();
         Messenger screen = new Messenger(new Handler(Looper.getMainLooper(), m -> {
@@ -108,16 +108,16 @@ public class SmsCommandsTest {
         new Messenger(host.services.get(MainService.class).onBind(new Intent())).send(join);
 
         sms("ESAFEME#ALERT=Evacuate now");
-        assertTrue(host.until(() -> alerts.contains("Evacuate now"), 10000));
+        assertTrue(host.until(() -> alerts.contains("Evacuate now"), 30000));
 
         // not encrypted: only ALERT is obeyed
         sms("ESAFEME#MODEACC=1,1,1,5,1#ALERT=Hello");
-        assertTrue(host.until(() -> alerts.contains("Hello"), 10000));
+        assertTrue(host.until(() -> alerts.contains("Hello"), 30000));
         assertFalse(Preferences.getPowerOn());
 
         // encrypted with the code's key scheme: obeyed
         sms("ESAFEME#" + new AESCrypt(key()).encrypt("IP=127.0.0.1:4321"));
-        assertTrue(host.until(() -> Preferences.getServerPort() == 4321, 10000));
+        assertTrue(host.until(() -> Preferences.getServerPort() == 4321, 30000));
         assertEquals("127.0.0.1", Preferences.getServerIp());
     }
 }

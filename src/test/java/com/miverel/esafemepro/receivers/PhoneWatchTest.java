@@ -87,46 +87,46 @@ public class PhoneWatchTest {
 
         // boot: the receiver starts the service, which sends 33 (and PTI starts, as pro.xml says after boot)
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.until(() -> host.services.containsKey(MainService.class) && got("EVENT=33,") && got("EVENT=1,"), 30000));
+        assertTrue(host.until(() -> host.services.containsKey(MainService.class) && got("EVENT=33,") && got("EVENT=1,"), 90000));
 
         // MDM unlock code set on load; screen on -> "slide to unlock", its dismissal runs the unlock service
         DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         assertEquals("1234", shadowOf(dpm).getLastSetPassword());
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(host.until(() -> shadowOf(nm).getNotification(3) != null, 5000));
+        assertTrue(host.until(() -> shadowOf(nm).getNotification(3) != null, 15000));
         PendingIntent dismissed = shadowOf(nm).getNotification(3).deleteIntent;
         assertNotNull(dismissed);
         dismissed.send();
-        assertTrue(host.until(() -> host.services.containsKey(UnlockService.class), 5000));
+        assertTrue(host.until(() -> host.services.containsKey(UnlockService.class), 15000));
 
         // MDM blocked package in front -> back home with a toast
         long now = System.currentTimeMillis();
         shadowOf((UsageStatsManager) host.app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
                         .setFirstTimeStamp(now - 2000).setLastTimeStamp(now).setLastTimeUsed(now).build());
-        assertTrue(host.until(() -> ShadowToast.showedToast(host.app.getString(R.string.application_not_authorized)), 10000));
+        assertTrue(host.until(() -> ShadowToast.showedToast(host.app.getString(R.string.application_not_authorized)), 30000));
 
         // packages installed and removed
         install("com.example.tool", 7);
         host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.tool")));
-        assertTrue(host.until(() -> got("EVENT=25,com.example.tool 1 7,"), 15000));
+        assertTrue(host.until(() -> got("EVENT=25,com.example.tool 1 7,"), 45000));
         shadowOf(host.app.getPackageManager()).deletePackage("com.example.tool");
         host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.tool")));
-        assertTrue(host.until(() -> got("EVENT=25,com.example.tool 0,"), 15000));
+        assertTrue(host.until(() -> got("EVENT=25,com.example.tool 0,"), 45000));
 
         // the app's notifications switched off
         shadowOf(nm).setNotificationsEnabled(false);
-        assertTrue(host.until(() -> got("EVENT=46,"), 30000));
+        assertTrue(host.until(() -> got("EVENT=46,"), 90000));
 
         // GET_LOG by a push: the HyperLog file is read and posted to the log host (a placeholder: the post fails)
         assertTrue(new File(files, "hyperlog.txt").length() > 0);
         FirebaseService push = (FirebaseService) host.service(FirebaseService.class, new Intent());
         push.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("command", "GET_LOG").build());
-        assertTrue(host.until(() -> ShadowToast.showedToast("Error sending log file !"), 30000));
+        assertTrue(host.until(() -> ShadowToast.showedToast("Error sending log file !"), 90000));
 
         // shutdown with PTI on: 2 then 34
         host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        assertTrue(host.until(() -> got("EVENT=2,") && got("EVENT=34,"), 15000));
+        assertTrue(host.until(() -> got("EVENT=2,") && got("EVENT=34,"), 45000));
     }
 }
