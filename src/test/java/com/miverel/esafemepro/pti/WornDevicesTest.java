@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.miverel.esafemepro.R;
@@ -66,6 +67,17 @@ public class WornDevicesTest {
     @After
     public void close() throws Exception {
         if (server != null) server.close();
+        // the phone takes down the overlays (alarm flash, sound beacon) of the accessibility service when it ends
+        android.app.Service access = host == null ? null : host.services.get(MainAccessService.class);
+        if (access != null) {
+            host.app.sendBroadcast(new Intent(MainAccessService.ACTION_STOP_FLASH_SCREEN));
+            host.run(1500);
+            WindowManager wm = (WindowManager) access.getSystemService(Context.WINDOW_SERVICE);
+            ShadowWindowManagerImpl windows = Shadow.extract(wm);
+            for (View v : new java.util.ArrayList<>(windows.getViews())) {
+                if (!(v.getContext() instanceof android.app.Activity) && v.getParent() != null) wm.removeViewImmediate(v);
+            }
+        }
         Fresh.stop(host);
     }
 
