@@ -2721,7 +2721,9 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     private void stopPti() {
         if(ptiController != null) {
             ptiController.stop();
-            ptiController = null;
+            if(!ptiController.getOn()) {
+                ptiController = null;
+            }
         }
     }
 

@@ -11,7 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import at.grabner.circleprogress.CircleProgressView;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -46,6 +56,12 @@ public class PtiTest {
 
     /** Signs in, takes the settings from the server (the sample ones, with these changes), then switches PTI on from the menu. */
     private void ptiOn(Path scales, String... loneworker) throws Exception {
+        signedIn(scales, loneworker);
+        switchPti();
+        assertTrue(arrives("EVENT=1,"));
+    }
+
+    private void signedIn(Path scales, String... loneworker) throws Exception {
         server = new MonitoringServer(0, "--pro", "stubs/server/settings/pro.xml", "--menu", "stubs/server/settings/menu.xml",
                 "--loneworker", PtiSettings.sample("loneworker.xml", loneworker).toString(), "--scales", scales.toString());
         Host.signedIn(server.getPort());
@@ -55,8 +71,42 @@ public class PtiTest {
         host.launch(new Intent(host.app, MainActivity.class));
         assertTrue(host.until(() -> sent("OKCONFIGLONEWORKER") && menu() != null, 60000));
         host.run(500);
+    }
+
+    /** The PTI button of the menu. */
+    private void switchPti() {
         menu().findViewById(R.id.fab_pti).performClick();
-        assertTrue(arrives("EVENT=1,"));
+        host.run(300);
+    }
+
+    /** Moves the clock on (the detectors' and the app's timers), as time passes on the phone. */
+    private void later(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        host.run(300);
+    }
+
+    /** Slides a slider of the pre-alarm from its start to its end, as a finger does. */
+    private void slide(View slider) {
+        float w = slider.getWidth(), h = slider.getHeight(), y = h / 2;
+        assertTrue(w > 0);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, y + (w - y) * i / 10, y, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, w, y, 0));
+        host.run(1000);
+    }
+
+    /** Types a code on the pre-alarm's PIN pad. */
+    private void typePin(View prealarm, String code) {
+        ViewGroup pad = prealarm.findViewById(R.id.blur_lock_view);
+        for (char figure : code.toCharArray()) {
+            for (View key : pad.getTouchables()) {
+                if (key instanceof Button && ((Button) key).getText().toString().equals(String.valueOf(figure))) key.performClick();
+            }
+        }
+        host.run(300);
     }
 
     private Activity menu() {
@@ -113,14 +163,127 @@ public class PtiTest {
     public void tearDown() throws Exception {
         Service ms = host == null ? null : host.services.get(MainService.class);
         if (ms != null) ms.onDestroy();
+        if (host != null) {
+            // the pre-alarm's and the flash's threads end within a second: let them, inside this test
+            host.app.sendBroadcast(new Intent("com.miverel.esafemepro.STOP_PREALARM"));
+            host.run(1500);
+        }
         if (server != null) server.close();
         PtiSettings.forgetSingletons();
     }
 
     @Test
+    public void timerFromTheServerEndsInItsPrealarmAcknowledgedWithThePin() throws Exception {
+        signedIn(Path.of("stubs/server/settings/scales.xml"), "timer/prealarmDuration=1", "prealarm/pinCode=1234",
+                "immobility/enable=0", "sos/shake/enable=0", "fall/algo/enable=0");
+        server.send("TIMER=1");
+        switchPti();
+        assertTrue(arrives("EVENT=1,"));
+        host.run(1000);
+        switchPti();
+        assertEquals(host.app.getString(R.string.stop_disable_timer_in_progress), ShadowToast.getTextOfLatestToast());
+
+        later(Duration.ofSeconds(61));
+        assertTrue(host.until(() -> host.app.getString(R.string.end_of_timer).equals(prealarmTitle()), 10000));
+        View prealarm = prealarm();
+        slide(prealarm.findViewById(R.id.slide_to_act));
+        assertEquals(View.VISIBLE, prealarm.findViewById(R.id.blur_lock_view).getVisibility());
+        typePin(prealarm, "4321");
+        assertEquals(host.app.getString(R.string.incorrect_code), ShadowToast.getTextOfLatestToast());
+        assertTrue(prealarm() != null);
+        typePin(prealarm, "1234");
+        assertTrue(arrives("EVENT=8,"));
+        assertTrue(prealarm() == null);
+        assertFalse(sent("EVENT=2,"));
+
+        switchPti();
+        assertTrue(arrives("EVENT=2,"));
+    }
+
+    @Test
+    public void timerPrealarmCountsDownThenSendsNoAcknowledgement() throws Exception {
+        signedIn(Path.of("stubs/server/settings/scales.xml"), "timer/prealarmDuration=1",
+                "immobility/enable=0", "sos/shake/enable=0", "fall/algo/enable=0");
+        server.send("TIMER=1");
+        switchPti();
+        assertTrue(arrives("EVENT=1,"));
+        later(Duration.ofSeconds(61));
+        assertTrue(host.until(() -> prealarm() != null, 10000));
+        CircleProgressView countdown = prealarm().findViewById(R.id.circle_progress);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        assertTrue(host.until(() -> countdown.getCurrentValue() <= 57, 10000));
+        assertTrue(host.until(() -> sent("EVENT=9,"), 90000));
+        assertFalse(sent("EVENT=8,"));
+    }
+
+    @Test
+    public void stillnessRaisesImmobilityThenItsAlarm() throws Exception {
+        ptiOn(Path.of("stubs/server/settings/scales.xml"), "immobility/timeout=1", "immobility/prealarmAckByMove=0", "prealarm/duration=3",
+                "sos/shake/enable=0", "fall/algo/enable=0");
+        Traces.still(host, 1000, 3000);
+        later(Duration.ofSeconds(61));
+        assertTrue(host.until(() -> host.app.getString(R.string.immobility_detected).equals(prealarmTitle()), 10000));
+        assertTrue(arrives("EVENT=40,"));
+        assertTrue(arrives("EVENT=5,"));
+    }
+
+    @Test
+    public void chargingKeepsImmobilityOffUntilUnplugged() throws Exception {
+        signedIn(Path.of("stubs/server/settings/scales.xml"), "immobility/timeout=1", "immobility/enableWhenCharging=0",
+                "sos/shake/enable=0", "fall/algo/enable=0");
+        host.battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        switchPti();
+        assertTrue(arrives("EVENT=1,"));
+        later(Duration.ofSeconds(61));
+        host.run(2000);
+        assertFalse(sent("EVENT=40,"));
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        host.run(300);
+        later(Duration.ofSeconds(61));
+        assertTrue(arrives("EVENT=40,"));
+    }
+
+    @Test
+    public void shakingRaisesTheSosPrealarmThenTheSos() throws Exception {
+        ptiOn(Path.of("stubs/server/settings/scales.xml"), "prealarm/duration=3", "immobility/enable=0", "fall/algo/enable=0");
+        Traces.shake(host, 1000, 3000);
+        assertTrue(host.until(() -> host.app.getString(R.string.sos_detected).equals(prealarmTitle()), 10000));
+        assertTrue(arrives("EVENT=38,"));
+        assertTrue(arrives("EVENT=3,"));
+        assertTrue(arrives("SOS=" + host.app.getString(R.string.sos_by_shaking)));
+    }
+
+    @Test
+    public void geofenceAreaEnteredAndLeft() throws Exception {
+        ptiOn(Path.of("stubs/server/settings/scales.xml"), "immobility/enable=0", "sos/shake/enable=0", "fall/algo/enable=0",
+                "geofence/enable=1", "geofence/undefArea=10", "geofence/area1=1,48.85837,2.29448,200",
+                "geofence/area2=2,48.85837,2.29448,5000", "geofence/area3=1,0,0,0", "geofence/area4=1,0,0,0", "geofence/area5=1,0,0,0");
+        at(48.87, 2.30);
+        assertFalse(sent("EVENT=22,") || sent("EVENT=23,"));
+        at(48.8584, 2.2945);
+        assertTrue(arrives("EVENT=22,"));
+        at(48.95, 2.40);
+        assertTrue(arrives("EVENT=23,"));
+    }
+
+    /** The phone's GPS gives this position (after the app's update interval). */
+    private void at(double latitude, double longitude) {
+        later(Duration.ofSeconds(121));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        host.run(500);
+    }
+
+    @Test
     public void ptiStartsAndStopsFromTheMenu() throws Exception {
         ptiOn(Path.of("stubs/server/settings/scales.xml"));
-        menu().findViewById(R.id.fab_pti).performClick();
+        switchPti();
         assertTrue(arrives("EVENT=2,"));
     }
 
