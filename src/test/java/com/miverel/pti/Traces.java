@@ -20,14 +20,14 @@ public final class Traces {
         return t;
     }
 
-    /** A fall: 4 s upright, 150 ms of free fall, a 50 ms impact, then 3 s lying flat (gravity on +Z). */
+    /** A fall: 4 s upright, 150 ms of free fall, a 100 ms impact (landing flat), then 3 s lying flat (gravity on +Z). */
     public static long fall(Host host, long t) {
         t = still(host, t, 4000);
         for (long end = t + 150; t < end; t += 10) {
             host.accelerate(0.2f, 0.4f, 0.3f, t);
         }
-        for (long end = t + 50; t < end; t += 10) {
-            host.accelerate(8f, 20f, 28f, t);
+        for (long end = t + 100; t < end; t += 10) {
+            host.accelerate(-20f, 5f, 45f, t);
         }
         for (long end = t + 3000; t < end; t += 10) {
             float n = (float) (0.05 * Math.sin(t * 0.37));
