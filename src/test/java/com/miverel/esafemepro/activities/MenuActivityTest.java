@@ -1,0 +1,233 @@
+package com.miverel.esafemepro.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.app.Preferences;
+import com.miverel.esafemepro.models.Item;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import host.Host;
+import server.MonitoringServer;
+
+/** J6: the home menu from menu.xml, its items, the PTI button, the timer, about and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuActivityTest {
+    private static final String S = "stubs/server/settings/";
+    private MonitoringServer server;
+    private Host host;
+
+    @After
+    public void close() throws IOException {
+        server.close();
+    }
+
+    private MenuActivity start() throws IOException {
+        server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", S + "loneworker.xml", "--menu", S + "menu.xml");
+        Host.signedIn(server.getPort());
+        host = new Host();
+        host.grantAll();
+        host.launch(new Intent(host.app, MainActivity.class));
+        assertTrue(host.until(() -> host.screen() instanceof MenuActivity, 60000));
+        MenuActivity menu = (MenuActivity) host.screen();
+        assertEquals("Connection...", menu.getTitle().toString());
+        assertTrue(host.until(() -> "Lone worker".equals(menu.getTitle().toString()), 60000));
+        assertTrue(host.until(() -> sent("OKCONFIGMENU"), 60000));
+        return menu;
+    }
+
+    private boolean sent(String prefix) {
+        return server.frames.stream().anyMatch(f -> f.contains("#" + prefix));
+    }
+
+    private long count(String prefix) {
+        return server.frames.stream().filter(f -> f.contains("#" + prefix)).count();
+    }
+
+    /** The stand-in sends its queued commands with its next answer: a synchronisation push makes the app send an event. */
+    private void poke() {
+        host.app.sendBroadcast(new Intent("com.miverel.esafemepro.PUSH_SYNCHRO"));
+    }
+
+    private static int position(ListView lv, String title) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((Item) lv.getAdapter().getItem(i)).getTitle().getText().equals(title)) return i;
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    private static void click(ListView lv, String title) {
+        lv.performItemClick(null, position(lv, title), 0);
+    }
+
+    private static void longClick(ListView lv, String title) {
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, position(lv, title), 0);
+    }
+
+    /** The texts of the shown dialog holding the given text, or "". */
+    private static String shownDialog(String containing) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            StringBuilder sb = new StringBuilder();
+            texts(d.getWindow().getDecorView(), sb);
+            if (d.isShowing() && sb.toString().contains(containing)) return sb.toString();
+        }
+        return "";
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** The timer's countdown shown in the menu's bar, or "" without it. */
+    private static String countdown(MenuActivity menu) {
+        android.widget.TextView text = menu.findViewById(R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void itemsOfTheServerMenuSendTheirBroadcastsAsEvents() throws IOException {
+        MenuActivity menu = start();
+        ListView lv = menu.findViewById(R.id.menu);
+        assertEquals(View.VISIBLE, lv.getVisibility());
+        assertEquals(5, lv.getAdapter().getCount());
+        assertNotNull(((Item) lv.getAdapter().getItem(position(lv, "BP1"))).getImage());
+
+        click(lv, "BP1");
+        assertEquals(20, ((Item) lv.getAdapter().getItem(position(lv, "BP1"))).getAlpha());
+        assertTrue(host.until(() -> sent("EVENT=7,"), 60000));
+        assertTrue(host.until(() -> host.activities.stream().anyMatch(a -> a instanceof AlertDialogActivity), 10000));
+
+        click(lv, "BP2");
+        click(lv, "BP2");
+        longClick(lv, "BP3");
+        assertTrue(host.until(() -> sent("EVENT=24,") && sent("EVENT=43,"), 60000));
+
+        click(lv, "TEST");
+        assertTrue(host.until(() -> shownDialog("Connection test").contains("Connection in progress"), 10000));
+        assertTrue(host.until(() -> sent("EVENT=26,"), 60000));
+        assertTrue(host.until(() -> shownDialog("Connection test").contains("Connection successful"), 60000));
+
+        host.app.sendBroadcast(new Intent("com.miverel.esafeme.menu.BP4"));
+        host.app.sendBroadcast(new Intent("com.miverel.esafeme.menu.BP5"));
+        assertTrue(host.until(() -> sent("EVENT=44,") && sent("EVENT=45,"), 60000));
+
+        // the application item launches its package's launcher activity
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.Settings";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.settings"), settings);
+        click(lv, "Settings");
+        Intent launched = shadowOf(host.app).peekNextStartedActivity();
+        assertEquals("com.android.settings", launched.getComponent().getPackageName());
+        assertEquals("com.miverel.esafemepro", launched.getStringExtra("launcher"));
+    }
+
+    @Test
+    public void clickKindsAndSuspendDelay() throws IOException {
+        MenuActivity menu = start();
+        ListView lv = menu.findViewById(R.id.menu);
+        Item test = (Item) lv.getAdapter().getItem(position(lv, "TEST"));
+
+        // a single click on a double-click item, a long click on single-click items: nothing
+        int toasts = ShadowToast.shownToastCount();
+        click(lv, "BP2");
+        longClick(lv, "BP1");
+        longClick(lv, "TEST");
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        click(lv, "TEST");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(20, test.getAlpha());
+        Host.sleep(400);
+        click(lv, "TEST");   // suspended: refused
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(host.until(() -> test.getAlpha() == 255, 60000));
+        Host.sleep(400);
+        toasts = ShadowToast.shownToastCount();
+        click(lv, "TEST");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(host.until(() -> count("EVENT=26,") == 2, 60000));
+        assertTrue(!sent("EVENT=24,") && !sent("EVENT=7,"));
+    }
+
+    @Test
+    public void ptiButtonTimerAboutAndExit() throws IOException {
+        MenuActivity menu = start();
+        RoboMenu options = new RoboMenu(menu);
+        menu.onCreateOptionsMenu(options);
+        assertTrue(options.findItem(R.id.action_admin).isVisible());
+        assertTrue(options.findItem(R.id.action_badge_sos).isVisible());
+        assertTrue(options.findItem(R.id.action_exit_application).isVisible());
+
+        View fab = menu.findViewById(R.id.fab_pti);
+        assertTrue(host.until(() -> fab.getVisibility() == View.VISIBLE, 60000));
+        assertFalse(Preferences.getPtiStatus());
+        fab.performClick();
+        assertTrue(host.until(() -> sent("EVENT=1,"), 60000));
+        assertTrue(Preferences.getPtiStatus());
+
+        // a timer from the server: its duration picker, then its countdown
+        server.send("TIMER=5");
+        poke();
+        assertTrue(host.until(() -> dialog() != null && dialog().isShowing() && host.texts().contains("change the duration"), 60000));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        NumberPicker minutes = dialog().findViewById(R.id.picker_min);
+        minutes.setValue(7);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.until(() -> sent("SETTIMER=7"), 60000));
+        assertTrue(host.until(() -> countdown(menu).startsWith("Safety timer on for 4m"), 60000));
+
+        // exit is refused while the timer runs
+        menu.onOptionsItemSelected(options.findItem(R.id.action_exit_application));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.until(() -> "Stop the timer in progress first".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(sent("EVENT=49,"));
+        server.send("TIMER=0");
+        poke();
+        assertTrue(host.until(() -> countdown(menu).isEmpty(), 60000));
+        fab.performClick();
+        assertTrue(host.until(() -> sent("EVENT=2,"), 60000));
+        assertFalse(Preferences.getPtiStatus());
+
+        menu.onOptionsItemSelected(options.findItem(R.id.action_about));
+        assertTrue(host.texts().contains("Lone Worker v"));
+        assertTrue(host.texts().contains("Licence MA1234567"));
+        dialog().dismiss();
+
+        menu.onOptionsItemSelected(options.findItem(R.id.action_exit_application));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.until(() -> sent("EVENT=49,"), 60000));
+        assertTrue(host.until(menu::isFinishing, 10000));
+    }
+}
