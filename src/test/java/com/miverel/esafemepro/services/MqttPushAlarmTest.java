@@ -2,12 +2,8 @@ package com.miverel.esafemepro.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,15 +11,6 @@ import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.database.DatabaseHandler;
 
 import org.junit.Test;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 /** A push alarm by MQTT: acknowledged to the broker, stored, shown as the push pre-alarm, then acknowledged by sliding. */
 public class MqttPushAlarmTest extends PushAlarmFlow {
