@@ -255,6 +255,16 @@ public class PtiTest {
     }
 
     @Test
+    public void sosBroadcastFromAnotherAppIsAnSosWithoutPrealarm() throws Exception {
+        ptiOn(Path.of("stubs/server/settings/scales.xml"), "immobility/enable=0", "sos/shake/enable=0", "fall/algo/enable=0");
+        host.app.sendBroadcast(new Intent("com.miverel.esafeme.loneworker.SOS"));
+        assertTrue(arrives("EVENT=3,"));
+        assertTrue(arrives("SOS=" + host.app.getString(R.string.sos_by_esafeme_sos)));
+        assertFalse(sent("EVENT=38,"));
+        assertTrue(host.until(this::flashing, 10000));
+    }
+
+    @Test
     public void geofenceAreaEnteredAndLeft() throws Exception {
         ptiOn(Path.of("stubs/server/settings/scales.xml"), "immobility/enable=0", "sos/shake/enable=0", "fall/algo/enable=0",
                 "geofence/enable=1", "geofence/undefArea=10", "geofence/area1=1,48.85837,2.29448,200",
