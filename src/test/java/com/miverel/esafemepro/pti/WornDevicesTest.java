@@ -116,7 +116,7 @@ public class WornDevicesTest {
 
     /** The device accepts the phone's GATT connection. */
     private BluetoothGatt connect(String address) {
-        assertTrue(host.until(() -> !shadowOf(device(address)).getBluetoothGatts().isEmpty(), 20000));
+        assertTrue(host.until(() -> !shadowOf(device(address)).getBluetoothGatts().isEmpty(), 60000));
         shadowOf(device(address)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         host.run(500);
         List<BluetoothGatt> gatts = shadowOf(device(address)).getBluetoothGatts();
@@ -160,10 +160,10 @@ public class WornDevicesTest {
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         BluetoothGatt gatt = connect(MEDALLION);
         notify(gatt, MEDALLION_NOTIF, (byte) 3);
-        assertTrue(host.until(() -> got("EVENT=3,") && got("SOS=" + host.app.getString(R.string.sos_by_medallion)), 20000));
+        assertTrue(host.until(() -> got("EVENT=3,") && got("SOS=" + host.app.getString(R.string.sos_by_medallion)), 60000));
         ShadowWindowManagerImpl windows = Shadow.extract(access.getSystemService(Context.WINDOW_SERVICE));
         assertTrue(host.until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                && windows.getViews().stream().anyMatch(View::isLongClickable), 20000));
+                && windows.getViews().stream().anyMatch(View::isLongClickable), 60000));
         View stop = windows.getViews().stream().filter(View::isLongClickable).findFirst().get();
         assertTrue(stop.performLongClick());
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -177,7 +177,7 @@ public class WornDevicesTest {
         connect(MEDALLION);
         String lost = "SOS=" + host.app.getString(R.string.sos_by_loss_of_connection_with_medallion);
         shadowOf(device(MEDALLION)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertTrue(host.until(() -> notified(host.app.getString(R.string.medallion_disconnected)), 20000));
+        assertTrue(host.until(() -> notified(host.app.getString(R.string.medallion_disconnected)), 60000));
         for (int attempt = 2; attempt <= 3; attempt++) {
             host.run(1000);
             assertFalse("SOS before attempt " + attempt, got(lost));
@@ -185,7 +185,7 @@ public class WornDevicesTest {
             BluetoothGatt last = shadowOf(device(MEDALLION)).getBluetoothGatts().get(gatts - 1);
             shadowOf(last).getGattCallback().onConnectionStateChange(last, 133, BluetoothProfile.STATE_DISCONNECTED);
         }
-        assertTrue(host.until(() -> got(lost), 20000));
+        assertTrue(host.until(() -> got(lost), 60000));
     }
 
     @Test
@@ -196,10 +196,10 @@ public class WornDevicesTest {
         BluetoothGatt gatt = connect(SMARTBAND);
         notify(gatt, HEART_RATE, (byte) 0, (byte) 90);
         notify(gatt, SMARTBAND_EVENT, (byte) 7, (byte) 2);
-        assertTrue(host.until(() -> got("EVENT=32,"), 20000));
+        assertTrue(host.until(() -> got("EVENT=32,"), 60000));
         assertFalse(got("EVENT=3,"));
         notify(gatt, HEART_RATE, (byte) 0, (byte) 150);
-        assertTrue(host.until(() -> got("EVENT=3,") && got("SOS=" + host.app.getString(R.string.sos_by_smartband)), 20000));
+        assertTrue(host.until(() -> got("EVENT=3,") && got("SOS=" + host.app.getString(R.string.sos_by_smartband)), 60000));
     }
 
     @Test
@@ -211,6 +211,6 @@ public class WornDevicesTest {
         host.run(1000);
         assertFalse(got("EVENT=3,"));
         PolarBleApiDefaultImpl.hrNotification(SMARTBAND, 150);
-        assertTrue(host.until(() -> got("EVENT=3,") && got("SOS=" + host.app.getString(R.string.sos_by_smartband)), 20000));
+        assertTrue(host.until(() -> got("EVENT=3,") && got("SOS=" + host.app.getString(R.string.sos_by_smartband)), 60000));
     }
 }

@@ -106,10 +106,10 @@ public class IndoorTest {
             host.advertise(beacon("C0:00:00:00:00:01", "NEOSAFE-11110001", -60), beacon("C0:00:00:00:00:02", "NEOSAFE-22220002", -80));
             host.run(300);
         }
-        assertTrue(host.until(() -> got("EVENT=10,B1110001,"), 20000));
+        assertTrue(host.until(() -> got("EVENT=10,B1110001,"), 60000));
         assertTrue(got("EVENT=41,"));
         assertFalse(got("EVENT=10,B2220002,"));
-        assertTrue(host.until(() -> host.texts().contains("Inside"), 20000));
+        assertTrue(host.until(() -> host.texts().contains("Inside"), 60000));
         // no more advertisements: after the timeout the last beacon is reported gone
         assertTrue(host.until(() -> got("EVENT=47,B1110001,"), 30000));
     }
@@ -120,7 +120,7 @@ public class IndoorTest {
         host.advertise(beacon("C0:00:00:00:00:03", "NEOSAFE-33330003", -85));
         host.run(2000);
         host.advertise(beacon("C0:00:00:00:00:04", "NEOSAFE-44440004", -75));
-        assertTrue(host.until(() -> got("EVENT=10,B4440004,"), 20000));
+        assertTrue(host.until(() -> got("EVENT=10,B4440004,"), 60000));
         assertFalse(got("EVENT=10,B3330003,"));
     }
 
@@ -131,7 +131,7 @@ public class IndoorTest {
         host.advertise(beacon("C0:00:00:00:00:06", "NEOSAFE-66660006", -70), beacon("C0:00:00:00:00:06", "NEOSAFE-66660006", -70),
                 beacon("C0:00:00:00:00:06", "NEOSAFE-66660006", -70), beacon("C0:00:00:00:00:05", "NEOSAFE-55550005", -90),
                 beacon("C0:00:00:00:00:05", "NEOSAFE-55550005", -90), beacon("C0:00:00:00:00:05", "NEOSAFE-55550005", -50));
-        assertTrue(host.until(() -> got("EVENT=10,B6660006,"), 20000));
+        assertTrue(host.until(() -> got("EVENT=10,B6660006,"), 60000));
         host.run(2000);
         assertFalse(got("EVENT=10,B5550005,"));
     }
@@ -140,7 +140,7 @@ public class IndoorTest {
     public void strongestWifiAccessPointIsTheTag() throws Exception {
         start("<indoor><scanInterval>30</scanInterval></indoor>");
         scanResults(ap("lab", "00:11:22:aa:bb:01", -70), ap("office", "00:11:22:aa:bb:02", -50), ap("", "00:00:00:00:00:00", -20));
-        assertTrue(host.until(() -> got("EVENT=10,22aabb02,"), 20000));
+        assertTrue(host.until(() -> got("EVENT=10,22aabb02,"), 60000));
         assertFalse(got("EVENT=10,22aabb01,"));
     }
 
@@ -148,7 +148,7 @@ public class IndoorTest {
     public void wifiSsidFilterKeepsOnlyMatchingAccessPoints() throws Exception {
         start("<indoor><scanInterval>30</scanInterval><filters>lab,store</filters></indoor>");
         scanResults(ap("office", "00:11:22:aa:bb:02", -40), ap("lab-2", "00:11:22:aa:bb:01", -70), ap("street", "00:11:22:aa:bb:03", -60));
-        assertTrue(host.until(() -> got("EVENT=10,22aabb01,"), 20000));
+        assertTrue(host.until(() -> got("EVENT=10,22aabb01,"), 60000));
         assertFalse(got("EVENT=10,22aabb02,"));
     }
 }

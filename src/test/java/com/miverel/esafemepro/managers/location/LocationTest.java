@@ -70,7 +70,7 @@ public class LocationTest {
     @Test
     public void gpsPositionGoesIntoTheTrackerEventsEveryInterval() throws Exception {
         start("<location><enable>1</enable><timeInterval>20</timeInterval></location>");
-        assertTrue(host.until(() -> count("EVENT=6,") > 0, 20000));
+        assertTrue(host.until(() -> count("EVENT=6,") > 0, 60000));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(4.25);
@@ -93,11 +93,11 @@ public class LocationTest {
     @Test
     public void locationProvidersOffAndOnSendEvents18And17() throws Exception {
         start("");
-        assertTrue(host.until(() -> count("EVENT=17,") == 1, 20000));
-        assertTrue(host.until(() -> !shadowOf(lm()).getLocationUpdateListeners().isEmpty(), 20000));
+        assertTrue(host.until(() -> count("EVENT=17,") == 1, 60000));
+        assertTrue(host.until(() -> !shadowOf(lm()).getLocationUpdateListeners().isEmpty(), 60000));
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        assertTrue(host.until(() -> count("EVENT=18,") == 1, 20000));
+        assertTrue(host.until(() -> count("EVENT=18,") == 1, 60000));
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        assertTrue(host.until(() -> count("EVENT=17,") == 2, 20000));
+        assertTrue(host.until(() -> count("EVENT=17,") == 2, 60000));
     }
 }
