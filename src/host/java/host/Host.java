@@ -169,6 +169,36 @@ public class Host {
         return s;
     }
 
+    /**
+     * The end of a run: the app's process goes away. Robolectric keeps the JVM, so the services are destroyed (their
+     * threads and overlays stop) and what they post is run, lest it reach the next test.
+     */
+    public void end() {
+        for (Service s : new ArrayList<>(services.values())) {
+            try {
+                s.onDestroy();
+            } catch (RuntimeException e) {
+                System.out.println("host: " + s.getClass().getSimpleName() + ".onDestroy: " + e);
+            }
+        }
+        services.clear();
+        // the accessibility service's screen flash runs on its own thread: it goes with the process
+        app.sendBroadcast(new Intent(MainAccessService.ACTION_STOP_FLASH_SCREEN));
+        for (int i = 0; i < 2; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                System.out.println("host: at the end: " + e);
+            }
+            sleep(1100);
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            System.out.println("host: at the end: " + e);
+        }
+    }
+
     /** Runs the app for the given real time, in steps, doing the host's part after each step. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -41,9 +41,11 @@ import server.MonitoringServer;
 public class AdminActivityTest {
     private static final String S = "stubs/server/settings/";
     private MonitoringServer server;
+    private Host host;
 
     @After
     public void close() throws IOException {
+        if (host != null) host.end();
         server.close();
     }
 
@@ -56,7 +58,7 @@ public class AdminActivityTest {
         server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", loneworker.toString(), "--menu", S + "menu.xml");
         Host.signedIn(server.getPort());
         Host.prefs("Token=push-token-123");
-        Host host = new Host();
+        host = new Host();
         host.grantAll();
         SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -37,6 +37,7 @@ public class BadgeSosActivityTest {
 
     @After
     public void close() throws IOException {
+        if (host != null) host.end();
         server.close();
     }
 

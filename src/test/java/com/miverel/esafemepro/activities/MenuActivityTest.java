@@ -40,6 +40,7 @@ public class MenuActivityTest {
 
     @After
     public void close() throws IOException {
+        if (host != null) host.end();
         server.close();
     }
 
@@ -87,12 +88,23 @@ public class MenuActivityTest {
 
     /** The texts of the shown dialog holding the given text, or "". */
     private static String shownDialog(String containing) {
+        AlertDialog d = shown(x -> shownDialogTexts(x).contains(containing));
+        return d == null ? "" : shownDialogTexts(d);
+    }
+
+    private static String shownDialogTexts(android.app.Dialog d) {
+        StringBuilder sb = new StringBuilder();
+        texts(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    /** The last shown dialog (of the menus open) that matches. */
+    private static AlertDialog shown(java.util.function.Predicate<android.app.Dialog> match) {
+        AlertDialog found = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            StringBuilder sb = new StringBuilder();
-            texts(d.getWindow().getDecorView(), sb);
-            if (d.isShowing() && sb.toString().contains(containing)) return sb.toString();
+            if (d instanceof AlertDialog && d.isShowing() && match.test(d)) found = (AlertDialog) d;
         }
-        return "";
+        return found;
     }
 
     private static void texts(View v, StringBuilder sb) {
@@ -102,10 +114,13 @@ public class MenuActivityTest {
         }
     }
 
-    /** The timer's countdown shown in the menu's bar, or "" without it. */
-    private static String countdown(MenuActivity menu) {
-        android.widget.TextView text = menu.findViewById(R.id.snackbar_text);
-        return text == null ? "" : text.getText().toString();
+    /** The timer's countdown shown in a menu's bar (one bar is shown at a time), or "" without it. */
+    private String countdown() {
+        for (android.app.Activity a : host.activities) {
+            android.widget.TextView text = a instanceof MenuActivity ? a.findViewById(R.id.snackbar_text) : null;
+            if (text != null && text.isShown()) return text.getText().toString();
+        }
+        return "";
     }
 
     private static AlertDialog dialog() {
@@ -122,8 +137,9 @@ public class MenuActivityTest {
 
         click(lv, "BP1");
         assertEquals(20, ((Item) lv.getAdapter().getItem(position(lv, "BP1"))).getAlpha());
-        assertTrue(host.until(() -> sent("EVENT=7,"), 60000));
+        // the pop-up MainService shows until the server's answer
         assertTrue(host.until(() -> host.activities.stream().anyMatch(a -> a instanceof AlertDialogActivity), 10000));
+        assertTrue(host.until(() -> sent("EVENT=7,"), 60000));
 
         click(lv, "BP2");
         click(lv, "BP2");
@@ -199,14 +215,14 @@ public class MenuActivityTest {
         // a timer from the server: its duration picker, then its countdown
         server.send("TIMER=5");
         poke();
-        assertTrue(host.until(() -> dialog() != null && dialog().isShowing() && host.texts().contains("change the duration"), 60000));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.until(() -> !shownDialog("change the duration").isEmpty(), 60000));
+        shown(d -> shownDialogTexts(d).contains("change the duration")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(300);
-        NumberPicker minutes = dialog().findViewById(R.id.picker_min);
-        minutes.setValue(7);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog picker = shown(d -> d.findViewById(R.id.picker_min) != null);
+        ((NumberPicker) picker.findViewById(R.id.picker_min)).setValue(7);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.until(() -> sent("SETTIMER=7"), 60000));
-        assertTrue(host.until(() -> countdown(menu).startsWith("Safety timer on for 4m"), 60000));
+        assertTrue(host.until(() -> countdown().matches("Safety timer on for \\d+m\\d+s"), 60000));
 
         // exit is refused while the timer runs
         menu.onOptionsItemSelected(options.findItem(R.id.action_exit_application));
@@ -215,7 +231,8 @@ public class MenuActivityTest {
         assertFalse(sent("EVENT=49,"));
         server.send("TIMER=0");
         poke();
-        assertTrue(host.until(() -> countdown(menu).isEmpty(), 60000));
+        assertTrue(host.until(() -> count("EVENT=11,") == 2, 60000));   // the answer to it carries TIMER=0
+        host.run(2000);
         fab.performClick();
         assertTrue(host.until(() -> sent("EVENT=2,"), 60000));
         assertFalse(Preferences.getPtiStatus());

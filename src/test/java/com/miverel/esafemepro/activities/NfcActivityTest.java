@@ -24,9 +24,11 @@ import server.MonitoringServer;
 public class NfcActivityTest {
     private static final String S = "stubs/server/settings/";
     private MonitoringServer server;
+    private Host host;
 
     @After
     public void close() throws IOException {
+        if (host != null) host.end();
         server.close();
     }
 
@@ -42,7 +44,7 @@ public class NfcActivityTest {
     public void tagsOfFourAndSevenBytesReachTheServer() throws IOException {
         server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", S + "loneworker.xml", "--menu", S + "menu.xml");
         Host.signedIn(server.getPort());
-        Host host = new Host();
+        host = new Host();
         host.grantAll();
         host.launch(new Intent(host.app, MainActivity.class));
         assertTrue(host.until(() -> server.frames.stream().anyMatch(f -> f.contains("OKCONFIGPRO")), 60000));

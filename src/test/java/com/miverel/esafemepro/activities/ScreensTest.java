@@ -34,6 +34,7 @@ public class ScreensTest {
 
     @After
     public void close() throws IOException {
+        if (host != null) host.end();
         if (server != null) server.close();
     }
 

@@ -39,6 +39,7 @@ public class AppWidgetTest {
 
     @After
     public void close() throws IOException {
+        if (host != null) host.end();
         server.close();
     }
 
