@@ -45,7 +45,11 @@ public class MenuActivityTest {
     }
 
     private MenuActivity start() throws IOException {
-        server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", S + "loneworker.xml", "--menu", S + "menu.xml");
+        return start(S + "loneworker.xml", S + "menu.xml");
+    }
+
+    private MenuActivity start(String loneworker, String menuXml) throws IOException {
+        server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", loneworker, "--menu", menuXml);
         Host.signedIn(server.getPort());
         host = new Host();
         host.grantAll();
@@ -194,6 +198,30 @@ public class MenuActivityTest {
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertTrue(host.until(() -> count("EVENT=26,") == 2, 60000));
         assertTrue(!sent("EVENT=24,") && !sent("EVENT=7,"));
+    }
+
+    @Test
+    public void itemWithoutImageAndEntriesNotAllowed() throws IOException {
+        // no admin in loneworker.xml; a menu without the SOS badge item, BP2 without its image
+        java.nio.file.Path loneworker = java.nio.file.Files.createTempFile("loneworker", ".xml");
+        java.nio.file.Files.writeString(loneworker, java.nio.file.Files.readString(java.nio.file.Path.of(S + "loneworker.xml"))
+                .replace("<admin>1</admin>", "<admin>0</admin>"));
+        String xml = java.nio.file.Files.readString(java.nio.file.Path.of(S + "menu.xml"));
+        xml = xml.replace(xml.substring(xml.indexOf("    <item>\n        <badge>"), xml.indexOf("    <item>\n        <menu>")), "")
+                .replaceFirst("<image>iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mP4WsNAEmIY1TCqYfhqAAAhOnEQPNH8fAAAAABJRU5ErkJggg==</image>", "");
+        java.nio.file.Path menuXml = java.nio.file.Files.createTempFile("menu", ".xml");
+        java.nio.file.Files.writeString(menuXml, xml);
+        MenuActivity menu = start(loneworker.toString(), menuXml.toString());
+
+        ListView lv = menu.findViewById(R.id.menu);
+        Item bp2 = (Item) lv.getAdapter().getItem(position(lv, "BP2"));
+        assertEquals(null, bp2.getImage());
+        View row = lv.getAdapter().getView(position(lv, "BP2"), null, lv);
+        assertNotNull(row);
+        RoboMenu options = new RoboMenu(menu);
+        menu.onCreateOptionsMenu(options);
+        assertFalse(options.findItem(R.id.action_admin).isVisible());
+        assertFalse(options.findItem(R.id.action_badge_sos).isVisible());
     }
 
     @Test
