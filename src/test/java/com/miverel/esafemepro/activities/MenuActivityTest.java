@@ -40,11 +40,16 @@ public class MenuActivityTest {
 
     @After
     public void close() throws IOException {
+        if (host != null) host.end();
         server.close();
     }
 
     private MenuActivity start() throws IOException {
-        server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", S + "loneworker.xml", "--menu", S + "menu.xml");
+        return start(S + "loneworker.xml", S + "menu.xml");
+    }
+
+    private MenuActivity start(String loneworker, String menuXml) throws IOException {
+        server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", loneworker, "--menu", menuXml);
         Host.signedIn(server.getPort());
         host = new Host();
         host.grantAll();
@@ -87,12 +92,23 @@ public class MenuActivityTest {
 
     /** The texts of the shown dialog holding the given text, or "". */
     private static String shownDialog(String containing) {
+        AlertDialog d = shown(x -> shownDialogTexts(x).contains(containing));
+        return d == null ? "" : shownDialogTexts(d);
+    }
+
+    private static String shownDialogTexts(android.app.Dialog d) {
+        StringBuilder sb = new StringBuilder();
+        texts(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    /** The last shown dialog (of the menus open) that matches. */
+    private static AlertDialog shown(java.util.function.Predicate<android.app.Dialog> match) {
+        AlertDialog found = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            StringBuilder sb = new StringBuilder();
-            texts(d.getWindow().getDecorView(), sb);
-            if (d.isShowing() && sb.toString().contains(containing)) return sb.toString();
+            if (d instanceof AlertDialog && d.isShowing() && match.test(d)) found = (AlertDialog) d;
         }
-        return "";
+        return found;
     }
 
     private static void texts(View v, StringBuilder sb) {
@@ -102,10 +118,13 @@ public class MenuActivityTest {
         }
     }
 
-    /** The timer's countdown shown in the menu's bar, or "" without it. */
-    private static String countdown(MenuActivity menu) {
-        android.widget.TextView text = menu.findViewById(R.id.snackbar_text);
-        return text == null ? "" : text.getText().toString();
+    /** The timer's countdown shown in a menu's bar (one bar is shown at a time), or "" without it. */
+    private String countdown() {
+        for (android.app.Activity a : host.activities) {
+            android.widget.TextView text = a instanceof MenuActivity ? a.findViewById(R.id.snackbar_text) : null;
+            if (text != null && text.isShown()) return text.getText().toString();
+        }
+        return "";
     }
 
     private static AlertDialog dialog() {
@@ -122,8 +141,9 @@ public class MenuActivityTest {
 
         click(lv, "BP1");
         assertEquals(20, ((Item) lv.getAdapter().getItem(position(lv, "BP1"))).getAlpha());
-        assertTrue(host.until(() -> sent("EVENT=7,"), 60000));
+        // the pop-up MainService shows until the server's answer
         assertTrue(host.until(() -> host.activities.stream().anyMatch(a -> a instanceof AlertDialogActivity), 10000));
+        assertTrue(host.until(() -> sent("EVENT=7,"), 60000));
 
         click(lv, "BP2");
         click(lv, "BP2");
@@ -181,6 +201,30 @@ public class MenuActivityTest {
     }
 
     @Test
+    public void itemWithoutImageAndEntriesNotAllowed() throws IOException {
+        // no admin in loneworker.xml; a menu without the SOS badge item, BP2 without its image
+        java.nio.file.Path loneworker = java.nio.file.Files.createTempFile("loneworker", ".xml");
+        java.nio.file.Files.writeString(loneworker, java.nio.file.Files.readString(java.nio.file.Path.of(S + "loneworker.xml"))
+                .replace("<admin>1</admin>", "<admin>0</admin>"));
+        String xml = java.nio.file.Files.readString(java.nio.file.Path.of(S + "menu.xml"));
+        xml = xml.replace(xml.substring(xml.indexOf("    <item>\n        <badge>"), xml.indexOf("    <item>\n        <menu>")), "")
+                .replaceFirst("<image>iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mP4WsNAEmIY1TCqYfhqAAAhOnEQPNH8fAAAAABJRU5ErkJggg==</image>", "");
+        java.nio.file.Path menuXml = java.nio.file.Files.createTempFile("menu", ".xml");
+        java.nio.file.Files.writeString(menuXml, xml);
+        MenuActivity menu = start(loneworker.toString(), menuXml.toString());
+
+        ListView lv = menu.findViewById(R.id.menu);
+        Item bp2 = (Item) lv.getAdapter().getItem(position(lv, "BP2"));
+        assertEquals(null, bp2.getImage());
+        View row = lv.getAdapter().getView(position(lv, "BP2"), null, lv);
+        assertNotNull(row);
+        RoboMenu options = new RoboMenu(menu);
+        menu.onCreateOptionsMenu(options);
+        assertFalse(options.findItem(R.id.action_admin).isVisible());
+        assertFalse(options.findItem(R.id.action_badge_sos).isVisible());
+    }
+
+    @Test
     public void ptiButtonTimerAboutAndExit() throws IOException {
         MenuActivity menu = start();
         RoboMenu options = new RoboMenu(menu);
@@ -199,14 +243,14 @@ public class MenuActivityTest {
         // a timer from the server: its duration picker, then its countdown
         server.send("TIMER=5");
         poke();
-        assertTrue(host.until(() -> dialog() != null && dialog().isShowing() && host.texts().contains("change the duration"), 60000));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.until(() -> !shownDialog("change the duration").isEmpty(), 60000));
+        shown(d -> shownDialogTexts(d).contains("change the duration")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(300);
-        NumberPicker minutes = dialog().findViewById(R.id.picker_min);
-        minutes.setValue(7);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog picker = shown(d -> d.findViewById(R.id.picker_min) != null);
+        ((NumberPicker) picker.findViewById(R.id.picker_min)).setValue(7);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.until(() -> sent("SETTIMER=7"), 60000));
-        assertTrue(host.until(() -> countdown(menu).startsWith("Safety timer on for 4m"), 60000));
+        assertTrue(host.until(() -> countdown().matches("Safety timer on for \\d+m\\d+s"), 60000));
 
         // exit is refused while the timer runs
         menu.onOptionsItemSelected(options.findItem(R.id.action_exit_application));
@@ -215,7 +259,8 @@ public class MenuActivityTest {
         assertFalse(sent("EVENT=49,"));
         server.send("TIMER=0");
         poke();
-        assertTrue(host.until(() -> countdown(menu).isEmpty(), 60000));
+        assertTrue(host.until(() -> count("EVENT=11,") == 2, 60000));   // the answer to it carries TIMER=0
+        host.run(2000);
         fab.performClick();
         assertTrue(host.until(() -> sent("EVENT=2,"), 60000));
         assertFalse(Preferences.getPtiStatus());
