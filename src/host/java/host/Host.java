@@ -96,7 +96,7 @@ public class Host {
      * the next, so what an earlier run left in static fields (a socket to a closed server, settings of another run) is
      * let go here, as a new process would start without it.
      */
-    private static void freshProcess() {
+    public static void freshProcess() {
         for (String name : PROCESS_STATE) {
             try {
                 Class<?> c = Class.forName("com.miverel.esafemepro." + name);
@@ -247,35 +247,6 @@ public class Host {
         return s;
     }
 
-    /**
-     * The end of a run: the app's process goes away. Robolectric keeps the JVM, so the services are destroyed (their
-     * threads and overlays stop) and what they post is run, lest it reach the next test.
-     */
-    public void end() {
-        for (Service s : new ArrayList<>(services.values())) {
-            try {
-                s.onDestroy();
-            } catch (RuntimeException e) {
-                System.out.println("host: " + s.getClass().getSimpleName() + ".onDestroy: " + e);
-            }
-        }
-        services.clear();
-        // the accessibility service's screen flash runs on its own thread: it goes with the process
-        app.sendBroadcast(new Intent(MainAccessService.ACTION_STOP_FLASH_SCREEN));
-        for (int i = 0; i < 2; i++) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException e) {
-                System.out.println("host: at the end: " + e);
-            }
-            sleep(1100);
-        }
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (RuntimeException e) {
-            System.out.println("host: at the end: " + e);
-        }
-    }
 
     /** Runs the app for the given real time, in steps, doing the host's part after each step. */
     public void run(long millis) {
@@ -367,11 +338,22 @@ public class Host {
             }
         }
         services.clear();
+        // the accessibility service's screen flash runs on its own thread: it goes with the process
+        app.sendBroadcast(new Intent(MainAccessService.ACTION_STOP_FLASH_SCREEN));
         // what runs on AsyncTask's serial executor (the TCP link) ends, and its end is delivered on the main looper
         java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
         until(drained::get, 40000);
-        run(500);
+        for (int i = 0; i < 3; i++) idle(1100);
+    }
+
+    private static void idle(long sleep) {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            System.out.println("host: at the end: " + e);
+        }
+        sleep(sleep);
     }
 
     /** The user comes back from the last screen outside the app: the screen that opened it for a result gets RESULT_CANCELED. */

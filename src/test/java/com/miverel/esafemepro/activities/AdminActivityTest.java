@@ -45,7 +45,7 @@ public class AdminActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.end();
+        if (host != null) host.stop();
         server.close();
     }
 

@@ -37,7 +37,7 @@ public class BadgeSosActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.end();
+        if (host != null) host.stop();
         server.close();
     }
 

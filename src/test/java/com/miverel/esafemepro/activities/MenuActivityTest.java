@@ -40,7 +40,7 @@ public class MenuActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.end();
+        if (host != null) host.stop();
         server.close();
     }
 

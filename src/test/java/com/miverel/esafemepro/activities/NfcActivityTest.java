@@ -28,7 +28,7 @@ public class NfcActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.end();
+        if (host != null) host.stop();
         server.close();
     }
 

@@ -34,7 +34,7 @@ public class ScreensTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.end();
+        if (host != null) host.stop();
         if (server != null) server.close();
     }
 

@@ -16,7 +16,6 @@ import com.miverel.esafemepro.database.DatabaseHandler;
 import com.miverel.esafemepro.services.MainService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import host.Fresh;
 import host.Host;
 import server.MonitoringServer;
 
@@ -44,16 +42,12 @@ public class ServerLinkTest {
     private MonitoringServer server, server2;
     private Host host;
 
-    @Before
-    public void fresh() {
-        Fresh.statics();
-    }
 
     @After
     public void close() throws Exception {
         if (server != null) server.close();
         if (server2 != null) server2.close();
-        Fresh.stop(host);
+        if (host != null) host.stop();
     }
 
     private boolean got(MonitoringServer s, String part) {
@@ -71,7 +65,7 @@ public class ServerLinkTest {
         Host.signedIn(server.getPort());
         host = new Host();
         host.grantAll();
-        Fresh.accessibility(host);
+        host.accessibility();
         host.launch(new Intent(host.app, MainActivity.class));
         assertTrue(host.until(() -> got(server, "OKCONFIGMDM") && got(server, "GETUTCTIME") && queued() == 0, 90000));
         assertTrue(got(server, "MODEL=") && got(server, "EVENT=19,") && got(server, "APPLIALL="));
@@ -105,7 +99,7 @@ public class ServerLinkTest {
     private void start(int port) {
         Host.signedIn(port);
         host.grantAll();
-        Fresh.accessibility(host);
+        host.accessibility();
         host.launch(new Intent(host.app, MainActivity.class));
     }
 

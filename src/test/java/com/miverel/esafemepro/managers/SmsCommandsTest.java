@@ -18,7 +18,6 @@ import com.miverel.esafemepro.services.MainService;
 import com.miverel.esafemepro.utils.AESCrypt;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +31,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import host.Fresh;
 import host.Host;
 import server.MonitoringServer;
 
@@ -42,15 +40,11 @@ public class SmsCommandsTest {
     private MonitoringServer server;
     private Host host;
 
-    @Before
-    public void fresh() {
-        Fresh.statics();
-    }
 
     @After
     public void close() throws Exception {
         if (server != null) server.close();
-        Fresh.stop(host);
+        if (host != null) host.stop();
     }
 
     /** A GSM SMS-DELIVER PDU from the given number, its text in UCS-2 (up to 70 characters). */
@@ -94,7 +88,7 @@ public class SmsCommandsTest {
         Host.signedIn(server.getPort());
         host = new Host();
         host.grantAll();
-        Fresh.accessibility(host);
+        host.accessibility();
         host.launch(new Intent(host.app, MainActivity.class));
         assertTrue(host.until(() -> host.services.containsKey(MainService.class) && !server.frames.isEmpty(), 60000));
         // a screen joins the service as the app's screens do (message 1 with its Messenger)

@@ -58,7 +58,7 @@ public class PtiControllerTest {
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.stop();
-        PtiSettings.forgetSingletons();
+        Host.freshProcess();
     }
 
     private static final String[] FALL_ONLY = {"fall/algo/enable=1", "immobility/enable=0", "sos/shake/enable=0"};

@@ -8,8 +8,6 @@ import org.jdom2.output.XMLOutputter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 
 /** Settings files for the tests: a sample of stubs/server/settings with some elements set ("fall/algo/enable=1"). */
@@ -62,20 +60,5 @@ final class PtiSettings {
             new XMLOutputter().output(new Document(root), writer);
         }
         return file.toPath();
-    }
-
-    /** The app's singletons outlive a test under Robolectric: forget them, so that the next test starts afresh. */
-    static void forgetSingletons() throws Exception {
-        for (String name : new String[]{"managers.ComProtocolManager", "managers.ForegroundNotificationManager", "models.LoneWorkerParameters",
-                "models.ModeAlarmInfo", "models.CurrentLocation", "models.MdmParameters", "models.ScalesParameters", "models.MenuParameters",
-                "models.ProParameters"}) {
-            Class<?> c = Class.forName("com.miverel.esafemepro." + name);
-            for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == c) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 }

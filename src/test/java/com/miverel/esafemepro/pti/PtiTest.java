@@ -169,7 +169,7 @@ public class PtiTest {
             host.run(1500);
         }
         if (server != null) server.close();
-        PtiSettings.forgetSingletons();
+        Host.freshProcess();
     }
 
     @Test

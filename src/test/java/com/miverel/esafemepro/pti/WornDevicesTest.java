@@ -29,7 +29,6 @@ import com.miverel.esafemepro.services.MainAccessService;
 import com.polar.sdk.api.PolarBleApiDefaultImpl;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +41,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import host.Fresh;
 import host.Host;
 import server.MonitoringServer;
 
@@ -59,10 +57,6 @@ public class WornDevicesTest {
     private MonitoringServer server;
     private Host host;
 
-    @Before
-    public void fresh() {
-        Fresh.statics();
-    }
 
     @After
     public void close() throws Exception {
@@ -78,7 +72,7 @@ public class WornDevicesTest {
                 if (!(v.getContext() instanceof android.app.Activity) && v.getParent() != null) wm.removeViewImmediate(v);
             }
         }
-        Fresh.stop(host);
+        if (host != null) host.stop();
     }
 
     /** loneworker.xml with extra elements in sos and at its root: the phone holds it from an earlier session, the server pushes it again. */

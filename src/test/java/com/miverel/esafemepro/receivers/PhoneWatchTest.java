@@ -21,7 +21,6 @@ import com.miverel.esafemepro.services.MainService;
 import com.miverel.esafemepro.services.UnlockService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import host.Fresh;
 import host.Host;
 import server.MonitoringServer;
 
@@ -43,15 +41,11 @@ public class PhoneWatchTest {
     private MonitoringServer server;
     private Host host;
 
-    @Before
-    public void fresh() {
-        Fresh.statics();
-    }
 
     @After
     public void close() throws Exception {
         if (server != null) server.close();
-        Fresh.stop(host);
+        if (host != null) host.stop();
     }
 
     private boolean got(String part) {
@@ -76,7 +70,7 @@ public class PhoneWatchTest {
         host = new Host();
         host.app.onCreate();
         host.grantAll();
-        Fresh.accessibility(host);
+        host.accessibility();
         File files = host.app.getFilesDir();
         Files.writeString(new File(files, "pro.xml").toPath(), Files.readString(Path.of(S + "pro.xml"))
                 .replace("<server>127.0.0.1</server>", "<server></server>").replace("<hyperLog>0</hyperLog>", "<hyperLog>1</hyperLog>"));

@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import com.miverel.esafemepro.activities.MainActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import host.Fresh;
 import host.Host;
 import server.MonitoringServer;
 
@@ -37,15 +35,11 @@ public class IndoorTest {
     private MonitoringServer server;
     private Host host;
 
-    @Before
-    public void fresh() {
-        Fresh.statics();
-    }
 
     @After
     public void close() throws Exception {
         if (server != null) server.close();
-        Fresh.stop(host);
+        if (host != null) host.stop();
     }
 
     /** Signs in against a monitoring server that pushes pro.xml and loneworker.xml with the given extra elements. */

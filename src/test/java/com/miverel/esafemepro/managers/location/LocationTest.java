@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import com.miverel.esafemepro.activities.MainActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import host.Fresh;
 import host.Host;
 import server.MonitoringServer;
 
@@ -31,15 +29,11 @@ public class LocationTest {
     private MonitoringServer server;
     private Host host;
 
-    @Before
-    public void fresh() {
-        Fresh.statics();
-    }
 
     @After
     public void close() throws Exception {
         if (server != null) server.close();
-        Fresh.stop(host);
+        if (host != null) host.stop();
     }
 
     /** Signs in against a monitoring server that pushes pro.xml and loneworker.xml with the given extra elements. */

@@ -39,7 +39,7 @@ public class AppWidgetTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.end();
+        if (host != null) host.stop();
         server.close();
     }
 
