@@ -45,8 +45,8 @@ public class AdminActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.stop();
         server.close();
+        if (host != null) host.stop();
     }
 
     @Test

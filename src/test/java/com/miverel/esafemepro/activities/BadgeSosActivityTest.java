@@ -37,8 +37,8 @@ public class BadgeSosActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.stop();
         server.close();
+        if (host != null) host.stop();
     }
 
     private CircleProgressView badge() {

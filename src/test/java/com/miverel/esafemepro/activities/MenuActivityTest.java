@@ -40,8 +40,8 @@ public class MenuActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.stop();
         server.close();
+        if (host != null) host.stop();
     }
 
     private MenuActivity start() throws IOException {

@@ -28,8 +28,8 @@ public class NfcActivityTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.stop();
         server.close();
+        if (host != null) host.stop();
     }
 
     /** What Android hands the app for a tag held to the phone. */

@@ -34,8 +34,8 @@ public class ScreensTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.stop();
         if (server != null) server.close();
+        if (host != null) host.stop();
     }
 
     private static Path variant(String file, String from, String to) throws IOException {

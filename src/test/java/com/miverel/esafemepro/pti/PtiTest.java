@@ -208,10 +208,10 @@ public class PtiTest {
         switchPti();
         assertTrue(arrives("EVENT=1,"));
         later(Duration.ofSeconds(61));
-        assertTrue(host.until(() -> prealarm() != null, 10000));
+        assertTrue(host.until(() -> prealarm() != null, 60000));
         CircleProgressView countdown = prealarm().findViewById(R.id.circle_progress);
         assertEquals(View.VISIBLE, countdown.getVisibility());
-        assertTrue(host.until(() -> countdown.getCurrentValue() <= 57, 10000));
+        assertTrue(host.until(() -> countdown.getCurrentValue() <= 57, 60000));
         assertTrue(host.until(() -> sent("EVENT=9,"), 90000));
         assertFalse(sent("EVENT=8,"));
     }

@@ -39,8 +39,8 @@ public class AppWidgetTest {
 
     @After
     public void close() throws IOException {
-        if (host != null) host.stop();
         server.close();
+        if (host != null) host.stop();
     }
 
     private boolean sent(String prefix) {
