@@ -212,7 +212,8 @@ public class PtiTest {
         CircleProgressView countdown = prealarm().findViewById(R.id.circle_progress);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(host.until(() -> countdown.getCurrentValue() <= 57, 60000));
-        assertTrue(host.until(() -> sent("EVENT=9,"), 90000));
+        later(Duration.ofSeconds(61));
+        assertTrue(arrives("EVENT=9,"));
         assertFalse(sent("EVENT=8,"));
     }
 
