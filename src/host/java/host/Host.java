@@ -226,15 +226,10 @@ public class Host {
         return s;
     }
 
-    /** The app's accessibility service, connected as below. */
-    public MainAccessService accessibility() {
-        return (MainAccessService) accessibility(MainAccessService.class);
-    }
-
     /** Android connects the accessibility service the user enabled: creates it (once) and calls its onServiceConnected. */
-    public Service accessibility(Class<? extends android.accessibilityservice.AccessibilityService> c) {
-        boolean fresh = !services.containsKey(c);
-        Service s = service(c, new Intent());
+    public MainAccessService accessibility() {
+        boolean fresh = !services.containsKey(MainAccessService.class);
+        MainAccessService s = (MainAccessService) service(MainAccessService.class, new Intent());
         if (fresh) {
             try {
                 java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class.getDeclaredMethod("onServiceConnected");

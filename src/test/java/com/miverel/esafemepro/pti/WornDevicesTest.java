@@ -149,7 +149,7 @@ public class WornDevicesTest {
     public void medallionSosRaisesSosAndTheSoundBeaconStopsFromItsOverlay() throws Exception {
         Preferences.setMedallionSos(MEDALLION);
         start("<medallion><enable>1</enable></medallion>", "<soundBeacon><enable>1</enable><sound>3</sound></soundBeacon>");
-        MainAccessService access = (MainAccessService) host.accessibility(MainAccessService.class);
+        MainAccessService access = host.accessibility();
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         BluetoothGatt gatt = connect(MEDALLION);
