@@ -3,6 +3,7 @@ package com.miverel.esafemepro.views.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,13 @@ public class AppWidgetTest {
         return server.frames.stream().anyMatch(f -> f.contains("#" + prefix));
     }
 
+    /** A copy of the sample menu.xml with the first match of regex replaced. */
+    private static String menuWith(String regex, String replacement) throws IOException {
+        Path menu = Files.createTempFile("menu", ".xml");
+        Files.writeString(menu, Files.readString(Path.of(S + "menu.xml")).replaceFirst(regex, replacement));
+        return menu.toString();
+    }
+
     /** Starts the app with the given menu.xml, places a widget and configures it with the first widget item. */
     private ImageView placeWidget(String menuFile) throws IOException {
         server = new MonitoringServer(0, "--pro", S + "pro.xml", "--loneworker", S + "loneworker.xml", "--menu", menuFile);
@@ -68,24 +76,29 @@ public class AppWidgetTest {
         assertTrue(configure.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(configure).getResultCode());
 
-        ImageView image = shadowOf(manager).getViewFor(id).findViewById(R.id.imageView);
-        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
-        return image;
+        return shadowOf(manager).getViewFor(id).findViewById(R.id.imageView);
     }
 
     @Test
     public void placedWidgetShowsTheItemAndClickSendsItsBroadcast() throws IOException {
         ImageView image = placeWidget(S + "menu.xml");
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        image.performClick();
+        assertTrue(host.until(() -> sent("EVENT=7,"), 30000));
+    }
+
+    @Test
+    public void widgetOfAnItemWithoutImageIsPlacedAndActs() throws IOException {
+        ImageView image = placeWidget(menuWith("(<widget>.*</widget>\\s*)<image>[^<]*</image>", "$1"));
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         image.performClick();
         assertTrue(host.until(() -> sent("EVENT=7,"), 30000));
     }
 
     @Test
     public void doubleClickWidgetActsOnlyOnTheSecondTap() throws IOException {
-        Path menu = Files.createTempFile("menu", ".xml");
-        Files.writeString(menu, Files.readString(Path.of(S + "menu.xml"))
-                .replace("<widget><enable>1</enable><click>1</click></widget>", "<widget><enable>1</enable><click>2</click></widget>"));
-        ImageView image = placeWidget(menu.toString());
+        ImageView image = placeWidget(menuWith("<widget><enable>1</enable><click>1</click></widget>",
+                "<widget><enable>1</enable><click>2</click></widget>"));
         image.performClick();
         host.run(3000);
         assertFalse(sent("EVENT=7,"));
