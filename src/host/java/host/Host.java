@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -242,6 +243,19 @@ public class Host {
         return s;
     }
 
+
+    /** The user's finger drags a slider's cursor from its left end to its right end; then the app runs a second. */
+    public void slide(View slider) {
+        float w = slider.getWidth(), y = slider.getHeight() / 2f;
+        if (w <= 0) throw new IllegalStateException("slider not laid out");
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, y + (w - y) * i / 10, y, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, w, y, 0));
+        run(1000);
+    }
 
     /** Runs the app for the given real time, in steps, doing the host's part after each step. */
     public void run(long millis) {

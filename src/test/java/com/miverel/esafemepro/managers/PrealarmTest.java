@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -69,18 +67,6 @@ public class PrealarmTest {
         return null;
     }
 
-    private void slide(View slider) {
-        float w = slider.getWidth(), y = slider.getHeight() / 2f;
-        assertTrue(w > 0);
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, y + (w - y) * i / 10, y, 0));
-        }
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, w, y, 0));
-        host.run(1000);
-    }
-
     @Test
     public void mapButtonShowsThePositionOfTheMessage() throws Exception {
         View prealarm = prealarm();
@@ -111,7 +97,7 @@ public class PrealarmTest {
 
     @Test
     public void firstSliderAcknowledgesAndSecondRefuses() {
-        slide(prealarm().findViewById(R.id.slide_to_act_2));
+        host.slide(prealarm().findViewById(R.id.slide_to_act_2));
         assertNull(prealarm());
         assertTrue(messages.toString(), messages.contains(13));
         assertFalse(messages.contains(12));
@@ -123,7 +109,7 @@ public class PrealarmTest {
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(host.until(() -> countdown.getCurrentValue() <= 28, 5000));
         assertNotNull(prealarm());
-        slide(prealarm().findViewById(R.id.slide_to_act));
+        host.slide(prealarm().findViewById(R.id.slide_to_act));
         assertNull(prealarm());
         assertTrue(messages.toString(), messages.contains(12));
     }

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.telephony.TelephonyManager;
@@ -83,19 +82,6 @@ public class PtiTest {
     private void later(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         host.run(300);
-    }
-
-    /** Slides a slider of the pre-alarm from its start to its end, as a finger does. */
-    private void slide(View slider) {
-        float w = slider.getWidth(), h = slider.getHeight(), y = h / 2;
-        assertTrue(w > 0);
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, y + (w - y) * i / 10, y, 0));
-        }
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, w, y, 0));
-        host.run(1000);
     }
 
     /** Types a code on the pre-alarm's PIN pad. */
@@ -186,7 +172,7 @@ public class PtiTest {
         later(Duration.ofSeconds(61));
         assertTrue(host.until(() -> host.app.getString(R.string.end_of_timer).equals(prealarmTitle()), 10000));
         View prealarm = prealarm();
-        slide(prealarm.findViewById(R.id.slide_to_act));
+        host.slide(prealarm.findViewById(R.id.slide_to_act));
         assertEquals(View.VISIBLE, prealarm.findViewById(R.id.blur_lock_view).getVisibility());
         typePin(prealarm, "4321");
         assertEquals(host.app.getString(R.string.incorrect_code), ShadowToast.getTextOfLatestToast());

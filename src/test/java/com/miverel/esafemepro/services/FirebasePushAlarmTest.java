@@ -20,7 +20,7 @@ public class FirebasePushAlarmTest extends PushAlarmFlow {
         View prealarm = prealarm("Fire drill");
         assertTrue(((TextView) prealarm.findViewById(R.id.tv_message)).getText().toString().contains("Go to the assembly point"));
 
-        slide(prealarm.findViewById(R.id.slide_to_act_2));
+        host.slide(prealarm.findViewById(R.id.slide_to_act_2));
         assertTrue(host.until(() -> frame("EVENT=37,") && frame("PUSHMESSAGE={") && new DatabaseHandler(host.app).readPushAlarm() == null, 60000));
         assertEquals(1, new DatabaseHandler(host.app).readPushAlarms().size());
     }

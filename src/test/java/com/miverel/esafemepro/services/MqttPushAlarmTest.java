@@ -23,7 +23,7 @@ public class MqttPushAlarmTest extends PushAlarmFlow {
         assertTrue(((TextView) prealarm.findViewById(R.id.tv_message)).getText().toString().contains("Leave building B"));
         assertEquals("Gas leak", new DatabaseHandler(host.app).readPushAlarm().getTitleText());
 
-        slide(prealarm.findViewById(R.id.slide_to_act));
+        host.slide(prealarm.findViewById(R.id.slide_to_act));
         assertTrue(host.until(() -> frame("EVENT=36,") && frame("PUSHMESSAGE={\"PushId\":\"P1\"") && new DatabaseHandler(host.app).readPushAlarm() == null, 60000));
         assertFalse(prealarm.isAttachedToWindow());
         assertEquals(1, new DatabaseHandler(host.app).readPushAlarms().size());

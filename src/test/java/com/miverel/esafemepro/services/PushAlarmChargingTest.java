@@ -25,7 +25,7 @@ public class PushAlarmChargingTest extends PushAlarmFlow {
         host.run(1000);
         host.battery(80, 0);
         firebase(alarmData("On battery", "Shown"));
-        slide(prealarm("On battery").findViewById(R.id.slide_to_act));
+        host.slide(prealarm("On battery").findViewById(R.id.slide_to_act));
         assertTrue(host.until(() -> new DatabaseHandler(host.app).readPushAlarm() == null, 30000));
         assertEquals(1, new DatabaseHandler(host.app).readPushAlarms().size());
     }

@@ -3,8 +3,6 @@ package com.miverel.esafemepro.services;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -165,17 +163,5 @@ public abstract class PushAlarmFlow {
             if (t != null && v.findViewById(R.id.slide_to_act) != null && t.getText().toString().equals(title)) return v;
         }
         return null;
-    }
-
-    /** The user's finger drags the slider's cursor from its left end to its right end. */
-    protected void slide(View slider) {
-        long t = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f, x = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            x = slider.getHeight() / 2f + i * (slider.getWidth() - slider.getHeight()) / 10f;
-            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
