@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.TimeZone;
@@ -97,7 +98,7 @@ public class MonitoringServer implements Closeable {
     public static byte[] frame(String payload) {
         byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(String.format("%c%09d\t", STX, bytes.length).getBytes(StandardCharsets.US_ASCII));
+        out.writeBytes(String.format(Locale.ROOT, "%c%09d\t", STX, bytes.length).getBytes(StandardCharsets.US_ASCII));
         out.writeBytes(bytes);
         out.write(ETX);
         return out.toByteArray();
@@ -106,9 +107,9 @@ public class MonitoringServer implements Closeable {
     // yyyyMMddHHmmss and hundredths of a second, in UTC: the 16 characters the app parses with yyyyMMddHHmmssSS
     public static String utcTime() {
         long now = System.currentTimeMillis();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(now)) + String.format("%02d", now % 1000 / 10);
+        return format.format(new Date(now)) + String.format(Locale.ROOT, "%02d", now % 1000 / 10);
     }
 
     private void accept() {

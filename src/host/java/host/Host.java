@@ -29,8 +29,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.Button;
 import android.widget.TextView;
 
+import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.app.App;
 import com.miverel.esafemepro.services.MainAccessService;
 
@@ -255,6 +257,17 @@ public class Host {
         }
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, w, y, 0));
         run(1000);
+    }
+
+    /** Types a code on the pre-alarm's PIN pad. */
+    public void typePin(View prealarm, String code) {
+        ViewGroup pad = prealarm.findViewById(R.id.blur_lock_view);
+        for (char figure : code.toCharArray()) {
+            for (View key : pad.getTouchables()) {
+                if (key instanceof Button && ((Button) key).getText().toString().equals(String.valueOf(figure))) key.performClick();
+            }
+        }
+        run(300);
     }
 
     /** Runs the app for the given real time, in steps, doing the host's part after each step. */

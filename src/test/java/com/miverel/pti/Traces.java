@@ -22,7 +22,12 @@ public final class Traces {
 
     /** A fall: 4 s upright, 150 ms of free fall, a 100 ms impact (landing flat), then 3 s lying flat (gravity on +Z). */
     public static long fall(Host host, long t) {
-        t = still(host, t, 4000);
+        return fall(host, t, 4000);
+    }
+
+    /** The same fall after this time upright (ms). */
+    public static long fall(Host host, long t, long upright) {
+        t = still(host, t, upright);
         for (long end = t + 150; t < end; t += 10) {
             host.accelerate(0.2f, 0.4f, 0.3f, t);
         }

@@ -339,9 +339,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			event.setDest(cursor.getString(NUM_COL_DEST));
 			event.setPriority(cursor.getInt(NUM_COL_PRIORITY));
 			event.setId(cursor.getInt(NUM_COL_ID));
-			// close cursor
-			cursor.close();
 		}
+		// close cursor
+		if (cursor != null)
+			cursor.close();
 
 		db.close();
 		lock.unlock();
@@ -389,9 +390,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			value = (db.delete(TABLE_EVENTS, filter, null) != 0);
 
-			cursor.close();
-
 		}
+		if (cursor != null)
+			cursor.close();
 
 		db.close();
 		lock.unlock();
@@ -512,9 +513,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			alarm.setDate(cursor.getLong(NUM_COL_DATE));
 			alarm.setIndoor(cursor.getInt(NUM_COL_INDOOR) != 0);
 			alarm.setIdentification(cursor.getLong(NUM_COL_IDENTIFICATION));
-			// close cursor
-			cursor.close();
 		}
+		// close cursor
+		if (cursor != null)
+			cursor.close();
 
 		db.close();
 		lock.unlock();
@@ -597,9 +599,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				alarms.add(alarm);
 
 			} while (cursor.moveToNext());
-			// close cursor
-			cursor.close();
 		}
+		// close cursor
+		if (cursor != null)
+			cursor.close();
 
 		db.close();
 		lock.unlock();

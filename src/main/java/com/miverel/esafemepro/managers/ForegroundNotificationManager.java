@@ -188,6 +188,7 @@ public class ForegroundNotificationManager {
                 @Override
                 void entry(StateMachineContentTitle fsm) {
                     fsm.context.getNotification().setContentTitle(fsm.context.getService().getResources().getString(R.string.low_battery) + " !");
+                    fsm.context.getNotification().setClass(MenuActivity.class);
                     fsm.context.getNotification().setSmallIcon(R.drawable.ic_pti);
                     fsm.context.getNotification().startForeground();
                 }

@@ -128,6 +128,7 @@ public class Prealarm {
     // Messages
     private int msgSlideComplete = -1;
     private int msgSlideComplete2 = -1;
+    private int msgPinCorrect = -1; // message of the slider that opened the PIN pad
     private int msgTimeout = -1;
     private String metadata = "";
 
@@ -378,6 +379,7 @@ public class Prealarm {
                 String pinCode = LoneWorkerParameters.getInstance(context).getPrealarmPinCode();
                 if (pinCode.length() == 4) {
                     view.resetSlider();
+                    msgPinCorrect = msgSlideComplete;
                     setVisibilityPinLockView(View.VISIBLE);
                 } else {
                     if (msgSlideComplete != -1) {
@@ -401,6 +403,7 @@ public class Prealarm {
                 String pinCode = LoneWorkerParameters.getInstance(context).getPrealarmPinCode();
                 if (pinCode.length() == 4) {
                     view.resetSlider();
+                    msgPinCorrect = msgSlideComplete2;
                     setVisibilityPinLockView(View.VISIBLE);
                 } else {
                     if (msgSlideComplete2 != -1) {
@@ -425,8 +428,8 @@ public class Prealarm {
         blurLockView.setOnPasswordInputListener(new BlurLockView.OnPasswordInputListener() {
             @Override
             public void correct(String inputPassword) {
-                if (msgSlideComplete != -1) {
-                    sendMessage2Service(msgSlideComplete, metadata);
+                if (msgPinCorrect != -1) {
+                    sendMessage2Service(msgPinCorrect, metadata);
                 }
                 stop();
             }
@@ -485,6 +488,8 @@ public class Prealarm {
                     }
                 } else {
                     mp.stop();
+                    mp.release();
+                    mp = null;
                     buttonMute.setImageResource(android.R.drawable.ic_lock_silent_mode_off);
                 }
             }
@@ -598,8 +603,11 @@ public class Prealarm {
         if (circleProgressView != null && showCircleProgress) {
             circleProgressView.setVisibility(view == View.VISIBLE ? View.GONE : View.VISIBLE);
         }
-        if (slideToActView != null) {
+        if (slideToActView != null && !slider1_text.isEmpty()) {
             slideToActView.setVisibility(view == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
+        if (slideToActView2 != null && !slider2_text.isEmpty()) {
+            slideToActView2.setVisibility(view == View.VISIBLE ? View.GONE : View.VISIBLE);
         }
         if (blurLockView != null) {
             blurLockView.setVisibility(view);

@@ -99,11 +99,19 @@ public class SMSManager {
                     SmsMessage[] smsMessages = new SmsMessage[pdus.length];
                     for (int i = 0; i < pdus.length; i++)
                         smsMessages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    if (smsMessages.length > -1) {
-                        String messageBody = smsMessages[0].getMessageBody();
+                    if (smsMessages.length > 0) {
+                        // A long SMS comes in several parts
+                        StringBuilder messageBody = new StringBuilder();
+                        for (SmsMessage smsMessage : smsMessages)
+                            messageBody.append(smsMessage.getMessageBody());
                         String number = smsMessages[0].getDisplayOriginatingAddress();
-                        if (((ISMSListener) context).onSMSReceived(number, messageBody))
-                            abortBroadcast();
+                        synchronized (listeners) {
+                            for (Iterator<ISMSListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
+                                listener = iterator.next();
+                                if (listener.onSMSReceived(number, messageBody.toString()))
+                                    abortBroadcast();
+                            }
+                        }
                     }
                 }
             }

@@ -82,6 +82,10 @@ public class Beacon implements Comparable<Beacon>
     public void setRssi(int rssi)
     {
         rssis.addFirst(rssi);
+        // Only the last "average" readings are used
+        if (rssis.size() > average) {
+            rssis.popLast();
+        }
     }
 
     public int getRssiCalibratedAt1m() {

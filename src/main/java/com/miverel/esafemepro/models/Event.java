@@ -259,12 +259,16 @@ public class Event implements Parcelable
         else if (type == POSITION) name = "POSITION";
         else if (type == BP1) name = "BOUTON 1";
         else if (type == BP2) name = "BOUTON 2";
+        else if (type == BP3) name = "BOUTON 3";
+        else if (type == BP4) name = "BOUTON 4";
+        else if (type == BP5) name = "BOUTON 5";
         else if (type == TIMER_ACK) name = "TIMER ACK";
         else if (type == TIMER_NACK) name = "TIMER NACK";
         else if (type == TAG) name = "TAG";
         else if (type == SYNCHRO) name = "SYNCHRO";
         else if (type == BATT_LOW) name = "BATTERY LOW";
         else if (type == BATT_FULL) name = "BATTERY FULL";
+        else if (type == BATT_LOW_MEDAL) name = "BATTERY LOW MEDAL";
         else if (type == BATT_POWER_OK) name = "POWER CONNECTED";
         else if (type == BATT_POWER_NOK) name = "POWER DISCONNECTED";
         else if (type == LOCATION_ON) name = "LOCATION ON";
@@ -290,6 +294,7 @@ public class Event implements Parcelable
         else if (type == ALARM_STOP) name = "ALARM STOP";
         else if (type == EXIT) name = "EXIT";
         else if (type == DATA) name = "DATA";
+        else if (type == EMPTY) name = "EMPTY";
         else name = "UNKNOWN";
 
         return name;
@@ -342,7 +347,7 @@ public class Event implements Parcelable
      */
     public byte[] getBytes()
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try
@@ -350,7 +355,7 @@ public class Event implements Parcelable
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             if (getType() != Event.DATA) {
-                bytes.write(("EVENT=" + String.format(Locale.getDefault(), "%d", getType()) + ",").getBytes());
+                bytes.write(("EVENT=" + String.format(Locale.US, "%d", getType()) + ",").getBytes());
             }
 
             bytes.write(getData());
@@ -359,11 +364,11 @@ public class Event implements Parcelable
                 String str = "," + sdf.format(getSysDate())
                         + ",1,"
                         + sdf.format(getGpsDate())
-                        + "," + String.format(Locale.getDefault(), "%.5f", getLatitude()).replace(",", ".")
-                        + "," + String.format(Locale.getDefault(), "%.5f", getLongitude()).replace(",", ".")
-                        + "," + String.format(Locale.getDefault(), "%d", (int) getAltitude())
-                        + "," + String.format(Locale.getDefault(), "%d", (int) getSpeed())
-                        + "," + String.format(Locale.getDefault(), "%d", (int) getBearing());
+                        + "," + String.format(Locale.US, "%.5f", getLatitude()).replace(",", ".")
+                        + "," + String.format(Locale.US, "%.5f", getLongitude()).replace(",", ".")
+                        + "," + String.format(Locale.US, "%d", (int) getAltitude())
+                        + "," + String.format(Locale.US, "%d", (int) getSpeed())
+                        + "," + String.format(Locale.US, "%d", (int) getBearing());
 
                 bytes.write((str).getBytes());
             }

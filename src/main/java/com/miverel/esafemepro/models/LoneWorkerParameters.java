@@ -37,7 +37,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     public boolean getButtonStopEnable() { return getBooleanFromJdomParser(new String[]{"buttonStopEnable"}, false); }
 
     public void setButtonStopEnable(boolean buttonStopEnable) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("buttonStopEnable"), buttonStopEnable);
         }
     }
@@ -45,7 +45,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     public boolean getSendLastTagOnly() { return getBooleanFromJdomParser(new String[]{"sendLastTagOnly"}, false); }
 
     public void setSendLastTagOnly(boolean sendLastTagOnly) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("sendLastTagOnly"), sendLastTagOnly);
         }
     }
@@ -146,7 +146,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setMedallionSosEnable(boolean medallionSosEnable) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("sos") != null) {
                 if (jdomParser.getRootElement().getChild("sos").getChild("medallion") != null) {
                     jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("sos").getChild("medallion").getChild("enable"),
@@ -161,7 +161,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setMedallionSosConnectionLoss(boolean medallionSosConnectionLossSos) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("sos") != null) {
                 if (jdomParser.getRootElement().getChild("sos").getChild("medallion") != null) {
                     jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("sos").getChild("medallion").getChild("connectionLossSos"),
@@ -176,7 +176,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setMedallionSosAttemptsConnectionBeforeSos(int medallionSosAttemptsConnectionBeforeSos) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("sos") != null) {
                 if (jdomParser.getRootElement().getChild("sos").getChild("medallion") != null) {
                     jdomParser.setValueInt(jdomParser.getRootElement().getChild("sos").getChild("medallion").getChild("attemptsConnectionBeforeSos"),
@@ -200,7 +200,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setSmartbandSosEnable(boolean smartbandSosEnable) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("sos") != null) {
                 if (jdomParser.getRootElement().getChild("sos").getChild("smartband") != null) {
                     jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("sos").getChild("smartband").getChild("enable"),
@@ -215,7 +215,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setSmartbandSosConnectionLoss(boolean smartbandSosConnectionLoss) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("sos") != null) {
                 if (jdomParser.getRootElement().getChild("sos").getChild("smartband") != null) {
                     jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("sos").getChild("smartband").getChild("connectionLossSos"),
@@ -230,7 +230,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setSmartbandSosThreshold(int smartbandSosThreshold) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("sos") != null) {
                 if (jdomParser.getRootElement().getChild("sos").getChild("smartband") != null) {
                     jdomParser.setValueInt(jdomParser.getRootElement().getChild("sos").getChild("smartband").getChild("threshold"),
@@ -249,7 +249,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setSmartbandSosAttemptsConnectionBeforeSos(int smartbandSosAttemptsConnectionBeforeSos) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("sos") != null) {
                 if (jdomParser.getRootElement().getChild("sos").getChild("smartband") != null) {
                     jdomParser.setValueInt(jdomParser.getRootElement().getChild("sos").getChild("smartband").getChild("attemptsConnectionBeforeSos"),
@@ -277,7 +277,13 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setAlgoFallEnable(boolean algoFallEnable) {
-        jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("fall").getChild("algo").getChild("enable"), algoFallEnable);
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
+            if (jdomParser.getRootElement().getChild("fall") != null) {
+                if (jdomParser.getRootElement().getChild("fall").getChild("algo") != null) {
+                    jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("fall").getChild("algo").getChild("enable"), algoFallEnable);
+                }
+            }
+        }
     }
     public int getAlgoFallScale() {
         return getIntFromJdomParser(new String[] {"fall", "algo", "scale"}, 5);
@@ -287,7 +293,13 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setFreeFallEnable(boolean freeFallEnable) {
-        jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("fall").getChild("free").getChild("enable"), freeFallEnable);
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
+            if (jdomParser.getRootElement().getChild("fall") != null) {
+                if (jdomParser.getRootElement().getChild("fall").getChild("free") != null) {
+                    jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("fall").getChild("free").getChild("enable"), freeFallEnable);
+                }
+            }
+        }
     }
     public int getFreeFallEnergyThreshold() {
         return getIntFromJdomParser(new String[] {"fall", "free", "energyThreshold"}, 3);
@@ -300,7 +312,13 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setTiltFallEnable(boolean tiltFallEnable) {
-        jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("fall").getChild("tilt").getChild("enable"), tiltFallEnable);
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
+            if (jdomParser.getRootElement().getChild("fall") != null) {
+                if (jdomParser.getRootElement().getChild("fall").getChild("tilt") != null) {
+                    jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("fall").getChild("tilt").getChild("enable"), tiltFallEnable);
+                }
+            }
+        }
     }
     public int getTiltFallThreshold() {
         return getIntFromJdomParser(new String[] {"fall", "tilt", "threshold"}, 45);
@@ -318,7 +336,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setImmobilityEnable(boolean immobilityEnable) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("immobility") != null)
                 jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("immobility").getChild("enable"), immobilityEnable);
         }
@@ -329,7 +347,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setImmobilityTimeout(int immoblilityTimeout) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("immobility") != null)
                 jdomParser.setValueInt(jdomParser.getRootElement().getChild("immobility").getChild("timeout"), immoblilityTimeout);
         }
@@ -340,7 +358,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setImmobilityPrealarmAckByMove(boolean immoblilityPrealarmAckByMove) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("immobility") != null)
                 jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("immobility").getChild("prealarmAckByMove"), immoblilityPrealarmAckByMove);
         }
@@ -351,7 +369,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setImmobilityEnableWhenCharging(boolean immobilityEnableWhenCharging) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("immobility") != null)
                 jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("immobility").getChild("enableWhenCharging"), immobilityEnableWhenCharging);
         }
@@ -365,7 +383,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setImmobilityScale(int immobilityScale) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("immobility") != null)
                 jdomParser.setValueInt(jdomParser.getRootElement().getChild("immobility").getChild("scale"), immobilityScale);
         }
@@ -431,7 +449,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setLocationIndoorOutdoorDetectionEnable(boolean locationIndoorOutdoorDetectionEnable) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("location") != null) {
                 if (jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection") != null) {
                     jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection").getChild("enable"),
@@ -446,7 +464,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setLocationIndoorOutdoorDetectionBeaconRelated(boolean locationIndoorOutdoorDetectionBeaconRelated) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("location") != null) {
                 if (jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection") != null) {
                     jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection").getChild("beaconRelated"),
@@ -461,7 +479,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setLocationIndoorOutdoorDetectionSatNumber(int locationIndoorOutdoorDetectionSatNumber) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("location") != null) {
                 if (jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection") != null) {
                     jdomParser.setValueInt(jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection").getChild("satNumber"),
@@ -476,7 +494,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setLocationIndoorOutdoorDetectionSnr(int locationIndoorOutdoorDetectionSnr) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("location") != null) {
                 if (jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection") != null) {
                     jdomParser.setValueInt(jdomParser.getRootElement().getChild("location").getChild("indoorOutdoorDetection").getChild("snr"),
@@ -523,7 +541,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setAcceleroSampling(int acceleroSampling) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("accelero") != null) {
                 jdomParser.setValueInt(jdomParser.getRootElement().getChild("accelero").getChild("sampling"), acceleroSampling);
             }
@@ -534,7 +552,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setAcceleroLog(boolean acceleroLog) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("accelero") != null) {
                 jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("accelero").getChild("log"), acceleroLog);
             }
@@ -557,7 +575,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setAlarmEnable(boolean alarmEnable) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("alarm") != null) {
                 jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("alarm").getChild("enable"), alarmEnable);
             }
@@ -579,7 +597,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     }
 
     public void setAlarmSosWithoutLoudspeaker(boolean alarmSosWithoutLoudspeaker) {
-        if (jdomParser.getRootElement() != null) {
+        if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("alarm") != null) {
                 jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("alarm").getChild("sosWithoutLoudspeaker"), alarmSosWithoutLoudspeaker);
             }

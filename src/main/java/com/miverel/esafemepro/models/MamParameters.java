@@ -29,10 +29,8 @@ public class MamParameters extends JDOMParser {
 
     public boolean read(Context context) {
         boolean result = true;
-        try {
-            FileInputStream inputStream = context.openFileInput("mam.xml");
+        try (FileInputStream inputStream = context.openFileInput("mam.xml")) {
             super.read(inputStream);
-            inputStream.close();
         }
         catch (IOException | JDOMException e) {
             e.printStackTrace();
@@ -43,10 +41,8 @@ public class MamParameters extends JDOMParser {
 
     public boolean write(Context context) {
         boolean result = true;
-        try {
-            FileOutputStream outputStream = context.openFileOutput("mam.xml", Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput("mam.xml", Context.MODE_PRIVATE)) {
             super.write(outputStream);
-            outputStream.close();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -315,7 +315,10 @@ public class PushAlarm implements Parcelable, Comparable<PushAlarm> {
         }
         // Sound
         if (!data.isNull("sound")) {
-            this.sound = RawSoundFiles.get(Integer.parseInt(data.getString("sound")));
+            try {
+                this.sound = RawSoundFiles.get(Integer.parseInt(data.getString("sound")));
+            } catch (NumberFormatException ignored) {
+            }
         } else {
             int id = isAlarm ? LoneWorkerParameters.getInstance().getPrealarmSound() : -1;
             this.sound = RawSoundFiles.get(id);

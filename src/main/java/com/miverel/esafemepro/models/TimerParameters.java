@@ -31,10 +31,8 @@ public class TimerParameters extends JDOMParser {
     }
 
     public boolean read() {
-        try {
-            FileInputStream fis = context.openFileInput("timer.xml");
+        try (FileInputStream fis = context.openFileInput("timer.xml")) {
             super.read(fis);
-            fis.close();
             return true;
         } catch (IOException | JDOMException e) {
             e.printStackTrace();
@@ -43,10 +41,8 @@ public class TimerParameters extends JDOMParser {
     }
 
     public boolean write() {
-        try {
-            FileOutputStream fos = context.openFileOutput("timer.xml", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput("timer.xml", Context.MODE_PRIVATE)) {
             super.write(fos);
-            fos.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -83,10 +83,10 @@ public class Widget {
             getImage().setAlpha(this.alpha);
         }
         if (getDescriptor() != null) {
-            getDescriptor().setColor(getDescriptor().getColor() & color);
+            getDescriptor().setColor((getDescriptor().getColor() | 0xff000000) & color);
         }
         if (getTitle() != null) {
-            getTitle().setColor(getTitle().getColor() & color);
+            getTitle().setColor((getTitle().getColor() | 0xff000000) & color);
         }
     }
 }

@@ -52,6 +52,7 @@ public class MqttHelper {
             InputStream is = context.getApplicationContext().getAssets().open("iot.eclipse.org.bks");
 
             options.setSocketFactory(client.getSSLSocketFactory(is, "KEYSTORE_PASSWORD"));
+            is.close();
 
             final IMqttToken token = client.connect(options);
             token.setActionCallback(new IMqttActionListener() {

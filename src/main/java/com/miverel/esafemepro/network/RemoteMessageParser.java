@@ -113,9 +113,8 @@ public class RemoteMessageParser {
         if (file == null)
             return;
 
-        try {
+        try (InputStream stream = new FileInputStream(file)) {
 
-            InputStream stream = new FileInputStream(file);
             String text = getStringFromInputStream(stream);
             RequestBody body = RequestBody.create(MediaType.parse("text/plain"), text);
 
@@ -135,7 +134,8 @@ public class RemoteMessageParser {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Log file sent successfully", Toast.LENGTH_SHORT).show());
+                    boolean sent = response.isSuccessful();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, sent ? "Log file sent successfully" : "Error sending log file !", Toast.LENGTH_SHORT).show());
                     response.close();
                 }
             });

@@ -75,23 +75,25 @@ public class TCPClient extends AsyncTask<Void, byte[], Boolean> {
             int dataLeft = (timeout > 0 ? timeout : 1);
             // Run loop until the inactivity countdown expires
             do {
-                // Is there some data to send ?
-                if (dataOutStream.size() > 0) {
-                    dataLeft = (timeout > 0 ? timeout : 1);
-                    Log.i(TAG, "Data sent : " + new String(dataOutStream.toByteArray()));
-                    // Write data
-                    os.write(dataOutStream.toByteArray());
-                    // Set event
-                    sendMessage(MESSAGE_SOCKET_WRITTEN, dataOutStream.toByteArray());
-                    // Reset memory stream and remove written data
-                    dataOutStream.reset();
+                // Is there some data to send ? (send() waits meanwhile, so that nothing queued is reset unsent)
+                synchronized (dataOutStream) {
+                    if (dataOutStream.size() > 0) {
+                        dataLeft = (timeout > 0 ? timeout : 1);
+                        Log.i(TAG, "Data sent : " + new String(dataOutStream.toByteArray()));
+                        // Write data
+                        os.write(dataOutStream.toByteArray());
+                        // Set event
+                        sendMessage(MESSAGE_SOCKET_WRITTEN, dataOutStream.toByteArray());
+                        // Reset memory stream and remove written data
+                        dataOutStream.reset();
+                    }
                 }
-                // Read incoming data until the read times out or the stream ends
+                // Read incoming data until the read times out, the stream ends or data waits to be sent
                 try {
                     socket.setSoTimeout(TIMEOUT_READ_SOCKET_MS);
 
                     int nbReadToData;
-                    while ((nbReadToData = is.read(data)) > -1) {
+                    while (dataOutStream.size() == 0 && (nbReadToData = is.read(data)) > -1) {
                         byte[] dataRcv = Arrays.copyOf(data, nbReadToData);
                         Log.i(TAG, "Data received : " + new String(dataRcv));
                         sendMessage(MESSAGE_SOCKET_RECEIVED, dataRcv);

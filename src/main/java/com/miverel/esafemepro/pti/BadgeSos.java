@@ -89,7 +89,7 @@ public class BadgeSos {
                 cv.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100);
             }
 
-            else if (event1 == MotionEvent.ACTION_UP) {
+            else if (event1 == MotionEvent.ACTION_UP || event1 == MotionEvent.ACTION_CANCEL) {
                 // Set Dark red color for circleView (ring color)
                 setColorCircleProgressView(ContextCompat.getColor(context, R.color.red));
 

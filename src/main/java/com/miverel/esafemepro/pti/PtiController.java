@@ -162,6 +162,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
     }
 
     public void stopModeAlarm() {
+        exitModeAlarm = null;
         sm.stopAlarm();
     }
 
@@ -869,9 +870,9 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             int hours = valueTimer / 60;
             int minutes = valueTimer % 60;
             if (hours > 0) {
-                speaker.speak(context.getResources().getString(R.string.safety_positive_enabled_for) + " " + hours + " heure" + minutes + " minute");
+                speaker.speak(context.getResources().getString(R.string.safety_positive_enabled_for) + " " + hours + " heure " + minutes + " minute");
             } else {
-                speaker.speak(context.getResources().getString(R.string.safety_positive_enabled_for) + minutes + " minute");
+                speaker.speak(context.getResources().getString(R.string.safety_positive_enabled_for) + " " + minutes + " minute");
             }
         }
 
@@ -1027,6 +1028,10 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
     @Override
     public void onPowerDisconnected() {
         Log.i(TAG, "Power is disconnected");
+        // Detectors run in detection only: leaving the alarm mode starts them again
+        if (isModeAlarm()) {
+            return;
+        }
         if (LoneWorkerParameters.getInstance().getImmobilityEnable()) {
             if (immobilityDetector == null) {
                 immobilityDetector = new ImmobilityDetector(context);
@@ -1585,6 +1590,12 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
                         case StopSuspend:
                             sm.exit(this);
                             sm.state = Detection;
+                            return true;
+                        case StartTimer:
+                            // A timer ends the suspension: its end goes back to detection
+                            sm.exit(this);
+                            sm.state = Detection;
+                            sm.enterState(Timer);
                             return true;
                         default:
                             parent.process(sm, e);

@@ -30,14 +30,15 @@ public class PackageReceiver extends BroadcastReceiver {
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
                 case Intent.ACTION_PACKAGE_ADDED:
-                    if (intent.getData() != null) {
+                    // An update (replacing) is told once, by ACTION_PACKAGE_REPLACED
+                    if (intent.getData() != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         Log.i(TAG, "Package added : " + intent.getData().toString());
                         String packageName = intent.getData().toString().replace(intent.getData().getScheme() + ":", "");
                         eventContent = packageName + " 1 " + PackageUtil.getVersionCode(context, packageName);
                     }
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    if (intent.getData() != null) {
+                    if (intent.getData() != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         Log.i(TAG, "Package removed : " + intent.getData().toString());
                         String packageName = intent.getData().toString().replace(intent.getData().getScheme() + ":", "");
                         eventContent = packageName + " 0";

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
+import androidx.core.content.ContextCompat;
+
 import com.miverel.esafemepro.activities.WakeUpActivity;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.managers.Prealarm;
@@ -53,6 +55,11 @@ public class MainAccessService extends AccessibilityService {
      */
     @Override
     public void onInterrupt() {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (messageReceiver != null) {
             unregisterReceiver(messageReceiver);
             messageReceiver = null;
@@ -73,9 +80,9 @@ public class MainAccessService extends AccessibilityService {
         messageFilter.addAction(ACTION_START_SOUND_BEACON);
         messageFilter.addAction(ACTION_STOP_SOUND_BEACON);
         messageFilter.addAction(ACTION_CHECK_CONNECTION_ACCESS_SERVICE);
-        // Register the message receiver to receive the intents handled by this service.
+        // Register the message receiver to receive the intents handled by this service (sent by this app only).
         messageReceiver = new MessageReceiver();
-        registerReceiver(messageReceiver, new IntentFilter(messageFilter));
+        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter(messageFilter), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -27,6 +27,8 @@ import android.util.Base64;
 import android.util.Base64InputStream;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.activities.AlertDialogActivity;
@@ -251,6 +253,18 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             beaconLocationManager = null;
         }
 
+        if(locationManager != null) {
+            locationManager.stopLocationUpdates();
+        }
+
+        if(batteryMonitor != null) {
+            batteryMonitor.stop();
+        }
+
+        if(wifiDetector != null) {
+            wifiDetector.stop();
+        }
+
         ComProtocolManager.getInstance().stop();
         ComProtocolManager.getInstance().removeListener(this);
 
@@ -395,9 +409,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 if (intent.getStringExtra("path") != null) {
                     File file = new File(intent.getStringExtra("path"));
 
-                    FileInputStream fis = null;
-                    try {
-                        fis = new FileInputStream(file);
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         DataInputStream dis = new DataInputStream(fis);
                         byte[] data = new byte[(int) file.length()];
                         dis.readFully(data);
@@ -449,12 +461,13 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         bos.write(("GUARD=" + tagId + "\t" + tagText + "\t").getBytes());
                         if (!photoPath.equals("")) {
                             File photo = new File(intent.getStringExtra("path"));
-                            FileInputStream fis = new FileInputStream(photo);
-                            DataInputStream dis = new DataInputStream(fis);
-                            byte[] data = new byte[(int) photo.length()];
-                            dis.readFully(data);
-                            dis.close();
-                            bos.write(data);
+                            try (FileInputStream fis = new FileInputStream(photo)) {
+                                DataInputStream dis = new DataInputStream(fis);
+                                byte[] data = new byte[(int) photo.length()];
+                                dis.readFully(data);
+                                dis.close();
+                                bos.write(data);
+                            }
                         }
                         Event guardEvent = new Event(30, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         Event forwardEvent = new Event(50, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
@@ -469,9 +482,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 if (intent.getStringExtra("path") != null) {
                     File file = new File(intent.getStringExtra("path"));
 
-                    FileInputStream fis = null;
-                    try {
-                        fis = new FileInputStream(file);
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         DataInputStream dis = new DataInputStream(fis);
                         byte[] data = new byte[(int) file.length()];
                         dis.readFully(data);
@@ -1780,10 +1791,10 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             // Decryption SMS
             boolean isEncrypted = false;
             Date date = new Date();
-            String mam = String.format("%02d", Math.round(Integer.parseInt(new SimpleDateFormat("m").format(date.getTime()))/10) * 10);
+            String mam = String.format(Locale.US, "%02d", Math.round(Integer.parseInt(new SimpleDateFormat("m").format(date.getTime()))/10) * 10);
             String password = "";
 
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH", Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             password = "KEY_PREFIX" + Preferences.getRegistrationId() + "KEY_SUFFIX" + simpleDateFormat.format(date.getTime()) + mam;
 
@@ -2238,7 +2249,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             event.send();
 
             try {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dateUtc = simpleDateFormat.format(ModeAlarmInfo.getInstance().getSysDate());
 
@@ -2656,7 +2667,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             intentFilter.addAction(ACTION_PUSH_INDOOR);
             intentFilter.addAction(ACTION_PUSH_OUTDOOR);
             intentFilter.addAction(ACTION_PUSH_STOP_MODE_ALARM_REMOTE);
-            registerReceiver(pushReceiver, intentFilter);
+            // Sent by this app only (Firebase and MQTT messages, admin screen)
+            ContextCompat.registerReceiver(this, pushReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         if (screenOnReceiver == null) {
             screenOnReceiver = new ScreenOnReceiver();
@@ -2704,6 +2716,24 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             alarmTest.cancel(MainService.this);
             alarmTest = null;
         }
+
+        if (alarmManageEvent != null) {
+            alarmManageEvent.cancel(MainService.this);
+            alarmManageEvent = null;
+        }
+
+        if (alarmCheckPushAlarms != null) {
+            alarmCheckPushAlarms.cancel(MainService.this);
+            alarmCheckPushAlarms = null;
+        }
+
+        if (timerPingMqtt != null) {
+            timerPingMqtt.cancel();
+        }
+
+        if (timerIndoorOutdoor != null) {
+            timerIndoorOutdoor.cancel();
+        }
     }
 
     private void startPti() {
@@ -2728,7 +2758,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     }
 
     private String getIp(String optValue) {
-        if (optValue.contains(".")) {
+        if (optValue.contains(".") && optValue.contains(":")) {
             return optValue.substring(0, optValue.indexOf(':'));
         } else {
             return "";

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public abstract class BlockingIntentService extends IntentService {
 
@@ -14,7 +14,7 @@ public abstract class BlockingIntentService extends IntentService {
     @SuppressWarnings("serial")
     public class DuplicateIntentException extends Exception { }
 	
-	private LinkedList<Intent> queue;
+	private ConcurrentLinkedDeque<Intent> queue;
 	
 	public BlockingIntentService(String name) {
 		super(name);
@@ -23,12 +23,16 @@ public abstract class BlockingIntentService extends IntentService {
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		queue = new LinkedList<Intent>();
+		queue = new ConcurrentLinkedDeque<Intent>();
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
-	
+		// A sticky restart hands no intent: nothing to queue
+		if (intent == null) {
+			super.onStartCommand(intent, flags, startId);
+			return Service.START_STICKY;
+		}
 		intent.setAction(ACTION);
 		
 		// An intent equal to one already queued is marked so it is skipped

@@ -104,7 +104,9 @@ public class FileLogger {
 			android.util.Log.i(TAG, "Writing of file, starting index = " + startingIndex);
 
 			for (int i = 0; i < strings.length; ++i) {
-				log2File(filename, strings[currentIndex.current()]);
+				// Slots not filled yet (the buffer has not gone round once) hold nothing to write
+				if (strings[currentIndex.current()] != null)
+					log2File(filename, strings[currentIndex.current()]);
 				currentIndex.increment();
 			}
 		}

@@ -18,8 +18,7 @@ public class FileUtils {
 				return false;
 		}
 
-		try {
-			FileOutputStream fos = new FileOutputStream(file, append);
+		try (FileOutputStream fos = new FileOutputStream(file, append)) {
 
 			byte[] buffer = new byte[1024];
 			int len = is.read(buffer);
@@ -27,7 +26,6 @@ public class FileUtils {
 				fos.write(buffer, 0, len);
 				len = is.read(buffer);
 			}
-			fos.close();
 			is.close();
 			return true;
 		}
@@ -46,25 +44,22 @@ public class FileUtils {
 	public static String getFileContent(String completeFilename) throws IOException {
 		File file = new File(completeFilename);
 
-		InputStream is = new FileInputStream(file);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		StringBuilder stringBuilder = new StringBuilder();
+		try (InputStream is = new FileInputStream(file); BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+			StringBuilder stringBuilder = new StringBuilder();
 
-		String line;
-		boolean done = false;
-		while (!done) {
-			line = reader.readLine();
-			done = (line == null);
+			String line;
+			boolean done = false;
+			while (!done) {
+				line = reader.readLine();
+				done = (line == null);
 
-			if (line != null) {
-				stringBuilder.append(line);
+				if (line != null) {
+					stringBuilder.append(line);
+				}
 			}
+
+			return stringBuilder.toString();
 		}
-
-		reader.close();
-		is.close();
-
-		return stringBuilder.toString();
 	}
 
 

@@ -45,7 +45,7 @@ public class FrameConverter {
     }
 
     public byte[] toBytes(Event event) throws PackageManager.NameNotFoundException, IOException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -68,25 +68,25 @@ public class FrameConverter {
         if (event.getType() == 50) {
             eventBuffer.write(event.getData());
         } else {
-            eventBuffer.write(("EVENT=" + String.format(Locale.getDefault(), "%d", event.getType()) + ",").getBytes());
+            eventBuffer.write(("EVENT=" + String.format(Locale.US, "%d", event.getType()) + ",").getBytes());
             eventBuffer.write(event.getData());
             eventBuffer.write(("," +
                     sdf.format(event.getSysDate()) + "," +
                     "1," +
                     sdf.format(event.getGpsDate()) + "," +
-                    String.format(Locale.getDefault(), "%.5f", event.getLatitude()).replace(",", ".") + "," +
-                    String.format(Locale.getDefault(), "%.5f", event.getLongitude()).replace(",", ".") + "," +
-                    String.format(Locale.getDefault(), "%d", (int) event.getAltitude()) + "," +
-                    String.format(Locale.getDefault(), "%d", (int) event.getSpeed()) + "," +
-                    String.format(Locale.getDefault(), "%d", (int) event.getBearing())).getBytes());
+                    String.format(Locale.US, "%.5f", event.getLatitude()).replace(",", ".") + "," +
+                    String.format(Locale.US, "%.5f", event.getLongitude()).replace(",", ".") + "," +
+                    String.format(Locale.US, "%d", (int) event.getAltitude()) + "," +
+                    String.format(Locale.US, "%d", (int) event.getSpeed()) + "," +
+                    String.format(Locale.US, "%d", (int) event.getBearing())).getBytes());
         }
 
         byte[] output = eventBuffer.toByteArray();
 
         ByteArrayOutputStream eventFrame = new ByteArrayOutputStream();
-        eventFrame.write(String.format(Locale.getDefault(), "%c%09d%c", STX, output.length, TAB).getBytes());
+        eventFrame.write(String.format(Locale.US, "%c%09d%c", STX, output.length, TAB).getBytes());
         eventFrame.write(output);
-        eventFrame.write(String.format(Locale.getDefault(), "%c", ETX).getBytes());
+        eventFrame.write(String.format(Locale.US, "%c", ETX).getBytes());
         return eventFrame.toByteArray();
     }
 

@@ -45,11 +45,9 @@ public abstract class SettingsManageable {
     public boolean load() {
         Log.i(getClass().getSimpleName(), "Load settings from file " + settings());
         if (new File(settings()).exists()) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(new File(settings()));
+            try (FileInputStream fileInputStream = new FileInputStream(new File(settings()))) {
                 jdomParser = new JDOMParser();
                 jdomParser.read(fileInputStream);
-                fileInputStream.close();
                 synchronized(listeners) {
                     for (ISettingsListener listener : listeners)
                         listener.onSettingsLoaded(getClass());

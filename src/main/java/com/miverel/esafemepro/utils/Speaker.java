@@ -15,7 +15,6 @@ public class Speaker implements TextToSpeech.OnInitListener {
 
     public Speaker(Context context) {
         tts = new TextToSpeech(context, this);
-        tts.setLanguage(Locale.FRANCE);
     }
 
     public boolean isAllowed() {
@@ -34,6 +33,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
+            tts.setLanguage(Locale.FRANCE);
             ready = true;
         }
         else

@@ -9,6 +9,7 @@ public class TonePlayer {
 
     private static final String TAG = TonePlayer.class.getSimpleName();
     private static ToneGenerator toneGenerator;
+    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static void play(int tone) {
         android.util.Log.d(TAG, "playTone");
@@ -18,7 +19,8 @@ public class TonePlayer {
 
             toneGenerator.startTone(tone);
 
-            Handler handler = new Handler(Looper.getMainLooper());
+            // Only the release of the latest tone is kept, so an earlier one does not cut it short
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
                 if (toneGenerator != null) {
                     android.util.Log.d(TAG, "ToneGenerator released");

@@ -7,10 +7,11 @@ import android.os.CountDownTimer;
 public class WarningSound {
 
     private static CountDownTimer timerSoundPlaying;
+    private static MediaPlayer mediaPlayer;
 
     public void play(Context context, int resid) {
         if (context != null && resid > 0 && timerSoundPlaying == null) {
-            MediaPlayer mediaPlayer = MediaPlayer.create(context, resid);
+            mediaPlayer = MediaPlayer.create(context, resid);
             mediaPlayer.setLooping(false);
             timerSoundPlaying = new CountDownTimer(Long.MAX_VALUE, 3000) {
                 @Override
@@ -28,5 +29,8 @@ public class WarningSound {
         if (timerSoundPlaying != null)
             timerSoundPlaying.cancel();
         timerSoundPlaying = null;
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        mediaPlayer = null;
     }
 }

@@ -2,6 +2,7 @@ package com.miverel.esafemepro.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.SeekBar;
 
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.app.Preferences;
+import com.miverel.esafemepro.pti.BadgeSos;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,9 +99,16 @@ public class BadgeSosActivityTest {
         host.run(200);
         assertEquals(0.4f, badge().getAlpha(), 0.01f);
 
-        // held for the 1.5 s fill: the SOS after the pre-alarm
+        // a touch the system cancels before the fill ends raises nothing
         CircleProgressView held = badge();
         long t = SystemClock.uptimeMillis();
+        held.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        held.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        host.run(2000);
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().noneMatch(i -> BadgeSos.ACTION_BADGE_SOS.equals(i.getAction())));
+
+        // held for the 1.5 s fill: the SOS after the pre-alarm
+        t = SystemClock.uptimeMillis();
         held.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         host.run(2000);
         assertTrue(host.until(() -> sent("EVENT=3,") && sent("SOS=" + host.app.getString(R.string.sos_by_badge)), 60000));

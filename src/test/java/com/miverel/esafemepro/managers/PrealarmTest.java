@@ -19,8 +19,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.models.LoneWorkerParameters;
 import com.miverel.esafemepro.services.MainService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,14 +54,23 @@ public class PrealarmTest {
         shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(host.app, MainService.class),
                 new ComponentName(host.app, MainService.class), mainService.getBinder());
         host.accessibility();
-        host.app.sendBroadcast(new Intent("com.miverel.esafemepro.START_PREALARM")
+        host.app.sendBroadcast(start());
+        host.run(500);
+    }
+
+    @After
+    public void tearDown() {
+        Host.freshProcess();
+    }
+
+    private static Intent start() {
+        return new Intent("com.miverel.esafemepro.START_PREALARM")
                 .putExtra("title_text", "Alarm at the site")
                 .putExtra("message_text", "Go to the meeting point\nhttps://maps.example/?q=48.85837,2.29448&z=15")
                 .putExtra("slider1_text", "Acknowledge").putExtra("slider2_text", "Refuse")
                 .putExtra("msg_slide_complete", 12).putExtra("msg_slide_complete2", 13).putExtra("metadata", "42")
                 .putExtra("show_circle_progress", true).putExtra("timeout", 30)
-                .putExtra("button_mute", true).putExtra("sound", R.raw.alarm));
-        host.run(500);
+                .putExtra("button_mute", true).putExtra("sound", R.raw.alarm);
     }
 
     private View prealarm() {
@@ -101,6 +115,31 @@ public class PrealarmTest {
         assertNull(prealarm());
         assertTrue(messages.toString(), messages.contains(13));
         assertFalse(messages.contains(12));
+    }
+
+    @Test
+    public void pinAfterTheSecondSliderSendsTheSecondSlidersMessage() throws Exception {
+        host.app.sendBroadcast(new Intent("com.miverel.esafemepro.STOP_PREALARM"));
+        String xml = Files.readString(Path.of("stubs/server/settings/loneworker.xml")).replace("<pinCode></pinCode>", "<pinCode>1234</pinCode>");
+        Files.writeString(new File(host.app.getFilesDir(), "loneworker.xml").toPath(), xml);
+        assertTrue(LoneWorkerParameters.getInstance().load());
+        host.app.sendBroadcast(start());
+        host.run(500);
+        View prealarm = prealarm();
+        host.slide(prealarm.findViewById(R.id.slide_to_act_2));
+        assertEquals(View.VISIBLE, prealarm.findViewById(R.id.blur_lock_view).getVisibility());
+        host.typePin(prealarm, "1234");
+        assertNull(prealarm());
+        assertTrue(messages.toString(), messages.contains(13));
+        assertFalse(messages.contains(12));
+    }
+
+    @Test
+    public void interruptedAccessibilityFeedbackStillTakesTheStop() {
+        host.accessibility().onInterrupt();
+        host.app.sendBroadcast(new Intent("com.miverel.esafemepro.STOP_PREALARM"));
+        host.run(300);
+        assertNull(prealarm());
     }
 
     @Test

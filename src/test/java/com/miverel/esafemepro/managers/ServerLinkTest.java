@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -30,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.Host;
@@ -134,6 +136,11 @@ public class ServerLinkTest {
         assertEquals("", Preferences.getRegistrationId());
         assertEquals("primary.example", Preferences.getServerIp());
         assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.app_requires_subscription)));
+        // what the service ran ends with it: its event alarm and the GPS updates
+        assertTrue(shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .noneMatch(a -> a.operation != null && "com.miverel.esafemepro.ALARM_MANAGE_EVENT".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private static byte[] readFrame(InputStream in) throws Exception {
@@ -144,31 +151,41 @@ public class ServerLinkTest {
         return payload;
     }
 
+    /** What a raw server says with the app's first connection; it then reads until the app closes it. */
+    private interface Conversation {
+        void with(InputStream in, OutputStream out) throws Exception;
+    }
+
+    /** A server of the test's own on this socket, for answers the stand-in does not give, in the background. */
+    private static void serve(ServerSocket raw, Conversation conversation) {
+        Thread t = new Thread(() -> {
+            try (Socket s = raw.accept()) {
+                conversation.with(s.getInputStream(), s.getOutputStream());
+                while (s.getInputStream().read() != -1) { }
+            } catch (Exception e) {
+                System.out.println("raw server: " + e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     @Test
     public void frameSplitAcrossReadsThenReplyWithoutOkKeepsEventQueued() throws Exception {
         List<String> frames = new CopyOnWriteArrayList<>();
         try (ServerSocket raw = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            Thread t = new Thread(() -> {
-                try (Socket s = raw.accept()) {
-                    InputStream in = s.getInputStream();
-                    OutputStream out = s.getOutputStream();
-                    frames.add(new String(readFrame(in), StandardCharsets.UTF_8));
-                    byte[] reply = MonitoringServer.frame("LICENSE=MB0000001#OK#");
-                    out.write(reply, 0, 12);
-                    out.flush();
-                    Thread.sleep(1500);
-                    out.write(reply, 12, reply.length - 12);
-                    out.flush();
-                    frames.add(new String(readFrame(in), StandardCharsets.UTF_8));
-                    out.write(MonitoringServer.frame("LICENSE=MB0000002#"));
-                    out.flush();
-                    while (in.read() != -1) { }
-                } catch (Exception e) {
-                    System.out.println("raw server: " + e);
-                }
+            serve(raw, (in, out) -> {
+                frames.add(new String(readFrame(in), StandardCharsets.UTF_8));
+                byte[] reply = MonitoringServer.frame("LICENSE=MB0000001#OK#");
+                out.write(reply, 0, 12);
+                out.flush();
+                Thread.sleep(1500);
+                out.write(reply, 12, reply.length - 12);
+                out.flush();
+                frames.add(new String(readFrame(in), StandardCharsets.UTF_8));
+                out.write(MonitoringServer.frame("LICENSE=MB0000002#"));
+                out.flush();
             });
-            t.setDaemon(true);
-            t.start();
             host = new Host();
             start(raw.getLocalPort());
             assertTrue(host.until(() -> frames.size() == 2 && "MB0000002".equals(Preferences.getLicence()), 90000));
@@ -178,6 +195,49 @@ public class ServerLinkTest {
             host.run(3000);
             assertEquals(2, frames.size());
             assertEquals("GETUTCTIME", new String(new DatabaseHandler(host.app).read().getData()));
+        }
+    }
+
+    @Test
+    public void nextEventGoesOutWhileTheServerKeepsSending() throws Exception {
+        List<String> frames = new CopyOnWriteArrayList<>();
+        try (ServerSocket raw = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            serve(raw, (in, out) -> {
+                frames.add(new String(readFrame(in), StandardCharsets.UTF_8));
+                out.write(MonitoringServer.frame("OK#"));
+                // then more data every 300 ms, while the app's next frame is awaited
+                Thread talk = new Thread(() -> {
+                    try {
+                        while (true) {
+                            Thread.sleep(300);
+                            out.write(MonitoringServer.frame("NOP#"));
+                        }
+                    } catch (Exception e) {
+                        System.out.println("raw server: " + e);
+                    }
+                });
+                talk.setDaemon(true);
+                talk.start();
+                frames.add(new String(readFrame(in), StandardCharsets.UTF_8));
+            });
+            host = new Host();
+            start(raw.getLocalPort());
+            assertTrue(host.until(() -> frames.size() == 2, 60000));
+            assertTrue(frames.get(1), frames.get(1).endsWith("GETUTCTIME"));
+        }
+    }
+
+    @Test
+    public void framesKeepLatinDigitsUnderAnArabicLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            server = new MonitoringServer(0);
+            host = new Host();
+            start(server.getPort());
+            assertTrue(host.until(() -> got(server, "EVENT=19,") && queued() == 0, 60000));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

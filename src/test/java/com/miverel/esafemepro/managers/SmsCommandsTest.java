@@ -67,9 +67,12 @@ public class SmsCommandsTest {
         return o.toByteArray();
     }
 
-    private void sms(String text) {
+    /** An SMS in one or more parts (a long SMS comes as several PDUs in one broadcast). */
+    private void sms(String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) pdus[i] = pdu("33600000002", parts[i]);
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("33600000002", text)}).putExtra("format", "3gpp");
+                .putExtra("pdus", pdus).putExtra("format", "3gpp");
         host.app.sendOrderedBroadcast(intent, Manifest.permission.BROADCAST_SMS);
     }
 
@@ -103,6 +106,8 @@ public class SmsCommandsTest {
 
         sms("ESAFEME#ALERT=Evacuate now");
         assertTrue(host.until(() -> alerts.contains("Evacuate now"), 30000));
+        sms("ESAFEME#ALERT=Gas leak in hall 4, ", "leave by the north exit");
+        assertTrue(alerts.toString(), host.until(() -> alerts.contains("Gas leak in hall 4, leave by the north exit"), 30000));
 
         // not encrypted: only ALERT is obeyed
         sms("ESAFEME#MODEACC=1,1,1,5,1#ALERT=Hello");

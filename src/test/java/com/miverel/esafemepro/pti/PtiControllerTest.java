@@ -100,6 +100,35 @@ public class PtiControllerTest {
     }
 
     @Test
+    public void fallAfterATimerStartedDuringASuspendIsReported() throws Exception {
+        start(scales("<scales><algoFall>2018</algoFall></scales>"), FALL_ONLY);
+        controller.startSuspend();
+        controller.startTimer(5);
+        controller.stopTimer();
+        Traces.fall(host, 1000);
+        assertEquals(List.of("fall"), reported);
+    }
+
+    @Test
+    public void fallLogIsWrittenBeforeItsBufferHasGoneRound() throws Exception {
+        Host.prefs("AlgoFallLog=true");
+        start(PtiSettings.scales("algoFall2020"), FALL_ONLY);
+        // the fall comes before the 500th logged sample: the log is written 500 samples later, its buffer not yet full,
+        // with every sample logged up to then
+        Traces.still(host, Traces.fall(host, 1000, 2500), 6000);
+        assertEquals(List.of("fall"), reported);
+        File dir = host.app.getExternalFilesDir(null);
+        assertTrue(host.until(() -> {
+            File[] logs = dir.listFiles((d, name) -> name.startsWith("algofall2020_"));
+            try {
+                return logs != null && logs.length == 1 && Files.readAllLines(logs[0].toPath()).size() >= 500;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 10000));
+    }
+
+    @Test
     public void screenSwitchedOnAndOffFourTimesIsAnSos() throws Exception {
         start(scales("<scales/>"), "sos/screen/enable=1", "sos/screen/counter=4", "immobility/enable=0", "sos/shake/enable=0", "fall/algo/enable=0");
         for (int i = 0; i < 3; i++) host.app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));

@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -81,17 +79,6 @@ public class PtiTest {
     /** Moves the clock on (the detectors' and the app's timers), as time passes on the phone. */
     private void later(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-        host.run(300);
-    }
-
-    /** Types a code on the pre-alarm's PIN pad. */
-    private void typePin(View prealarm, String code) {
-        ViewGroup pad = prealarm.findViewById(R.id.blur_lock_view);
-        for (char figure : code.toCharArray()) {
-            for (View key : pad.getTouchables()) {
-                if (key instanceof Button && ((Button) key).getText().toString().equals(String.valueOf(figure))) key.performClick();
-            }
-        }
         host.run(300);
     }
 
@@ -174,10 +161,10 @@ public class PtiTest {
         View prealarm = prealarm();
         host.slide(prealarm.findViewById(R.id.slide_to_act));
         assertEquals(View.VISIBLE, prealarm.findViewById(R.id.blur_lock_view).getVisibility());
-        typePin(prealarm, "4321");
+        host.typePin(prealarm, "4321");
         assertEquals(host.app.getString(R.string.incorrect_code), ShadowToast.getTextOfLatestToast());
         assertTrue(prealarm() != null);
-        typePin(prealarm, "1234");
+        host.typePin(prealarm, "1234");
         assertTrue(arrives("EVENT=8,"));
         assertTrue(prealarm() == null);
         assertFalse(sent("EVENT=2,"));
@@ -229,6 +216,24 @@ public class PtiTest {
         host.run(300);
         later(Duration.ofSeconds(61));
         assertTrue(arrives("EVENT=40,"));
+    }
+
+    @Test
+    public void chargerUnpluggedInAlarmModeStartsNoImmobilityThatOutlivesThePti() throws Exception {
+        signedIn(Path.of("stubs/server/settings/scales.xml"), "immobility/timeout=1", "immobility/enableWhenCharging=0",
+                "sos/shake/enable=0", "fall/algo/enable=0");
+        host.battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        switchPti();
+        assertTrue(arrives("EVENT=1,"));
+        host.app.sendBroadcast(new Intent("com.miverel.esafeme.loneworker.SOS"));
+        assertTrue(arrives("EVENT=3,"));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        host.run(300);
+        switchPti();
+        assertTrue(arrives("EVENT=2,"));
+        later(Duration.ofSeconds(61));
+        host.run(2000);
+        assertFalse(sent("EVENT=40,"));
     }
 
     @Test

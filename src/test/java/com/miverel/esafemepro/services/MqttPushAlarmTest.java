@@ -27,5 +27,10 @@ public class MqttPushAlarmTest extends PushAlarmFlow {
         assertTrue(host.until(() -> frame("EVENT=36,") && frame("PUSHMESSAGE={\"PushId\":\"P1\"") && new DatabaseHandler(host.app).readPushAlarm() == null, 60000));
         assertFalse(prealarm.isAttachedToWindow());
         assertEquals(1, new DatabaseHandler(host.app).readPushAlarms().size());
+
+        // a sound that is not a number: the alarm still comes, without its sound
+        publish("{\"PushId\":\"P2\"," + alarm("Power cut", "Use the stairs") + ",\"sound\":\"siren\"}");
+        assertTrue(host.until(() -> acks.contains("P2"), 20000));
+        prealarm("Power cut");
     }
 }

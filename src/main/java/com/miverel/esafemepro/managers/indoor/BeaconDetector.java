@@ -40,14 +40,14 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
     private static final ParcelUuid BATTERY_SERVICE_UUID = ParcelUuid.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 
     // Scanner
-    private BluetoothLeScanner scanner;
+    private volatile BluetoothLeScanner scanner;
     private ScanSettings scanSettings;
     private List<ScanFilter> filters;
     private ScanCallback scanCallback;
     private PendingIntent pendingIntent;
 
     // Scanning
-    private boolean mScanning = false;
+    private volatile boolean mScanning = false;
     private int scanPeriod;
 
     // Listener
@@ -230,7 +230,10 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
             }
         } else if (Build.VERSION.SDK_INT >= 21) {
             Log.i(TAG, "Stop scan");
-            scanner.stopScan(scanCallback);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (scanner != null && adapter.isEnabled()) {
+                scanner.stopScan(scanCallback);
+            }
             scanner = null;
         } else {
             Log.w(TAG, "Android version not supported !");
@@ -275,7 +278,12 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
         public void run() {
             while (mScanning) {
                 Log.i(TAG, "Start scan");
-                scanner.startScan(null, scanSettings, scanCallback);
+                // stop() may have cleared the scanner meanwhile
+                try {
+                    scanner.startScan(null, scanSettings, scanCallback);
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }
                 try {
                     Thread.sleep(scanPeriod);
                 } catch (InterruptedException e) {

@@ -174,10 +174,13 @@ public class BeaconLocationManager implements BeaconDetector.IBeaconListener
         // from its sleep so it exits without waiting out the tick.
         isRunning = false;
 
+        // The monitoring thread clears the timer under the lock
+        lock.lock();
         if (initTimer != null) {
             initTimer.cancel();
             initTimer = null;
         }
+        lock.unlock();
 
         if (monitoringThread != null) {
             monitoringThread.interrupt();
@@ -306,7 +309,7 @@ public class BeaconLocationManager implements BeaconDetector.IBeaconListener
             // Create new Beacon object with detected data
             if (uuid.equals("MIVEREL-02017160") && (major != 0 || minor != 0)) {
                 // Beacon exposing Major and Minor: generate UUID from those parameters.
-                uuid = "MIVEREL-0" + String.format(Locale.getDefault(),"%03d%04d", major, minor);
+                uuid = "MIVEREL-0" + String.format(Locale.US,"%03d%04d", major, minor);
             }
 
             // For that one UUID with a non-zero major or minor, the uuid has just been rebuilt

@@ -249,7 +249,7 @@ public class WifiDetector {
                                                 int cutLocation = filterList.indexOf(',');
                                                 if(cutLocation != -1) {
                                                     filter = filterList.substring(0, cutLocation);
-                                                    filterList = filterList.replace(filter + ",", "");
+                                                    filterList = filterList.substring(cutLocation + 1);
                                                 } else {
                                                     filter = filterList;
                                                     filterList = "";

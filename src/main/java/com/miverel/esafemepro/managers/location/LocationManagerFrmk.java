@@ -66,6 +66,7 @@ public class LocationManagerFrmk extends LocationManager implements LocationList
                 locationManager.addGpsStatusListener(this);
             } catch(SecurityException ex) {
                 Toast.makeText(context, R.string.application_not_allowed_position, Toast.LENGTH_SHORT).show();
+                return false;
             }
         }
 
