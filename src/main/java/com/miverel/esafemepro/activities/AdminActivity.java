@@ -83,6 +83,7 @@ public class AdminActivity extends AppCompatActivity {
         (findViewById(R.id.button_refresh_push_token)).setOnClickListener(view -> {
             tvPushToken.setText("");
             FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task1 -> FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                if (!task.isSuccessful()) return;
                 Log.i(TAG, "Refreshed token");
                 Preferences.setToken(task.getResult());
                 sendBroadcast(new Intent("com.miverel.esafemepro.PUSH_TOKEN"));
@@ -108,9 +109,9 @@ public class AdminActivity extends AppCompatActivity {
 
         if (isBound) {
             sendMessage2Service(2);
-            unbindService(serviceConnection);
             isBound = false;
         }
+        unbindService(serviceConnection);
 
         if (pushReceiver != null) {
             unregisterReceiver(pushReceiver);

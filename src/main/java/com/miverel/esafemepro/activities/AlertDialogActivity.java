@@ -85,8 +85,10 @@ public class AlertDialogActivity extends AppCompatActivity {
 
         if (isBound) {
             sendMessage2Service(2);
-            unbindService(serviceConnection);
             isBound = false;
+        }
+        if (getIntent().getExtras() != null) {
+            unbindService(serviceConnection);
         }
     }
 

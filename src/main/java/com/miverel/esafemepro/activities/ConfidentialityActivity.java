@@ -35,7 +35,7 @@ public class ConfidentialityActivity extends AppCompatActivity {
             }
         });
 
-        if (getResources().getConfiguration().locale.getCountry().toLowerCase().equals("fr")) { // French version
+        if (getResources().getConfiguration().locale.getLanguage().toLowerCase().equals("fr")) { // French version
             wb.loadUrl(ProParameters.getInstance().getConfidentialityUrlFr());
         } else { // English version
             wb.loadUrl(ProParameters.getInstance().getConfidentialityUrlEn());

@@ -182,12 +182,12 @@ public class ConfigActivity extends AppCompatActivity {
                         break;
                     }
                 }
-                if (x == grantResults.length) {
+                if (x > 0 && x == grantResults.length) {
                     // All permissions have been granted
                     start();
                 } else {
                     // Permission has not been granted
-                    if (!PermissionUtils.shouldShowRational(this, permissions[x])) {
+                    if (x < grantResults.length && !PermissionUtils.shouldShowRational(this, permissions[x])) {
                         // User has denied permission with "don't ask again" option (or app has not asked permission yet!)
                         String message = "";
                         switch (permissions[x]) {

@@ -80,11 +80,14 @@ public class FinishedAlarmActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerFalseAlarm != null) {
+            timerFalseAlarm.cancel();
+        }
         if (isBound) {
             sendMessage2Service(2);
-            unbindService(serviceConnection);
             isBound = false;
         }
+        unbindService(serviceConnection);
     }
 
     @Override

@@ -175,11 +175,13 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		MenuParameters.getInstance().removeListener(this);
+		LoneWorkerParameters.getInstance().removeListener(this);
 		if (isBound) {
 			sendMessage2Service(2);
-			unbindService(serviceConnection);
 			isBound = false;
 		}
+		unbindService(serviceConnection);
 	}
 
 // ---------------- MainService ----------------------------------------------------

@@ -334,6 +334,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
                                 FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> {
                                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task2 -> {
+                                        if (!task2.isSuccessful()) return;
                                         android.util.Log.i(TAG, "Refreshed token");
                                         Preferences.setToken(task2.getResult());
                                         Intent intent = new Intent(ACTION_PUSH_TOKEN);
@@ -1273,6 +1274,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             } else if (command.equals("REFRESHPUSHTOKEN")) {
                 FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> {
                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task2 -> {
+                        if (!task2.isSuccessful()) return;
                         android.util.Log.i(TAG, "Refreshed token");
                         Preferences.setToken(task2.getResult());
                         Intent intent = new Intent(ACTION_PUSH_TOKEN);

@@ -225,6 +225,19 @@ public class MenuActivityTest {
     }
 
     @Test
+    public void aMenuTurnedAwayNoLongerFollowsTheServerMenu() throws IOException {
+        MenuActivity menu = start();
+        menu.recreate();   // the phone is turned: this menu is destroyed and a new one shown
+        java.nio.file.Path menuXml = java.nio.file.Files.createTempFile("menu", ".xml");
+        java.nio.file.Files.writeString(menuXml, java.nio.file.Files.readString(java.nio.file.Path.of(S + "menu.xml"))
+                .replace("<ptiName>Lone worker</ptiName>", "<ptiName>Night shift</ptiName>"));
+        server.sendFile("--menu", menuXml);
+        poke();
+        assertTrue(host.until(() -> count("OKCONFIGMENU") == 2, 60000));
+        assertEquals("Lone worker", menu.getTitle().toString());
+    }
+
+    @Test
     public void ptiButtonTimerAboutAndExit() throws IOException {
         MenuActivity menu = start();
         RoboMenu options = new RoboMenu(menu);

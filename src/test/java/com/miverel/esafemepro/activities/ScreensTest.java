@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -69,6 +70,14 @@ public class ScreensTest {
         assertTrue(host.until(() -> count(ConfidentialityActivity.class) == 1, 10000));
         WebView web = host.activities.stream().filter(a -> a instanceof ConfidentialityActivity).findFirst().get().findViewById(R.id.webView_confidentiality);
         assertEquals("https://privacy.example/pro-en/", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rBE")
+    public void privacyPageIsFrenchForAFrenchSpeakerOutsideFrance() {
+        host = new Host();
+        WebView web = host.launch(new Intent(host.app, ConfidentialityActivity.class)).findViewById(R.id.webView_confidentiality);
+        assertEquals("https://privacy.example/fr/", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

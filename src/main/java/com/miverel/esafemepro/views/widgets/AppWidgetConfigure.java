@@ -47,6 +47,7 @@ public class AppWidgetConfigure extends AppCompatActivity
         {
             Log.e(TAG, "widget ID is invalid !");
             finish();
+            return;
         }
 
         MenuParameters menuParameters = MenuParameters.getInstance(this);
