@@ -348,6 +348,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
                                 FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> {
                                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task2 -> {
+                                        if (!task2.isSuccessful()) return;
                                         android.util.Log.i(TAG, "Refreshed token");
                                         Preferences.setToken(task2.getResult());
                                         Intent intent = new Intent(ACTION_PUSH_TOKEN);
@@ -1284,6 +1285,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             } else if (command.equals("REFRESHPUSHTOKEN")) {
                 FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> {
                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task2 -> {
+                        if (!task2.isSuccessful()) return;
                         android.util.Log.i(TAG, "Refreshed token");
                         Preferences.setToken(task2.getResult());
                         Intent intent = new Intent(ACTION_PUSH_TOKEN);
