@@ -44,6 +44,9 @@ public class SOAPHelper extends IntentService {
     // Result receiver...
     private ResultReceiver mReceiver;
 
+    // Re-registered once for the handled request...
+    private boolean mRegistered;
+
     public static String getToken() {
         return mToken;
     }
@@ -72,6 +75,7 @@ public class SOAPHelper extends IntentService {
                 mName = intent.getStringExtra(EXTRA_FUNCTION);
                 mParams = (HashMap<String, String>) intent.getSerializableExtra(EXTRA_PARAMS);
                 mReceiver = intent.getParcelableExtra(EXTRA_RECEIVER);
+                mRegistered = false;
 
                 // Send the web service request...
                 send(mServer, mName, mParams, mReceiver);
@@ -131,13 +135,13 @@ public class SOAPHelper extends IntentService {
                 String status = json.getString("Status");
                 String message = json.getString("Message");
                 if (status.equals("KO")) {
-                    if (message.equalsIgnoreCase("Invalid token")) {
+                    if (message.equalsIgnoreCase("Invalid token") && !mRegistered) {
                         GEN_Register();
                         return;
                     }
                 }
             } catch (JSONException e) {
-                if (data.equalsIgnoreCase("ERROR : Invalid Key") || data.equals("-1")) {
+                if ((data.equalsIgnoreCase("ERROR : Invalid Key") || data.equals("-1")) && !mRegistered) {
                     GEN_Register();
                     return;
                 }
@@ -158,7 +162,8 @@ public class SOAPHelper extends IntentService {
     private void GEN_Register() {
         HashMap<String, String> params = new HashMap<>();
         params.put("sIdentifiant", Encryption.encrypt(getIdentifier()));
-        send(mServer, "GEN_RegisterEx", params, null);
+        mRegistered = true;
+        send(mServer, "GEN_RegisterEx", params, mReceiver);
     }
 
     private String getIdentifier() {

@@ -20,8 +20,18 @@ public final class Traces {
         return t;
     }
 
-    /** A fall: 4 s upright, 150 ms of free fall, a 100 ms impact (landing flat), then 3 s lying flat (gravity on +Z). */
+    /** A fall: a landing (see land), then 3 s lying flat (gravity on +Z). */
     public static long fall(Host host, long t) {
+        t = land(host, t);
+        for (long end = t + 3000; t < end; t += 10) {
+            float n = (float) (0.05 * Math.sin(t * 0.37));
+            host.accelerate(0.4f + n, 0.6f - n, 9.78f + n, t);
+        }
+        return t;
+    }
+
+    /** 4 s upright, 150 ms of free fall, a 100 ms impact (landing flat). */
+    public static long land(Host host, long t) {
         t = still(host, t, 4000);
         for (long end = t + 150; t < end; t += 10) {
             host.accelerate(0.2f, 0.4f, 0.3f, t);
@@ -29,9 +39,14 @@ public final class Traces {
         for (long end = t + 100; t < end; t += 10) {
             host.accelerate(-20f, 5f, 45f, t);
         }
-        for (long end = t + 3000; t < end; t += 10) {
-            float n = (float) (0.05 * Math.sin(t * 0.37));
-            host.accelerate(0.4f + n, 0.6f - n, 9.78f + n, t);
+        return t;
+    }
+
+    /** Lying flat and struggling: the phone swung round flat (X and Y), ±10 m/s², three times a second. */
+    public static long struggle(Host host, long t, long duration) {
+        for (long end = t + duration; t < end; t += 10) {
+            double w = 2 * Math.PI * 3 * t / 1000.0;
+            host.accelerate((float) (10 * Math.sin(w)), (float) (0.6 + 10 * Math.cos(w)), 9.78f, t);
         }
         return t;
     }

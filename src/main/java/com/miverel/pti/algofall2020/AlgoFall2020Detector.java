@@ -209,9 +209,9 @@ public class AlgoFall2020Detector extends PtiDetector<AlgoFall2020Settings, Algo
                     }
                 break;
             case SM_IMMOBILITY:
-                if (dynamicSamples[sampleIndex.current()].getX() < settings.getImmobilityThreshold() &&
-                        dynamicSamples[sampleIndex.current()].getY() < settings.getImmobilityThreshold() &&
-                        dynamicSamples[sampleIndex.current()].getZ() < settings.getImmobilityThreshold()) {
+                if (java.lang.Math.abs(dynamicSamples[sampleIndex.current()].getX()) < settings.getImmobilityThreshold() &&
+                        java.lang.Math.abs(dynamicSamples[sampleIndex.current()].getY()) < settings.getImmobilityThreshold() &&
+                        java.lang.Math.abs(dynamicSamples[sampleIndex.current()].getZ()) < settings.getImmobilityThreshold()) {
                     if (immobilityStartTimestamp == 0)
                         immobilityStartTimestamp = currentSampleTimestamp;
                 }

@@ -284,10 +284,10 @@ public class AlgoFall2021Detector extends PtiDetector<AlgoFall2021Settings, Algo
 
             case SM_IMMOBILITY:
 
-                // Check immobility condition: dynamic sample < settings.getImmobilityThreshold()
-                if (dynamicSamples[sampleIndex.current()].getX() < settings.getImmobilityThreshold() &&
-                        dynamicSamples[sampleIndex.current()].getY() < settings.getImmobilityThreshold() &&
-                        dynamicSamples[sampleIndex.current()].getZ() < settings.getImmobilityThreshold()) {
+                // Check immobility condition: |dynamic sample| < settings.getImmobilityThreshold()
+                if (Math.abs(dynamicSamples[sampleIndex.current()].getX()) < settings.getImmobilityThreshold() &&
+                        Math.abs(dynamicSamples[sampleIndex.current()].getY()) < settings.getImmobilityThreshold() &&
+                        Math.abs(dynamicSamples[sampleIndex.current()].getZ()) < settings.getImmobilityThreshold()) {
                     // Start of a new immobility sequence
                     if (immobilityStartTimestamp == 0) {
                         immobilityStartTimestamp = timestamp;

@@ -89,7 +89,8 @@ public class BatteryMonitor extends PtiDetector<BatterySettings, BatteryListener
         // Are we charging / charged?
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_USB
-                || status == BatteryManager.BATTERY_PLUGGED_AC;
+                || status == BatteryManager.BATTERY_PLUGGED_AC
+                || status == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
         if (isCharging) {
             // Battery charging mode

@@ -43,6 +43,7 @@ public class PolarOH1Monitor extends PtiDetector<PolarOH1Settings, PolarOH1Liste
             }
 
             stop();
+            api.shutDown();
         }
 
         settings = newSettings;
@@ -64,6 +65,7 @@ public class PolarOH1Monitor extends PtiDetector<PolarOH1Settings, PolarOH1Liste
             return true;
         } catch (PolarInvalidArgument e) {
             e.printStackTrace();
+            api.shutDown();
 
             return false;
         }
@@ -72,6 +74,10 @@ public class PolarOH1Monitor extends PtiDetector<PolarOH1Settings, PolarOH1Liste
     @Override
     public boolean stop() {
         Log.d(TAG, "Polar OH1 monitor is stopped");
+
+        if (api == null) {
+            return true;
+        }
 
         try {
             api.disconnectFromDevice(settings.getDeviceAddress());

@@ -63,9 +63,11 @@ public class PtiControllerTest {
 
     private static final String[] FALL_ONLY = {"fall/algo/enable=1", "immobility/enable=0", "sos/shake/enable=0"};
 
-    private void fallIsDetectedAndWalkIsNot(Path scales) throws Exception {
+    /** Walking is no fall, nor, where the algorithm awaits immobility after the landing, moving on after one. */
+    private void fallIsDetectedAndWalkIsNot(Path scales, boolean movingOn) throws Exception {
         start(scales, FALL_ONLY);
         long t = Traces.walk(host, 1000, 8000);
+        if (movingOn) t = Traces.struggle(host, Traces.land(host, t), 3000);
         host.run(300);
         assertEquals(List.of(), reported);
         Traces.fall(host, t);
@@ -75,17 +77,17 @@ public class PtiControllerTest {
 
     @Test
     public void fall2016() throws Exception {
-        fallIsDetectedAndWalkIsNot(scales("<scales><algoFall>2016</algoFall></scales>"));
+        fallIsDetectedAndWalkIsNot(scales("<scales><algoFall>2016</algoFall></scales>"), false);
     }
 
     @Test
     public void fall2020() throws Exception {
-        fallIsDetectedAndWalkIsNot(PtiSettings.scales("algoFall2020"));
+        fallIsDetectedAndWalkIsNot(PtiSettings.scales("algoFall2020"), true);
     }
 
     @Test
     public void fall2021() throws Exception {
-        fallIsDetectedAndWalkIsNot(PtiSettings.scales("algoFall2021"));
+        fallIsDetectedAndWalkIsNot(PtiSettings.scales("algoFall2021"), true);
     }
 
     @Test
@@ -127,7 +129,16 @@ public class PtiControllerTest {
 
     @Test
     public void phoneLyingFlatIsATiltFallUnlessCharging() throws Exception {
-        host.battery(80, BatteryManager.BATTERY_PLUGGED_USB);
+        tiltFallUnlessCharging(BatteryManager.BATTERY_PLUGGED_USB);
+    }
+
+    @Test
+    public void phoneLyingFlatOnAWirelessChargerIsATiltFallOnlyOnceUnplugged() throws Exception {
+        tiltFallUnlessCharging(BatteryManager.BATTERY_PLUGGED_WIRELESS);
+    }
+
+    private void tiltFallUnlessCharging(int plugged) throws Exception {
+        host.battery(80, plugged);
         start(scales("<scales/>"), "fall/tilt/enable=1", "fall/tilt/duration=1", "fall/tilt/enableWhenCharging=0",
                 "immobility/enable=0", "sos/shake/enable=0", "fall/algo/enable=0");
         lieFlat(2500);

@@ -26,6 +26,8 @@ import com.miverel.esafemepro.activities.MainActivity;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.ble.BluetoothLEDeviceScanActivity;
 import com.miverel.esafemepro.services.MainAccessService;
+import com.miverel.pti.polaroh1.PolarOH1Listener;
+import com.miverel.pti.polaroh1.PolarOH1Monitor;
 import com.polar.sdk.api.PolarBleApiDefaultImpl;
 
 import org.junit.After;
@@ -36,8 +38,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -206,5 +210,30 @@ public class WornDevicesTest {
         assertFalse(got("EVENT=3,"));
         PolarBleApiDefaultImpl.hrNotification(SMARTBAND, 150);
         assertTrue(host.until(() -> got("EVENT=3,") && got("SOS=" + host.app.getString(R.string.sos_by_smartband)), 60000));
+    }
+
+    @Test
+    public void polarMonitorStartedAgainWithOtherThresholdsReportsNoLoss() {
+        host = new Host();
+        List<String> events = new ArrayList<>();
+        PolarOH1Monitor monitor = new PolarOH1Monitor(host.app);
+        monitor.addListener((PolarOH1Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{PolarOH1Listener.class},
+                (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                }));
+        assertTrue(monitor.start(SMARTBAND, 120, 0, 30000, 10000));
+        host.run(300);
+        assertTrue(monitor.start(SMARTBAND, 130, 0, 30000, 10000));
+        host.run(300);
+        assertEquals(List.of("onPolarOH1Connected", "onPolarOH1Connected"), events);
+    }
+
+    @Test
+    public void polarMonitorRefusingItsSettingsStops() {
+        host = new Host();
+        PolarOH1Monitor monitor = new PolarOH1Monitor(host.app);
+        assertFalse(monitor.start(SMARTBAND, 120, 0, 0, 10000));
+        assertTrue(monitor.stop());
     }
 }
