@@ -201,13 +201,18 @@ public class PtiTest {
         assertTrue(arrives("EVENT=5,"));
     }
 
-    @Test
-    public void chargingKeepsImmobilityOffUntilUnplugged() throws Exception {
+    /** PTI switched on while the phone charges, with immobility (one minute) off when charging. */
+    private void ptiOnWhileCharging() throws Exception {
         signedIn(Path.of("stubs/server/settings/scales.xml"), "immobility/timeout=1", "immobility/enableWhenCharging=0",
                 "sos/shake/enable=0", "fall/algo/enable=0");
         host.battery(80, BatteryManager.BATTERY_PLUGGED_AC);
         switchPti();
         assertTrue(arrives("EVENT=1,"));
+    }
+
+    @Test
+    public void chargingKeepsImmobilityOffUntilUnplugged() throws Exception {
+        ptiOnWhileCharging();
         later(Duration.ofSeconds(61));
         host.run(2000);
         assertFalse(sent("EVENT=40,"));
@@ -220,11 +225,7 @@ public class PtiTest {
 
     @Test
     public void chargerUnpluggedInAlarmModeStartsNoImmobilityThatOutlivesThePti() throws Exception {
-        signedIn(Path.of("stubs/server/settings/scales.xml"), "immobility/timeout=1", "immobility/enableWhenCharging=0",
-                "sos/shake/enable=0", "fall/algo/enable=0");
-        host.battery(80, BatteryManager.BATTERY_PLUGGED_AC);
-        switchPti();
-        assertTrue(arrives("EVENT=1,"));
+        ptiOnWhileCharging();
         host.app.sendBroadcast(new Intent("com.miverel.esafeme.loneworker.SOS"));
         assertTrue(arrives("EVENT=3,"));
         host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
