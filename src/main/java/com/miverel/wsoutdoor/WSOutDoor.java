@@ -27,8 +27,8 @@ public class WSOutDoor {
         params.put("sJeton", SOAPHelper.getToken());
 
         // Create the receiver for call...
-        SOAPReceiver mReceiver = new SOAPReceiver(new Handler());
-        mReceiver.setReceiver(new SOAPReceiver.Receiver() {
+        SOAPReceiver soapReceiver = new SOAPReceiver(new Handler());
+        soapReceiver.setReceiver(new SOAPReceiver.Receiver() {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
@@ -44,7 +44,7 @@ public class WSOutDoor {
             }
         });
         // Call the service...
-        SOAPHelper.startService(context, server, function, params, mReceiver);
+        SOAPHelper.startService(context, server, function, params, soapReceiver);
     }
 
     private void handleData(Bundle data) {
