@@ -1,4 +1,4 @@
-package fi.velvotro.remote.representation.protobuf;
+package fi.polar.remote.representation.protobuf;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -1063,9 +1063,9 @@ public final class Types {
                 return this;
             }
 
-            public Builder setDate(fi.velvotro.remote.representation.protobuf.Types.PbDate.Builder builderForValue) {
+            public Builder setDate(fi.polar.remote.representation.protobuf.Types.PbDate.Builder builderForValue) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).setDate((fi.velvotro.remote.representation.protobuf.Types.PbDate) builderForValue.build());
+                ((PbSystemDateTime) this.instance).setDate((fi.polar.remote.representation.protobuf.Types.PbDate) builderForValue.build());
                 return this;
             }
 
@@ -1095,9 +1095,9 @@ public final class Types {
                 return this;
             }
 
-            public Builder setTime(fi.velvotro.remote.representation.protobuf.Types.PbTime.Builder builderForValue) {
+            public Builder setTime(fi.polar.remote.representation.protobuf.Types.PbTime.Builder builderForValue) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).setTime((fi.velvotro.remote.representation.protobuf.Types.PbTime) builderForValue.build());
+                ((PbSystemDateTime) this.instance).setTime((fi.polar.remote.representation.protobuf.Types.PbTime) builderForValue.build());
                 return this;
             }
 
@@ -1194,7 +1194,7 @@ public final class Types {
             if (this.time_ == null || this.time_ == PbTime.getDefaultInstance()) {
                 this.time_ = value;
             } else {
-                this.time_ = (PbTime) ((fi.velvotro.remote.representation.protobuf.Types.PbTime.Builder) PbTime.newBuilder(this.time_).mergeFrom(value)).buildPartial();
+                this.time_ = (PbTime) ((fi.polar.remote.representation.protobuf.Types.PbTime.Builder) PbTime.newBuilder(this.time_).mergeFrom(value)).buildPartial();
             }
             this.bitField0_ |= 2;
         }
