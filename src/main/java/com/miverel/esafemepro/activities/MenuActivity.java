@@ -513,7 +513,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 				if (item != null && item.onClick()) {
 					Toast.makeText(MenuActivity.this, getResources().getString(R.string.action_taken_into_account), Toast.LENGTH_SHORT).show();
 					if (MenuParameters.getInstance().getSuspend() > 0) {
-						item.suspend(MenuParameters.getInstance().getSuspend(), new MenuActivityClosure(MenuActivity.this, item, adapter));
+						item.suspend(MenuParameters.getInstance().getSuspend(), new ItemSuspendListener(MenuActivity.this, item, adapter));
 					}
 				}
 			});
@@ -523,7 +523,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 				if (item != null && item.onLongClick()) {
 					Toast.makeText(MenuActivity.this, getResources().getString(R.string.action_taken_into_account), Toast.LENGTH_SHORT).show();
 					if (MenuParameters.getInstance().getSuspend() > 0) {
-						item.suspend(MenuParameters.getInstance().getSuspend(), new MenuActivityClosure2(MenuActivity.this, item, adapter));
+						item.suspend(MenuParameters.getInstance().getSuspend(), new ItemSuspendListener(MenuActivity.this, item, adapter));
 					}
 				}
 				return true;

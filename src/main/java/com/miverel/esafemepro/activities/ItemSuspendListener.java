@@ -3,12 +3,12 @@ package com.miverel.esafemepro.activities;
 import com.miverel.esafemepro.models.Item;
 import com.miverel.esafemepro.utils.ItemArrayAdapter;
 
-class MenuActivityClosure implements Item.OnStatusChangeListener {
+class ItemSuspendListener implements Item.OnStatusChangeListener {
     final Item item;
     final ItemArrayAdapter adapter;
     final MenuActivity activity;
 
-    MenuActivityClosure(MenuActivity activity, Item item, ItemArrayAdapter adapter) {
+    ItemSuspendListener(MenuActivity activity, Item item, ItemArrayAdapter adapter) {
         this.activity = activity;
         this.item = item;
         this.adapter = adapter;
