@@ -187,7 +187,7 @@ public class EventHandler extends IntentService {
     private void handleActionDeleteTagEvents(ResultReceiver receiver) {
         DatabaseHandler databaseHandler = new DatabaseHandler(App.getContext());
         // event type 10 is the tag event type
-        boolean result = databaseHandler.deleteType(10);
+        boolean result = databaseHandler.deleteType(Event.TAG);
         Bundle data = new Bundle();
         data.putBoolean("result", result);
         receiver.send(RESULT_DELETE_TAG_EVENTS, data);

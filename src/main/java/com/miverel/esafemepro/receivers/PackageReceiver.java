@@ -54,11 +54,11 @@ public class PackageReceiver extends BroadcastReceiver {
             }
         }
         if (!eventContent.isEmpty()) {
-            Event packageEvent = new Event(25, eventContent.getBytes(), new Date().getTime(), 0,
+            Event packageEvent = new Event(Event.UPDATE_APP, eventContent.getBytes(), new Date().getTime(), 0,
                     CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                     (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                     CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-            Event packageAllEvent = new Event(50, ("APPLIALL=" + PackageUtil.getInstalledApplicationLabel(context)).getBytes(), new Date().getTime(), 0,
+            Event packageAllEvent = new Event(Event.DATA, ("APPLIALL=" + PackageUtil.getInstalledApplicationLabel(context)).getBytes(), new Date().getTime(), 0,
                     CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                     (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                     CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");

@@ -29,13 +29,13 @@ public class ShutdownReceiver extends BroadcastReceiver {
             if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
                 Log.i(TAG, "Shutdown is detected");
                 if (Preferences.getPtiStatus()) {
-                    Event ptiEvent = new Event(2, "".getBytes(), new Date().getTime(), 0,
+                    Event ptiEvent = new Event(Event.STOP, "".getBytes(), new Date().getTime(), 0,
                             CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                             (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                             CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     ptiEvent.send();
                 }
-                Event shutdownEvent = new Event(34, "".getBytes(), new Date().getTime(), 0,
+                Event shutdownEvent = new Event(Event.TEL_STOP, "".getBytes(), new Date().getTime(), 0,
                         CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                         (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                         CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");

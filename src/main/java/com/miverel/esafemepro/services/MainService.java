@@ -377,28 +377,28 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     private void sendInitEvents() {
         // Hardware identification
         String modelModified = "MODEL=" + Build.MODEL.replace(' ','_');
-        Event modelEvent = new Event(50, (modelModified + " " + Build.VERSION.RELEASE).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event modelEvent = new Event(Event.DATA, (modelModified + " " + Build.VERSION.RELEASE).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         modelEvent.send();
 
         if(Preferences.isLaunchFromBootCompleted()) {
             Preferences.setLaunchFromBootCompleted(false);
-            Event bootEvent = new Event(33, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event bootEvent = new Event(Event.TEL_START, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             bootEvent.send();
         }
 
         if(Preferences.isFirstTimeLaunch()) {
             Preferences.setFirstTimeLaunch(false);
             // First running
-            Event asbEvent = new Event(19, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event asbEvent = new Event(Event.INIT, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             asbEvent.send();
             // Installed applications list
-            Event asbappEvent = new Event(50, ("APPLIALL=" + PackageUtil.getInstalledApplicationLabel(MainService.this)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event asbappEvent = new Event(Event.DATA, ("APPLIALL=" + PackageUtil.getInstalledApplicationLabel(MainService.this)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             asbappEvent.send();
         }
 
         // Push token
         if(!Preferences.getToken().isEmpty()) {
-            Event pushtokenEvent = new Event(50, ("TOKEN=" + Preferences.getToken()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event pushtokenEvent = new Event(Event.DATA, ("TOKEN=" + Preferences.getToken()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             pushtokenEvent.send();
         }
     }
@@ -418,8 +418,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bos.write("PICTURE=".getBytes());
                         bos.write(data);
-                        Event pictureEvent = new Event(27, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                        Event forwardEvent = new Event(50, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event pictureEvent = new Event(Event.PICTURE, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event forwardEvent = new Event(Event.DATA, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         pictureEvent.send();
                         forwardEvent.send();
                     } catch (IOException e) {
@@ -433,8 +433,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     try {
                         bos.write(("TEXT=" + text).getBytes());
-                        Event textEvent = new Event(28, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                        Event forwardEvent = new Event(50, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event textEvent = new Event(Event.TEXT, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event forwardEvent = new Event(Event.DATA, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         textEvent.send();
                         forwardEvent.send();
                     } catch (IOException e) {
@@ -445,8 +445,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             else if (intent.getAction().equals(ACTION_ADDRESS)) {
                 String address = intent.getStringExtra("address");
                 if(address != null) {
-                    Event addressEvent = new Event(29, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                    Event forwardEvent = new Event(50, ("ADDRESS=" + address).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    Event addressEvent = new Event(Event.ADDRESS, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    Event forwardEvent = new Event(Event.DATA, ("ADDRESS=" + address).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     addressEvent.send();
                     forwardEvent.send();
                     PackageUtil.launch(context, "com.miverel.esafeme.loneworker");
@@ -470,8 +470,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                                 bos.write(data);
                             }
                         }
-                        Event guardEvent = new Event(30, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                        Event forwardEvent = new Event(50, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event guardEvent = new Event(Event.GUARD, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event forwardEvent = new Event(Event.DATA, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         guardEvent.send();
                         forwardEvent.send();
                     } catch (IOException e) {
@@ -491,8 +491,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bos.write("FORMS=".getBytes());
                         bos.write(data);
-                        Event formsEvent = new Event(31, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                        Event forwardEvent = new Event(50, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event formsEvent = new Event(Event.FORMS, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event forwardEvent = new Event(Event.DATA, bos.toByteArray(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         formsEvent.send();
                         forwardEvent.send();
                     } catch (IOException e) {
@@ -520,7 +520,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 });
                 alarmTest.start(context, 30000, ACTION_ALARM_TEST);
 
-                Event testEvent = new Event(26, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event testEvent = new Event(Event.TEST, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 testEvent.send();
             } else if (intent.getAction().equals(ACTION_MENU_BP1)) {
                 Log.i(TAG, "BP1 is detected");
@@ -541,13 +541,13 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     startActivity(alertIntent);
                 }
                 long sysDate = (new Date()).getTime();
-                Event pushtokenEvent = new Event(7, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event pushtokenEvent = new Event(Event.BP1, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 pushtokenEvent.send();
 
                 if (intent.getBooleanExtra("alarm", false)) {
                     if (ptiController != null) {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(7);
+                        ModeAlarmInfo.getInstance().setType(Event.BP1);
                         ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     }
                 }
@@ -558,7 +558,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     } else {
                         Log.i(TAG, "Indoor is set manually");
                         indoorOutdoorStatus = STATUS_INDOOR;
-                        Event indoorEvent1 = new Event(41, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event indoorEvent1 = new Event(Event.INDOOR, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         indoorEvent1.send();
                         if (LoneWorkerParameters.getInstance(context).getLocationIndoorOutdoorFeedbackEnable()) {
                             ForegroundNotificationManager.getInstance().indoor();
@@ -568,9 +568,9 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         if (LoneWorkerParameters.getInstance(context).getIndoorBeaconEnable()) {
                             Event beaconEvent1 = null;
                             if (nearestBeacon.getBatteryLevel() == -1) {
-                                beaconEvent1 = new Event(10, ("B" + nearestBeacon.getUuid().substring(9)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                                beaconEvent1 = new Event(Event.TAG, ("B" + nearestBeacon.getUuid().substring(9)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             } else {
-                                beaconEvent1 = new Event(10, ("B" + nearestBeacon.getUuid().substring(9) + ":" + nearestBeacon.getBatteryLevel()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                                beaconEvent1 = new Event(Event.TAG, ("B" + nearestBeacon.getUuid().substring(9) + ":" + nearestBeacon.getBatteryLevel()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             }
                             beaconEvent1.send();
                         }
@@ -579,24 +579,24 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             } else if (intent.getAction().equals(ACTION_MENU_BP2)) {
                 Log.i(TAG, "BP2 is detected");
                 long sysDate = (new Date()).getTime();
-                Event event2Manager = new Event(24, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event2Manager = new Event(Event.BP2, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event2Manager.send();
                 if (intent.getBooleanExtra("alarm", false)) {
                     if(ptiController != null) {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(24);
+                        ModeAlarmInfo.getInstance().setType(Event.BP2);
                         ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     }
                 }
             } else if (intent.getAction().equals(ACTION_MENU_BP3)) {
                 Log.i(TAG, "BP3 is detected");
                 long sysDate = (new Date()).getTime();
-                Event event2Manager = new Event(43, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event2Manager = new Event(Event.BP3, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event2Manager.send();
                 if (intent.getBooleanExtra("alarm", false)) {
                     if(ptiController != null) {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(43);
+                        ModeAlarmInfo.getInstance().setType(Event.BP3);
                         ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     }
                 }
@@ -613,7 +613,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         }
                     }
 
-                    Event outdoorEvent1 = new Event(42, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    Event outdoorEvent1 = new Event(Event.OUTDOOR, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     outdoorEvent1.send();
                     if (LoneWorkerParameters.getInstance(context).getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().outdoor();
@@ -623,24 +623,24 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             } else if (intent.getAction().equals(ACTION_MENU_BP4)) {
                 Log.i(TAG, "BP4 is detected");
                 long sysDate = (new Date()).getTime();
-                Event event2Manager = new Event(44, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event2Manager = new Event(Event.BP4, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event2Manager.send();
                 if (intent.getBooleanExtra("alarm", false)) {
                     if(ptiController != null) {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(44);
+                        ModeAlarmInfo.getInstance().setType(Event.BP4);
                         ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     }
                 }
             } else if (intent.getAction().equals(ACTION_MENU_BP5)) {
                 Log.i(TAG, "BP5 is detected");
                 long sysDate = (new Date()).getTime();
-                Event event2Manager = new Event(45, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event2Manager = new Event(Event.BP5, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event2Manager.send();
                 if (intent.getBooleanExtra("alarm", false)) {
                     if(ptiController != null) {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(45);
+                        ModeAlarmInfo.getInstance().setType(Event.BP5);
                         ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     }
                 }
@@ -661,11 +661,11 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ACTION_PUSH_TOKEN)) {
                 Log.i(TAG, "Push token is received");
-                Event pushTokenEvent = new Event(50, ("TOKEN=" + Preferences.getToken()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event pushTokenEvent = new Event(Event.DATA, ("TOKEN=" + Preferences.getToken()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 pushTokenEvent.send();
             } else if (intent.getAction().equals(ACTION_PUSH_SYNCHRO)) {
                 Log.i(TAG, "Push notification is synchro");
-                Event synchroEvent = new Event(11, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event synchroEvent = new Event(Event.SYNCHRO, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 synchroEvent.send();
             } else if (intent.getAction().equals(ACTION_PUSH_ALARM)) {
                 Log.i(TAG, "Push alarm is received");
@@ -751,7 +751,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     }
 
                     // Sends an SOS event
-                    event = new Event(3, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.SOS, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.setPriority(1);
                     event.send();
 
@@ -760,12 +760,12 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         Bundle args1 = (Bundle) msg.obj;
                         String reason = args1.getString("data");
                         if (reason != null) {
-                            event = new Event(50, ("SOS=" + reason).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            event = new Event(Event.DATA, ("SOS=" + reason).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.setPriority(1);
                             event.send();
                         }
                     }
-                    ModeAlarmInfo.getInstance().setType(3);
+                    ModeAlarmInfo.getInstance().setType(Event.SOS);
                     ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     break;
                 case 6: // Confirmed fall
@@ -786,10 +786,10 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                             ptiController.startModeAlarm();
                         }
                     }
-                    event = new Event(4, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.FALL, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.setPriority(1);
                     event.send();
-                    ModeAlarmInfo.getInstance().setType(4);
+                    ModeAlarmInfo.getInstance().setType(Event.FALL);
                     ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     break;
                 case 8: // Confirmed immobility
@@ -810,34 +810,34 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                             ptiController.startModeAlarm();
                         }
                     }
-                    event = new Event(5, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.IMMOBILITY, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.setPriority(1);
                     event.send();
-                    ModeAlarmInfo.getInstance().setType(5);
+                    ModeAlarmInfo.getInstance().setType(Event.IMMOBILITY);
                     ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     break;
                 case 9: // Timer ack
                     Log.i(TAG, "Message confirmed Timer ACK is received");
-                    event = new Event(8, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.TIMER_ACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     break;
                 case 10: // Timer nack
                     Log.i(TAG, "Message confirmed Timer NACK is received");
 
-                    event = new Event(9, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.TIMER_NACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     break;
 
                 case 12: // Push notification ack
                     Log.i(TAG, "Push notification is acknowledged");
-                    event = new Event(36, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.PUSH_ACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     if (msg.obj != null) {
                         Bundle args1 = (Bundle) msg.obj;
                         String pushMessage = args1.getString("data");
                         if (pushMessage != null) {
                             Log.i(TAG, "Push notification message is " + pushMessage);
-                            Event pushEvent = new Event(50, ("PUSHMESSAGE=" + pushMessage).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            Event pushEvent = new Event(Event.DATA, ("PUSHMESSAGE=" + pushMessage).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             pushEvent.send();
                         }
                         int id = args1.getInt("id", -1);
@@ -848,14 +848,14 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     break;
                 case 13: // Push notification nack
                     Log.i(TAG, "Push notification is not acknowledged");
-                    event = new Event(37, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.PUSH_NACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     if (msg.obj != null) {
                         Bundle args1 = (Bundle) msg.obj;
                         String pushMessage = args1.getString("data");
                         if (pushMessage != null) {
                             Log.i(TAG, "Push notification message is " + pushMessage);
-                            Event pushEvent = new Event(50, ("PUSHMESSAGE=" + pushMessage).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            Event pushEvent = new Event(Event.DATA, ("PUSHMESSAGE=" + pushMessage).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             pushEvent.send();
                         }
                         int id = args1.getInt("id", -1);
@@ -882,7 +882,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         Bundle args1 = (Bundle) msg.obj;
                         String value = args1.getString("data");
                         if (value != null) {
-                            event = new Event(50, ("SETTIMER=" + value).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            event = new Event(Event.DATA, ("SETTIMER=" + value).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.send();
                         }
                     }
@@ -988,7 +988,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.stop_disable_timer_in_progress), Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        event = new Event(49, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        event = new Event(Event.EXIT, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         event.send();
                         sendMessage2Clients(50, 0, 0, null);
                         stopSelf();
@@ -1121,7 +1121,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 sendMessage2Clients(11, 0, 0, getResources().getString(R.string.connection_success) + ".");
             }
             if(startingDate == 0) {
-                Event getUtcTimeEvent = new Event(50, "GETUTCTIME".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event getUtcTimeEvent = new Event(Event.DATA, "GETUTCTIME".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 getUtcTimeEvent.setPriority(1);
                 getUtcTimeEvent.send();
             }
@@ -1135,7 +1135,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         boolean result = FileUtils.write(getFilesDir() + "/pro.xml", new Base64InputStream(new ByteArrayInputStream(xmlEncoded.getBytes()), Base64.DEFAULT), false);
                         if (result) {
                             ProParameters.getInstance().load();
-                            event = new Event(50, "OKCONFIGPRO".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            event = new Event(Event.DATA, "OKCONFIGPRO".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.send();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.update_parameters), Toast.LENGTH_SHORT).show();
                         }
@@ -1150,7 +1150,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         boolean result = FileUtils.write(getFilesDir() + "/loneworker.xml", new Base64InputStream(new ByteArrayInputStream(xmlEncoded.getBytes()), Base64.DEFAULT), false);
                         if (result) {
                             LoneWorkerParameters.getInstance().load();
-                            event = new Event(50, "OKCONFIGLONEWORKER".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            event = new Event(Event.DATA, "OKCONFIGLONEWORKER".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.send();
                         }
                     }
@@ -1164,7 +1164,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         boolean result = FileUtils.write(getFilesDir() + "/mdm.xml", new Base64InputStream(new ByteArrayInputStream(xmlEncoded.getBytes()), Base64.DEFAULT), false);
                         if (result) {
                             MdmParameters.getInstance().load();
-                            event = new Event(50, "OKCONFIGMDM".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            event = new Event(Event.DATA, "OKCONFIGMDM".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.send();
                         }
                     }
@@ -1178,7 +1178,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         boolean result = FileUtils.write(getFilesDir() + "/menu.xml", new Base64InputStream(new ByteArrayInputStream(xmlEncoded.getBytes()), Base64.DEFAULT), false);
                         if (result) {
                             MenuParameters.getInstance().load();
-                            event = new Event(50, "OKCONFIGMENU".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            event = new Event(Event.DATA, "OKCONFIGMENU".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.send();
                         }
                     }
@@ -1187,7 +1187,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 int commaPos = command.indexOf(',');
                 if(commaPos != -1) {
                     Integer.parseInt(command.substring(10, commaPos));
-                    event = new Event(50, "OKCONFIGMAM".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    event = new Event(Event.DATA, "OKCONFIGMAM".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                 }
             } else if (command.startsWith("TIMER=") && command.length() > 6) {
@@ -1229,7 +1229,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
                     if(iTmr != 0) {
                         // PTI is stopped, so timer cannot be set
-                        event = new Event(50, "SETTIMER=0".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        event = new Event(Event.DATA, "SETTIMER=0".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         event.send();
                     }
                 }
@@ -1246,7 +1246,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 String serverIp = getIp(optValue);
                 int serverPort = getPort(optValue);
                 if (!serverIp.isEmpty() && (serverPort != -1)) {
-                    event = new Event(11, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), optValue);
+                    event = new Event(Event.SYNCHRO, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), optValue);
                     event.send();
                 }
             } else if (command.equals("FINISH")) {
@@ -1272,7 +1272,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 Intent intentStop = new Intent("com.miverel.esafeme.loneworker.STOP");
                 sendBroadcast(intentStop);
             } else if (command.equals("MODEACC=?")) {
-                event = new Event(50, ("MODEACC=" + Preferences.getPowerOn() + "," + Preferences.getScreenOff() + "," + Preferences.getRegister() + "," + Preferences.getPeriodicRegister() + "," + Preferences.getForcedGps()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                event = new Event(Event.DATA, ("MODEACC=" + Preferences.getPowerOn() + "," + Preferences.getScreenOff() + "," + Preferences.getRegister() + "," + Preferences.getPeriodicRegister() + "," + Preferences.getForcedGps()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event.send();
             } else if (command.startsWith("MODEACC=")) {
                 if((valuesOut = StringParser.parse("(\\w+)=(\\d{1}),(\\d{1}),(\\d{1}),(\\d+),(\\d{1})", command)) != null) {
@@ -1320,7 +1320,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                             @Override
                             public void onTrackDetected() {
                                 Log.i(TAG, "Track by event is detected");
-                                Event localizeEvent = new Event(6, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                                Event localizeEvent = new Event(Event.POSITION, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                                 localizeEvent.send();
                             }
 
@@ -1367,7 +1367,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             String serverIp = getIp(optValue);
             int serverPort = getPort(optValue);
             if (!serverIp.equals("") && (serverPort != -1)) {
-                event = new Event(11, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), optValue);
+                event = new Event(Event.SYNCHRO, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), optValue);
                 event.send();
             }
         } else {
@@ -1688,7 +1688,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     @Override
     public void onNotificationsOffDetected() {
         Log.i(TAG, "notifications off from PRO is detected");
-        Event event = new Event(46, this.getPackageName().getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.NOTIF_OFF, this.getPackageName().getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -1699,14 +1699,14 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         ForegroundNotificationManager.getInstance().batteryLow();
         sendMessage2Clients(17, 0, 0, null);
         lowBat = true;
-        Event event = new Event(13, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.BATT_LOW, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
     @Override
     public void onBatteryFull() {
         Log.i(TAG, "battery is full");
-        Event event = new Event(14, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.BATT_FULL, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -1725,7 +1725,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         ForegroundNotificationManager.getInstance().powerOn();
         sendMessage2Clients(18, 0, 0, null);
         lowBat = false;
-        Event event = new Event(15, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.BATT_POWER_OK, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -1733,7 +1733,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     public void onPowerDisconnected() {
         Log.i(TAG, "Power is disconnected");
 
-        Event event = new Event(16, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.BATT_POWER_NOK, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -1758,7 +1758,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
     @Override
     public void onLocationProvidersEnabled() {
-        Event event = new Event(17, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.LOCATION_ON, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
         stopWarningSound();
@@ -1766,7 +1766,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
     @Override
     public void onLocationProvidersDisabled() {
-        Event event = new Event(18, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.LOCATION_OFF, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
         if(ProParameters.getInstance().getGpsWarningGpsOff()) {
@@ -1834,7 +1834,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "tag id=" + tagUuid + " is detected");
 
         long sysDate = new Date().getTime();
-        Event tagEvent = new Event(10, tagUuid.getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event tagEvent = new Event(Event.TAG, tagUuid.getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         if(ProParameters.getInstance(MainService.this).getReportingGprs()) {
             if(LoneWorkerParameters.getInstance(MainService.this).getSendLastTagOnly()) {
                 tagEvent.sendLastTagOnly();
@@ -1855,7 +1855,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     public void onTrackDetected() {
         Log.i(TAG, "Track is detected");
 
-        Event localizeEvent = new Event(6, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event localizeEvent = new Event(Event.POSITION, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         localizeEvent.send();
     }
 
@@ -1871,7 +1871,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         ForegroundNotificationManager.getInstance().ptiOn();
         Preferences.setPtiStatus(true);
         sendMessage2Clients(46, 0, 0, null);
-        Event event = new Event(1, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.START, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
         // Listens to the accessibility service status
@@ -1958,7 +1958,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         ForegroundNotificationManager.getInstance().ptiOff();
         Preferences.setPtiStatus(false);
         sendMessage2Clients(47, 0, 0, null);
-        Event event = new Event(2, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.STOP, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
         if(accelerometer != null) {
@@ -2014,16 +2014,16 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             }
 
             long sysDate = (new Date()).getTime();
-            Event event = new Event(3, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event event = new Event(Event.SOS, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             event.setPriority(1);
             event.send();
 
             if (!TextUtils.isEmpty(type.toString())) {
-                Event eventOrigin = new Event(50, ("SOS=" + type.toString()).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event eventOrigin = new Event(Event.DATA, ("SOS=" + type.toString()).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 eventOrigin.setPriority(1);
                 eventOrigin.send();
             }
-            ModeAlarmInfo.getInstance().setType(3);
+            ModeAlarmInfo.getInstance().setType(Event.SOS);
             ModeAlarmInfo.getInstance().setSysDate(sysDate);
         }
     }
@@ -2035,7 +2035,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         }
 
         // Creates an event
-        Event event = new Event(38, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.PREALARM_SOS, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
         Bundle args = new Bundle();
@@ -2069,7 +2069,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         }
 
         // Creates an event
-        Event event = new Event(39, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.PREALARM_FALL, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
         Bundle args = new Bundle();
@@ -2102,7 +2102,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         }
 
         // Creates an event
-        Event event = new Event(40, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.PREALARM_IMMOBILITY, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
         Bundle args = new Bundle();
@@ -2130,7 +2130,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "Medallion low battery is detected");
 
         // Creates an event
-        Event event = new Event(32, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.BATT_LOW_MEDAL, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -2155,7 +2155,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     public void onESafeMeTimerStarted() {
         Log.i(TAG, "Timer from eSafeMe TIMER is started");
 
-        Event event = new Event(35, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.APP_TIMER_START, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -2169,7 +2169,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 speaker.speak(LoneWorkerParameters.getInstance(getApplicationContext()).getGeofenceAlarmTextOut());
             }
         }
-        Event event = new Event(23, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.ZONE_OUT, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -2183,7 +2183,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 speaker.speak(LoneWorkerParameters.getInstance(getApplicationContext()).getGeofenceAlarmText());
             }
         }
-        Event event = new Event(22, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.ZONE_IN, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -2247,7 +2247,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
         if(LoneWorkerParameters.getInstance().getAlarmFinishedAlarmScreen()) {
             long sysDate = (new Date()).getTime();
-            Event event = new Event(48, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event event = new Event(Event.ALARM_STOP, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             event.send();
 
             try {
@@ -2255,7 +2255,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dateUtc = simpleDateFormat.format(ModeAlarmInfo.getInstance().getSysDate());
 
-                Event eventAlarmInfo = new Event(50, ("EVENTSRC=" + Preferences.getLicence() + "," + ModeAlarmInfo.getInstance().getType() + "," + dateUtc + "," + stopWith).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event eventAlarmInfo = new Event(Event.DATA, ("EVENTSRC=" + Preferences.getLicence() + "," + ModeAlarmInfo.getInstance().getType() + "," + dateUtc + "," + stopWith).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 eventAlarmInfo.send();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -2300,7 +2300,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         long sysDate = (new Date()).getTime();
         if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 0) // If indoor/outdoor feature is deactivated
         {
-            beaconEvent = new Event(10, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            beaconEvent = new Event(Event.TAG, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             if(LoneWorkerParameters.getInstance(MainService.this).getSendLastTagOnly()) {
                 beaconEvent.sendLastTagOnly();
             }
@@ -2309,7 +2309,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             }
         } else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 1) {
             if (indoorOutdoorStatus == STATUS_INDOOR) {
-                beaconEvent = new Event(10, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                beaconEvent = new Event(Event.TAG, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 if(LoneWorkerParameters.getInstance(MainService.this).getSendLastTagOnly()) {
                     beaconEvent.sendLastTagOnly();
                 }
@@ -2319,7 +2319,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             }
         } else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 2) {
             if (indoorOutdoorStatus != STATUS_UNKNOWN) {
-                beaconEvent = new Event(10, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                beaconEvent = new Event(Event.TAG, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 if(LoneWorkerParameters.getInstance(MainService.this).getSendLastTagOnly()) {
                     beaconEvent.sendLastTagOnly();
                 }
@@ -2330,7 +2330,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         } else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 3) {
             if (indoorOutdoorStatus == STATUS_UNKNOWN) { // Set state to indoor and sends event
                 indoorOutdoorStatus = STATUS_INDOOR;
-                indoorEvent = new Event(41, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                indoorEvent = new Event(Event.INDOOR, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 indoorEvent.send();
                 if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackEnable()) {
                     ForegroundNotificationManager.getInstance().indoor();
@@ -2338,7 +2338,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     sendMessage2Clients(19, 0, 0, null);
                 }
             }
-            beaconEvent = new Event(10, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            beaconEvent = new Event(Event.TAG, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             if(LoneWorkerParameters.getInstance(MainService.this).getSendLastTagOnly()) {
                 beaconEvent.sendLastTagOnly();
             }
@@ -2366,11 +2366,11 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
                     if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 1) {
                         if (indoorOutdoorStatus == STATUS_INDOOR) {
-                            Event beaconEvent = new Event(10, ("B" + uuid.substring(9) + ":" + level).getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                            Event beaconEvent = new Event(Event.TAG, ("B" + uuid.substring(9) + ":" + level).getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             beaconEvent.send();
                         }
                     } else {
-                        Event beaconEvent = new Event(10, ("B" + uuid.substring(9) + ":" + level).getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        Event beaconEvent = new Event(Event.TAG, ("B" + uuid.substring(9) + ":" + level).getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         beaconEvent.send();
                     }
                 }
@@ -2386,7 +2386,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             if (nearestBeacon != null) {
                 content = "B" + nearestBeacon.getUuid().substring(9);
             }
-            Event beaconEvent = new Event(47, content.getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event beaconEvent = new Event(Event.NO_BEACON, content.getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             beaconEvent.send();
             nearestBeacon = null;
         }
@@ -2400,7 +2400,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         sendMessage2Clients(34, 0, 0, wifiBssid);
         bssid = bssid.replaceAll(":", "");
         if (bssid.length() == 12) { // Ignore if BSSID size is not 12 at the end of filtering
-            Event tagEvent = new Event(10, bssid.substring(4).getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event tagEvent = new Event(Event.TAG, bssid.substring(4).getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             if (LoneWorkerParameters.getInstance(MainService.this).getSendLastTagOnly()) {
                 tagEvent.sendLastTagOnly();
             } else {

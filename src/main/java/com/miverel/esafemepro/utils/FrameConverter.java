@@ -65,7 +65,7 @@ public class FrameConverter {
                 "VERSION=" + version + "#" +
                 "TYPE=A#").getBytes());
 
-        if (event.getType() == 50) {
+        if (event.getType() == Event.DATA) {
             eventBuffer.write(event.getData());
         } else {
             eventBuffer.write(("EVENT=" + String.format(Locale.US, "%d", event.getType()) + ",").getBytes());
