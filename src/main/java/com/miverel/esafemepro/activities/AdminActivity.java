@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.models.ProParameters;
@@ -68,7 +69,7 @@ public class AdminActivity extends AppCompatActivity {
 
         buttonLogAcc = findViewById(R.id.bt_log_acc);
         buttonLogAcc.setOnClickListener(view -> {
-            sendMessage2Service(37);
+            sendMessage2Service(Constant.MSG_LOG_ACC);
         });
 
         switchAlgoFallLog = findViewById(R.id.switch_algo_fall_log);
@@ -108,7 +109,7 @@ public class AdminActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (isBound) {
-            sendMessage2Service(2);
+            sendMessage2Service(Constant.MSG_UNREGISTER_CLIENT);
             isBound = false;
         }
         unbindService(serviceConnection);
@@ -172,9 +173,9 @@ public class AdminActivity extends AppCompatActivity {
             isBound = true;
             mainService = new Messenger(service);
 
-            sendMessage2Service(1);
-            sendMessage2Service(33);
-            sendMessage2Service(38);
+            sendMessage2Service(Constant.MSG_REGISTER_CLIENT);
+            sendMessage2Service(Constant.MSG_GET_WIFI_BSSID);
+            sendMessage2Service(Constant.MSG_GET_LOG_ACC);
         }
 
         @Override
@@ -191,18 +192,18 @@ public class AdminActivity extends AppCompatActivity {
     private class IncomingHandlerCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 34) {
+            if (msg.what == Constant.MSG_WIFI_BSSID) {
                 if (msg.obj.getClass() == String.class) {
                     if (tvWifiBssid != null) {
                         tvWifiBssid.setText((String) msg.obj);
                     }
                 }
                 return true;
-            } else if (msg.what == 40) {
+            } else if (msg.what == Constant.MSG_NO_LOG_ACC) {
                 if (buttonLogAcc != null) {
                     buttonLogAcc.setText(getResources().getString(R.string.start));
                 }
-            } else if (msg.what == 39) {
+            } else if (msg.what == Constant.MSG_LOG_ACC_IN_PROGRESS) {
                 if (buttonLogAcc != null) {
                     buttonLogAcc.setText(getResources().getString(R.string.stop));
                 }

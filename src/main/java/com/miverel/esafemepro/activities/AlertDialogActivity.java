@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.services.MainService;
 
@@ -84,7 +85,7 @@ public class AlertDialogActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (isBound) {
-            sendMessage2Service(2);
+            sendMessage2Service(Constant.MSG_UNREGISTER_CLIENT);
             isBound = false;
         }
         if (getIntent().getExtras() != null) {
@@ -111,7 +112,7 @@ public class AlertDialogActivity extends AppCompatActivity {
             isBound = true;
             mainService = new Messenger(service);
 
-            sendMessage2Service(1);
+            sendMessage2Service(Constant.MSG_REGISTER_CLIENT);
         }
 
 
@@ -132,13 +133,13 @@ public class AlertDialogActivity extends AppCompatActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
+                case Constant.MSG_SHOW_MESSAGE:
                     if (alertDialog != null) {
                         alertDialog.setMessage((String) msg.obj);
                     }
                     return true;
 
-                case 19:
+                case Constant.MSG_CLOSE_MESSAGE:
                     finish();
                     return true;
             }

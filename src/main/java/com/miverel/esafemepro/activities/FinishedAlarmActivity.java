@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ncorti.slidetoact.SlideToActView;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.models.LoneWorkerParameters;
 import com.miverel.esafemepro.models.MenuParameters;
@@ -33,7 +34,7 @@ public class FinishedAlarmActivity extends AppCompatActivity {
             Log.i(TAG, "MainService is connected");
             isBound = true;
             mainService = new Messenger(service);
-            sendMessage2Service(1);
+            sendMessage2Service(Constant.MSG_REGISTER_CLIENT);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -52,9 +53,9 @@ public class FinishedAlarmActivity extends AppCompatActivity {
         slideToActFinish = findViewById(R.id.slide_to_act_finish);
         slideToActFinish.setOnSlideCompleteListener(slideToActView -> {
             if (timerFalseAlarm!=null) {
-                sendMessage2Service(51);
+                sendMessage2Service(Constant.MSG_FALSE_ALARM);
             } else {
-                sendMessage2Service(41);
+                sendMessage2Service(Constant.MSG_STOP_MODE_ALARM_MANUAL);
             }
             finish();
         });
@@ -84,7 +85,7 @@ public class FinishedAlarmActivity extends AppCompatActivity {
             timerFalseAlarm.cancel();
         }
         if (isBound) {
-            sendMessage2Service(2);
+            sendMessage2Service(Constant.MSG_UNREGISTER_CLIENT);
             isBound = false;
         }
         unbindService(serviceConnection);
@@ -110,8 +111,8 @@ public class FinishedAlarmActivity extends AppCompatActivity {
     private class IncomingHandlerCallback implements Handler.Callback {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 43:
-                case 49:
+                case Constant.MSG_MODE_ALARM_STOPPED:
+                case Constant.MSG_FINISH:
                     // finish this activity
                     finish();
                     return true;

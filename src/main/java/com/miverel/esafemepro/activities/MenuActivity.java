@@ -35,6 +35,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.app.App;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.ble.BluetoothLEDeviceScanActivity;
 import com.miverel.esafemepro.models.Item;
@@ -144,7 +145,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 		else if (item.getItemId() == R.id.action_exit_application) {
 			AlertDialog dialog = new AlertDialog.Builder(MenuActivity.this,R.style.AlertDialog)
 					.setMessage(getResources().getString(R.string.exit_application)+" ?")
-					.setPositiveButton(getResources().getString(R.string.yes), (dialog1, which) -> sendMessage2Service(48) )
+					.setPositiveButton(getResources().getString(R.string.yes), (dialog1, which) -> sendMessage2Service(Constant.MSG_EXIT_APP) )
 					.setNegativeButton(getResources().getString(R.string.no), null)
 					.create();
 			dialog.show();
@@ -158,15 +159,15 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sendMessage2Service(24);
-		sendMessage2Service(28);
-		sendMessage2Service(32);
-		sendMessage2Service(52);
-		sendMessage2Service(54);
-		sendMessage2Service(56);
-		sendMessage2Service(58);
-		sendMessage2Service(60);
-		sendMessage2Service(63);
+		sendMessage2Service(Constant.MSG_GET_TIMER);
+		sendMessage2Service(Constant.MSG_GET_INDOOR_OUTDOOR_STATUS);
+		sendMessage2Service(Constant.MSG_GET_WIFI);
+		sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE);
+		sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE);
+		sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST);
+		sendMessage2Service(Constant.MSG_GET_LOCATION);
+		sendMessage2Service(Constant.MSG_GET_SMARTBAND);
+		sendMessage2Service(Constant.MSG_GET_MEDALLION);
 	}
 	@Override
 	protected void onPause() {
@@ -178,7 +179,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 		MenuParameters.getInstance().removeListener(this);
 		LoneWorkerParameters.getInstance().removeListener(this);
 		if (isBound) {
-			sendMessage2Service(2);
+			sendMessage2Service(Constant.MSG_UNREGISTER_CLIENT);
 			isBound = false;
 		}
 		unbindService(serviceConnection);
@@ -193,16 +194,16 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 			isBound = true;
 			mainService = new Messenger(binder);
 
-			sendMessage2Service(1);
-			sendMessage2Service(24);
-			sendMessage2Service(28);
-			sendMessage2Service(32);
-			sendMessage2Service(52);
-			sendMessage2Service(54);
-			sendMessage2Service(56);
-			sendMessage2Service(58);
-			sendMessage2Service(60);
-			sendMessage2Service(63);
+			sendMessage2Service(Constant.MSG_REGISTER_CLIENT);
+			sendMessage2Service(Constant.MSG_GET_TIMER);
+			sendMessage2Service(Constant.MSG_GET_INDOOR_OUTDOOR_STATUS);
+			sendMessage2Service(Constant.MSG_GET_WIFI);
+			sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE);
+			sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE);
+			sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST);
+			sendMessage2Service(Constant.MSG_GET_LOCATION);
+			sendMessage2Service(Constant.MSG_GET_SMARTBAND);
+			sendMessage2Service(Constant.MSG_GET_MEDALLION);
 		}
 
 		@Override
@@ -224,14 +225,14 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-				case 21:	// L'interface graphique repond de la prise en compte du status PTI
+				case Constant.MSG_TIMER_STOPPED:	// L'interface graphique repond de la prise en compte du status PTI
 					if(snackbar!= null) {
 						snackbar.dismiss();
 						snackbar = null;
 					}
 					updateFabPti();
 					return true;
-				case 20:					// Affichage des alertes SafetyPositive
+				case Constant.MSG_TIMER_STARTED:					// Affichage des alertes SafetyPositive
 					if(LoneWorkerParameters.getInstance(MenuActivity.this).getTimerTimerOnPhone()) {
 						final int timerValue = msg.arg1;
 						if (authModifyTimer) // Le timer n'est pas modifiable lors du compte à rebours
@@ -273,7 +274,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 											}
 
 											LoneWorkerParameters.getInstance().setTimerValue(hourSelect.getValue() * 60 + minuteSelect.getValue());
-											sendMessage2Service(22, String.valueOf(hourSelect.getValue() * 60 + minuteSelect.getValue()));
+											sendMessage2Service(Constant.MSG_START_TIMER, String.valueOf(hourSelect.getValue() * 60 + minuteSelect.getValue()));
 											authModifyTimer = false;
 										});
 										builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog22, which22) -> {
@@ -287,7 +288,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 					}
 					authModifyTimer = true;     // Permet des changement de saisie du timer si le changement de saisie a été fait via la notification
 					// fall through: the countdown display is shared with message 25
-				case 25:
+				case Constant.MSG_TIMER:
 					if(snackbar==null) {
 						snackbar = Snackbar.make(findViewById(R.id.layout), getResources().getString(R.string.safety_positive_enabled), Snackbar.LENGTH_INDEFINITE);
 						snackbar.setBehavior(new NoSwipeBehavior());
@@ -336,7 +337,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 				case 29 :	// hide indoor/outdoor status
 					statusIndoorOutdoor.setVisibility(View.GONE);
 					return true;
-				case 53:	// accessibility service warning
+				case Constant.MSG_ERROR_ACCESS_SERVICE:	// accessibility service warning
 					AlertDialog dialog1 = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.access_service_not_functioning_properly))
@@ -345,12 +346,12 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 										intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(52))
+							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE))
 							.create();
 					dialog1.show();
 					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
-				case 57:	// battery optimization warning
+				case Constant.MSG_APP_POWER_SAVE_WHITELIST:	// battery optimization warning
 					dialog1 = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.allow_background_activity))
@@ -360,12 +361,12 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 										intent.setData(Uri.parse("package:" + MenuActivity.this.getPackageName()));
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(56))
+							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST))
 							.create();
 					dialog1.show();
 					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
-				case 55:	// power save mode warning
+				case Constant.MSG_POWER_SAVE_MODE:	// power save mode warning
 					dialog1 = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.remove_power_save_mode))
@@ -374,13 +375,13 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 										intent = new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS);
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(54))
+							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE))
 							.create();
 					dialog1.show();
 					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
 
-				case 59:	// location disabled warning
+				case Constant.MSG_LOCATION_DISABLED:	// location disabled warning
 					dialog1 = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.enable_location_message))
@@ -389,12 +390,12 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 										intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(58))
+							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_LOCATION))
 							.create();
 					dialog1.show();
 					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
-				case 64:	// medallion disconnected
+				case Constant.MSG_MEDALLION_LOST:	// medallion disconnected
 					{
 						View viewDialog = LayoutInflater.from(MenuActivity.this).inflate(R.layout.checkbox, null);
 						CheckBox skip = (CheckBox) viewDialog.findViewById(R.id.skip);
@@ -403,16 +404,16 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 								.setMessage(getString(R.string.medallion_disconnected_message))
 								.setPositiveButton("OK", (dialog11, which) -> {
 									if (skip.isChecked()) // Si le message a été lu en demandant de ne plus afficher le message, on ne change rien dans la collection, on demande seulement de cesser de scanner
-										sendMessage2Service(65);
+										sendMessage2Service(Constant.MSG_STOP_MEDALLION);
 									else
-										sendMessage2Service(63);
+										sendMessage2Service(Constant.MSG_GET_MEDALLION);
 								})
-								.setOnCancelListener(dialog12 -> sendMessage2Service(63))
+								.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_MEDALLION))
 								.create()
 								.show();
 					}
 					return true;
-				case 61:	// smartband disconnected
+				case Constant.MSG_SMARTBAND_LOST:	// smartband disconnected
 					{
 						View viewDialog = LayoutInflater.from(MenuActivity.this).inflate(R.layout.checkbox, null);
 						CheckBox skip = (CheckBox) viewDialog.findViewById(R.id.skip);
@@ -421,16 +422,16 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 								.setMessage(getString(R.string.smartband_disconnected_message))
 								.setPositiveButton("OK", (dialog11, which) -> {
 									if (skip.isChecked()) // Si le message a été lu en demandant de ne plus afficher le message, on ne change rien dans la collection, on demande seulement de cesser de scanner
-										sendMessage2Service(62);
+										sendMessage2Service(Constant.MSG_STOP_SMARTBAND);
 									else
-										sendMessage2Service(60);
+										sendMessage2Service(Constant.MSG_GET_SMARTBAND);
 								})
-								.setOnCancelListener(dialog12 -> sendMessage2Service(60))
+								.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_SMARTBAND))
 								.create()
 								.show();
 					}
 					return true;
-				case 99:	// error text from the service
+				case Constant.MSG_ERROR:	// error text from the service
 					if (msg.obj.getClass() == String.class) {
 						if(((String) msg.obj).isEmpty()){
 							tvError.setVisibility(View.GONE);
@@ -441,17 +442,17 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 						}
 					}
 					return true;
-				case 46:
-				case 47:	// PTI status changed
+				case Constant.MSG_PTI_STARTED:
+				case Constant.MSG_PTI_STOPPED:	// PTI status changed
 					updateFabPti();
 					return true;
-				case 49:	// no subscription
+				case Constant.MSG_FINISH:	// no subscription
 					showMessageUnauthorized();
 					if (fabPti != null) {
 						fabPti.hide();
 					}
 					return true;
-				case 50:	// close the application
+				case Constant.MSG_APP_EXITED:	// close the application
 					finishAndRemoveTask();
 					return true;
 				default:
@@ -536,11 +537,11 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 			if(!Preferences.getPtiStatus()) {
 				fabPti.setImageResource(R.drawable.ic_pti_off);
 				fabPti.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.gray)));
-				fabPti.setOnClickListener(view -> sendMessage2Service(44));
+				fabPti.setOnClickListener(view -> sendMessage2Service(Constant.MSG_START_PTI));
 			}else {
 				fabPti.setImageResource(R.drawable.ic_pti_on);
 				fabPti.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.green)));
-				fabPti.setOnClickListener(view -> sendMessage2Service(45));
+				fabPti.setOnClickListener(view -> sendMessage2Service(Constant.MSG_STOP_PTI));
 			}
 			fabPti.show();
 		}else {

@@ -44,6 +44,7 @@ import at.grabner.circleprogress.CircleProgressView;
 import at.grabner.circleprogress.TextMode;
 
 import com.ncorti.slidetoact.SlideToActView;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.models.LoneWorkerParameters;
 import com.miverel.esafemepro.services.MainService;
@@ -577,7 +578,7 @@ public class Prealarm {
         context.sendBroadcast(stop_intent);
 
         // Send a message to MainService
-        sendMessage2Service(15);
+        sendMessage2Service(Constant.MSG_PREALARM_STOPPED);
 
         // Unbind from the service if binding is set :
         if (isBound) {

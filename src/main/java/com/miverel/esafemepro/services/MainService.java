@@ -35,6 +35,7 @@ import com.miverel.esafemepro.activities.AlertDialogActivity;
 import com.miverel.esafemepro.activities.FinishedAlarmActivity;
 import com.miverel.esafemepro.activities.MenuActivity;
 import com.miverel.esafemepro.app.App;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.database.EventHandler;
 import com.miverel.esafemepro.database.PushAlarmHandler;
@@ -516,7 +517,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     Log.i(TAG, "Alarm for test server is triggered");
 
                     alarmTest = null;
-                    sendMessage2Clients(11, 0, 0, getResources().getString(R.string.connection_failed) + " !");
+                    sendMessage2Clients(Constant.MSG_SHOW_MESSAGE, 0, 0, getResources().getString(R.string.connection_failed) + " !");
                 });
                 alarmTest.start(context, 30000, ACTION_ALARM_TEST);
 
@@ -562,7 +563,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         indoorEvent1.send();
                         if (LoneWorkerParameters.getInstance(context).getLocationIndoorOutdoorFeedbackEnable()) {
                             ForegroundNotificationManager.getInstance().indoor();
-                            sendMessage2Clients(30, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                         }
 
                         if (LoneWorkerParameters.getInstance(context).getIndoorBeaconEnable()) {
@@ -617,7 +618,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     outdoorEvent1.send();
                     if (LoneWorkerParameters.getInstance(context).getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().outdoor();
-                        sendMessage2Clients(31, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                     }
                 }
             } else if (intent.getAction().equals(ACTION_MENU_BP4)) {
@@ -688,7 +689,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     indoorOutdoorStatus = STATUS_INDOOR;
                     if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().indoor();
-                        sendMessage2Clients(30, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                     }
                 }
             } else if (intent.getAction().equals(ACTION_PUSH_OUTDOOR)) {
@@ -697,7 +698,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     indoorOutdoorStatus = STATUS_OUTDOOR;
                     if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().outdoor();
-                        sendMessage2Clients(31, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                     }
                 }
             }
@@ -716,14 +717,14 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             long sysDate = (new Date()).getTime();
             Event event = null;
             switch (msg.what) {
-                case 1: // Registers a client
+                case Constant.MSG_REGISTER_CLIENT: // Registers a client
                     clients.add(msg.replyTo);
                     break;
-                case 2: // Unregisters a client
+                case Constant.MSG_UNREGISTER_CLIENT: // Unregisters a client
                     clients.remove(msg.replyTo);
                     break;
 
-                case 4: // Confirmed SOS
+                case Constant.MSG_SOS: // Confirmed SOS
                     Log.i(TAG, "Message confirmed SOS is received");
                     TelephonyManager telephonyManager2 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager2.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -768,7 +769,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     ModeAlarmInfo.getInstance().setType(Event.SOS);
                     ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     break;
-                case 6: // Confirmed fall
+                case Constant.MSG_FALL: // Confirmed fall
                     Log.i(TAG, "Message confirmed fall is received");
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
                         Intent intent1 = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
@@ -792,7 +793,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     ModeAlarmInfo.getInstance().setType(Event.FALL);
                     ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     break;
-                case 8: // Confirmed immobility
+                case Constant.MSG_IMMOBILITY: // Confirmed immobility
                     Log.i(TAG, "Message confirmed immobility is received");
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
                         Intent intent1 = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
@@ -816,19 +817,19 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     ModeAlarmInfo.getInstance().setType(Event.IMMOBILITY);
                     ModeAlarmInfo.getInstance().setSysDate(sysDate);
                     break;
-                case 9: // Timer ack
+                case Constant.MSG_TIMER_ACK: // Timer ack
                     Log.i(TAG, "Message confirmed Timer ACK is received");
                     event = new Event(Event.TIMER_ACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     break;
-                case 10: // Timer nack
+                case Constant.MSG_TIMER_NACK: // Timer nack
                     Log.i(TAG, "Message confirmed Timer NACK is received");
 
                     event = new Event(Event.TIMER_NACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     break;
 
-                case 12: // Push notification ack
+                case Constant.MSG_PUSH_ACK: // Push notification ack
                     Log.i(TAG, "Push notification is acknowledged");
                     event = new Event(Event.PUSH_ACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
@@ -846,7 +847,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         }
                     }
                     break;
-                case 13: // Push notification nack
+                case Constant.MSG_PUSH_NACK: // Push notification nack
                     Log.i(TAG, "Push notification is not acknowledged");
                     event = new Event(Event.PUSH_NACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
@@ -865,19 +866,19 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     }
                     break;
 
-                case 15: // Cancel pre-alarm
+                case Constant.MSG_PREALARM_STOPPED: // Cancel pre-alarm
                     Log.i(TAG, "Pre-alarm is stopped");
                     if(ptiController != null) {
                         ptiController.stopSuspend();
                     }
                     break;
-                case 16: // Battery status request
+                case Constant.MSG_GET_BAT: // Battery status request
                     if (lowBat)
-                        sendMessage2Clients(17, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_LOW_BAT, 0, 0, null);
                     else
-                        sendMessage2Clients(18, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_NO_LOW_BAT, 0, 0, null);
                     break;
-                case 22: // Start timer from menu
+                case Constant.MSG_START_TIMER: // Start timer from menu
                     if (msg.obj != null) {
                         Bundle args1 = (Bundle) msg.obj;
                         String value = args1.getString("data");
@@ -890,45 +891,45 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 case 23: // BP1 from menu
                     sendBroadcast(new Intent(ACTION_MENU_BP1));
                     break;
-                case 24: // Timer status request
-                    sendMessage2Clients(25, timer, 0, null);
+                case Constant.MSG_GET_TIMER: // Timer status request
+                    sendMessage2Clients(Constant.MSG_TIMER, timer, 0, null);
                     break;
                 case 26:
                     break;
-                case 28: // Indoor/outdoor status request
+                case Constant.MSG_GET_INDOOR_OUTDOOR_STATUS: // Indoor/outdoor status request
                     if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() > 0) {
                         if(LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackEnable()) {
                             if(indoorOutdoorStatus == STATUS_INDOOR) {
-                                sendMessage2Clients(30, 0, 0, null);
+                                sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                             }
                             else if(indoorOutdoorStatus == STATUS_OUTDOOR) {
-                                sendMessage2Clients(31, 0, 0, null);
+                                sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                             }
                             else {
-                                sendMessage2Clients(35, 0, 0, null);
+                                sendMessage2Clients(Constant.MSG_STATUS_UNKNOWN, 0, 0, null);
                             }
                         }
                     }
                     break;
-                case 32: // Wifi status request
+                case Constant.MSG_GET_WIFI: // Wifi status request
                     if (wifiDetector != null) {
                         if (!wifiDetector.isWifi()) {
-                            sendMessage2Clients(99, 0, 0, getResources().getString(R.string.wifi_not_enabled));
+                            sendMessage2Clients(Constant.MSG_ERROR, 0, 0, getResources().getString(R.string.wifi_not_enabled));
                         }
                         else {
-                            sendMessage2Clients(99, 0, 0, "");
+                            sendMessage2Clients(Constant.MSG_ERROR, 0, 0, "");
                         }
                     }
                     break;
-                case 33: // Wifi BSSID request
-                    sendMessage2Clients(34, 0, 0, wifiBssid);
+                case Constant.MSG_GET_WIFI_BSSID: // Wifi BSSID request
+                    sendMessage2Clients(Constant.MSG_WIFI_BSSID, 0, 0, wifiBssid);
                     break;
-                case 36: // Shows the menu
+                case Constant.MSG_SHOW_MENU: // Shows the menu
                     Intent menuIntent = new Intent(App.getContext(), MenuActivity.class);
                     menuIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(menuIntent);
                     break;
-                case 37: // Starts or stops the accelerometer logging
+                case Constant.MSG_LOG_ACC: // Starts or stops the accelerometer logging
                     if(ptiController != null) {
                         if(accelerometer == null) {
                             accelerometer = new Accelerometer();
@@ -945,7 +946,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                                     }
                                     accLogger.add(line);
                                 });
-                                sendMessage2Clients(39, 0, 0, null);
+                                sendMessage2Clients(Constant.MSG_LOG_ACC_IN_PROGRESS, 0, 0, null);
                             }
                             else {
                                 accelerometer.stopListen();
@@ -957,97 +958,97 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                             accelerometer.stopListen();
                             accelerometer = null;
                             accLogger = null;
-                            sendMessage2Clients(40, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_NO_LOG_ACC, 0, 0, null);
                         }
                     }
                     else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.first_activate_security), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 38: // Accelerometer logging status request
+                case Constant.MSG_GET_LOG_ACC: // Accelerometer logging status request
                     if(accelerometer == null) {
-                        sendMessage2Clients(40, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_NO_LOG_ACC, 0, 0, null);
                     }
                     else {
-                        sendMessage2Clients(39, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_LOG_ACC_IN_PROGRESS, 0, 0, null);
                     }
                     break;
-                case 41: // Stops the alarm mode from the slider
+                case Constant.MSG_STOP_MODE_ALARM_MANUAL: // Stops the alarm mode from the slider
                     if(ptiController != null) {
                         ptiController.stopModeAlarm("slider");
                     }
                     break;
-                case 44:
+                case Constant.MSG_START_PTI:
                     startPti();
                     break;
-                case 45:
+                case Constant.MSG_STOP_PTI:
                     stopPti();
                     break;
-                case 48: // Shutdown request
+                case Constant.MSG_EXIT_APP: // Shutdown request
                     if(timer > 0) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.stop_disable_timer_in_progress), Toast.LENGTH_SHORT).show();
                     }
                     else {
                         event = new Event(Event.EXIT, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                         event.send();
-                        sendMessage2Clients(50, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_APP_EXITED, 0, 0, null);
                         stopSelf();
                     }
                     break;
-                case 51: // Stops the alarm mode as a false alarm
+                case Constant.MSG_FALSE_ALARM: // Stops the alarm mode as a false alarm
                     if(ptiController != null) {
                         ptiController.stopModeAlarm("slider,false_alarm");
                     }
                     break;
-                case 52: // Accessibility service status request
+                case Constant.MSG_GET_ACCESS_SERVICE: // Accessibility service status request
                     if(accessibilityServiceStatusListener != null) {
                         if (!accessibilityServiceStatusListener.isAccessibilityServiceEnabled() || !accessibilityServiceStatusListener.isAccessibilityServiceAvailable()) {
-                            sendMessage2Clients(53, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_ERROR_ACCESS_SERVICE, 0, 0, null);
                         }
                     }
                     break;
-                case 54: // Power save mode status request
+                case Constant.MSG_GET_POWER_SAVE_MODE: // Power save mode status request
                     if(powerSaveListener != null) {
                         if (powerSaveListener.isPowerSaveMode(MainService.this)) {
-                            sendMessage2Clients(55, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_POWER_SAVE_MODE, 0, 0, null);
                         }
                     }
                     break;
-                case 56: // Background activity status request
+                case Constant.MSG_GET_APP_POWER_WHITELIST: // Background activity status request
                     if(powerSaveListener != null) {
                         if (!powerSaveListener.isIgnoringBatteryOptimizations(MainService.this) && Build.MANUFACTURER.equals("Xiaomi")) {
-                            sendMessage2Clients(57, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_APP_POWER_SAVE_WHITELIST, 0, 0, null);
                         }
                     }
                     break;
-                case 58: // Location status request
+                case Constant.MSG_GET_LOCATION: // Location status request
                     if (locationManager != null) {
                         if (!locationManager.isLocationEnabled() && ProParameters.getInstance().getGpsWarningGpsOff()) {
-                            sendMessage2Clients(59, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_LOCATION_DISABLED, 0, 0, null);
                         }
                     }
                     break;
-                case 60: // Smartband status request
+                case Constant.MSG_GET_SMARTBAND: // Smartband status request
                     if(ptiController != null) {
                         if(!ptiController.isSmartbandConnected()) {
-                            sendMessage2Clients(61, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_SMARTBAND_LOST, 0, 0, null);
                         }
                     }
                     break;
-                case 62: // Smartband stop
+                case Constant.MSG_STOP_SMARTBAND: // Smartband stop
                     if(ptiController != null) {
                         ptiController.stopSmartband();
                     }
                     stopWarningSound();
                     break;
-                case 63: // Medallion status request
+                case Constant.MSG_GET_MEDALLION: // Medallion status request
                     if(ptiController != null) {
                         if(!ptiController.isMedallionConnected()) {
-                            sendMessage2Clients(64, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_MEDALLION_LOST, 0, 0, null);
                         }
                     }
                     break;
-                case 65: // Medallion stop
+                case Constant.MSG_STOP_MEDALLION: // Medallion stop
                     if(ptiController != null) {
                         ptiController.stopMedallionSos();
                     }
@@ -1109,7 +1110,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Pattern patternTracking = Pattern.compile("TRACKING=(\\d+),(\\d+)");
         if (command.equals("OK")) {
             if (Preferences.isLockBp1()) {
-                sendMessage2Clients(19, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_CLOSE_MESSAGE, 0, 0, null);
                 Preferences.setLockBp1(false);
             }
 
@@ -1118,7 +1119,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 alarmTest.cancel(MainService.this);
                 alarmTest = null;
 
-                sendMessage2Clients(11, 0, 0, getResources().getString(R.string.connection_success) + ".");
+                sendMessage2Clients(Constant.MSG_SHOW_MESSAGE, 0, 0, getResources().getString(R.string.connection_success) + ".");
             }
             if(startingDate == 0) {
                 Event getUtcTimeEvent = new Event(Event.DATA, "GETUTCTIME".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
@@ -1251,7 +1252,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 }
             } else if (command.equals("FINISH")) {
                 Toast.makeText(this, getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.app_requires_subscription), Toast.LENGTH_SHORT).show();
-                sendMessage2Clients(49, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_FINISH, 0, 0, null);
 
                 // the License is revoked: erases it !
                 Preferences.setRegistrationId("");
@@ -1392,7 +1393,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             } else {
                 if (command.equals("FINISH") && isEncrypted) {
                     Toast.makeText(this, getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.app_requires_subscription), Toast.LENGTH_SHORT).show();
-                    sendMessage2Clients(49, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_FINISH, 0, 0, null);
 
                     // the License is revoked: erases it !
                     Preferences.setRegistrationId("");
@@ -1512,18 +1513,18 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             if(LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() > 0 && LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
                 if (indoorOutdoorStatus == STATUS_INDOOR) {
                     ForegroundNotificationManager.getInstance().indoor();
-                    sendMessage2Clients(30, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                 } else if (indoorOutdoorStatus == STATUS_OUTDOOR) {
                     ForegroundNotificationManager.getInstance().outdoor();
-                    sendMessage2Clients(31, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                 } else if (indoorOutdoorStatus == STATUS_UNKNOWN) {
                     ForegroundNotificationManager.getInstance().unknown();
-                    sendMessage2Clients(35, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_UNKNOWN, 0, 0, null);
                 }
             }
             else {
                 ForegroundNotificationManager.getInstance().clear();
-                sendMessage2Clients(29, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_CLEAR_STATUS_INDOOR_OUTDOOR, 0, 0, null);
             }
             if(timerIndoorOutdoor != null) {
                 timerIndoorOutdoor.cancel();
@@ -1544,7 +1545,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                                 args.putString("title", getResources().getString(R.string.warning));
                                 args.putString("message", getResources().getString(R.string.indoor_outdoor_status_unknown) + ". " + getResources().getString(R.string.indicate_indoor_outdoor) + ".");
                                 args.putString("button_positive", "OK");
-                                args.putInt("msg_button_positive", 36);
+                                args.putInt("msg_button_positive", Constant.MSG_SHOW_MENU);
                                 alertIntent.putExtras(args);
                                 alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(alertIntent);
@@ -1697,7 +1698,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "battery is low");
 
         ForegroundNotificationManager.getInstance().batteryLow();
-        sendMessage2Clients(17, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_LOW_BAT, 0, 0, null);
         lowBat = true;
         Event event = new Event(Event.BATT_LOW, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
@@ -1723,7 +1724,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "Power is connected");
 
         ForegroundNotificationManager.getInstance().powerOn();
-        sendMessage2Clients(18, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_NO_LOW_BAT, 0, 0, null);
         lowBat = false;
         Event event = new Event(Event.BATT_POWER_OK, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
@@ -1773,7 +1774,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             WarningNotification warningNotification = new WarningNotification();
             warningNotification.showNotificationWithFullScreenIntent(this, getResources().getString(R.string.warning), getResources().getString(R.string.location_disabled) + " !");
 
-            sendMessage2Clients(59, 0, 0, null);
+            sendMessage2Clients(Constant.MSG_LOCATION_DISABLED, 0, 0, null);
 
             startWarningSound();
         }
@@ -1870,7 +1871,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
         ForegroundNotificationManager.getInstance().ptiOn();
         Preferences.setPtiStatus(true);
-        sendMessage2Clients(46, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_PTI_STARTED, 0, 0, null);
         Event event = new Event(Event.START, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
@@ -1888,7 +1889,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     WarningNotification warningNotification = new WarningNotification();
                     warningNotification.showNotificationWithFullScreenIntent(MainService.this, getResources().getString(R.string.warning), getResources().getString(R.string.error_access_service) + " !");
 
-                    sendMessage2Clients(53, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_ERROR_ACCESS_SERVICE, 0, 0, null);
 
                     startWarningSound();
                 }
@@ -1905,7 +1906,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 WarningNotification warningNotification = new WarningNotification();
                 warningNotification.showNotificationWithFullScreenIntent(MainService.this, getResources().getString(R.string.warning), getResources().getString(R.string.error_access_service) + " !");
 
-                sendMessage2Clients(53, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_ERROR_ACCESS_SERVICE, 0, 0, null);
 
                 startWarningSound();
             }
@@ -1917,7 +1918,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 WarningNotification warningNotification = new WarningNotification();
                 warningNotification.showNotificationWithFullScreenIntent(MainService.this, getResources().getString(R.string.warning), getResources().getString(R.string.power_save_mode_activated) + " !");
 
-                sendMessage2Clients(55, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_POWER_SAVE_MODE, 0, 0, null);
 
                 startWarningSound();
             }
@@ -1935,7 +1936,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     WarningNotification warningNotification = new WarningNotification();
                     warningNotification.showNotificationWithFullScreenIntent(MainService.this, getResources().getString(R.string.warning), getResources().getString(R.string.background_activity_not_allowed) + " !");
 
-                    sendMessage2Clients(57, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_APP_POWER_SAVE_WHITELIST, 0, 0, null);
 
                     startWarningSound();
                 }
@@ -1957,7 +1958,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
         ForegroundNotificationManager.getInstance().ptiOff();
         Preferences.setPtiStatus(false);
-        sendMessage2Clients(47, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_PTI_STOPPED, 0, 0, null);
         Event event = new Event(Event.STOP, "".getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
 
@@ -2051,7 +2052,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         args.putBoolean("vibrator", LoneWorkerParameters.getInstance(MainService.this).getPrealarmVibrator());
         args.putBoolean("flash_camera", LoneWorkerParameters.getInstance(MainService.this).getPrealarmFlash());
         args.putBoolean("flash_screen", true);
-        args.putInt("msg_timeout", 4);
+        args.putInt("msg_timeout", Constant.MSG_SOS);
         args.putString("metadata", type.toString());
 
         Intent intent = new Intent("com.miverel.esafemepro.START_PREALARM");
@@ -2085,7 +2086,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         args.putBoolean("vibrator", LoneWorkerParameters.getInstance(MainService.this).getPrealarmVibrator());
         args.putBoolean("flash_camera", LoneWorkerParameters.getInstance(MainService.this).getPrealarmFlash());
         args.putBoolean("flash_screen", true);
-        args.putInt("msg_timeout", 6);
+        args.putInt("msg_timeout", Constant.MSG_FALL);
 
         Intent intent = new Intent("com.miverel.esafemepro.START_PREALARM");
         intent.putExtras(args);
@@ -2118,7 +2119,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         args.putBoolean("vibrator", LoneWorkerParameters.getInstance(MainService.this).getPrealarmVibrator());
         args.putBoolean("flash_camera", LoneWorkerParameters.getInstance(MainService.this).getPrealarmFlash());
         args.putBoolean("flash_screen", true);
-        args.putInt("msg_timeout", 8);
+        args.putInt("msg_timeout", Constant.MSG_IMMOBILITY);
 
         Intent intent = new Intent("com.miverel.esafemepro.START_PREALARM");
         intent.putExtras(args);
@@ -2146,7 +2147,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         WarningNotification warningNotification = new WarningNotification();
         warningNotification.showNotificationWithFullScreenIntent(MainService.this, getResources().getString(R.string.warning), getResources().getString(R.string.medallion_disconnected) + " !");
 
-        sendMessage2Clients(64, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_MEDALLION_LOST, 0, 0, null);
 
         startWarningSound();
     }
@@ -2193,7 +2194,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "Timer is started for " + interval + " minutes");
 
         timer = interval * 60;
-        sendMessage2Clients(20, timer, 0, null);
+        sendMessage2Clients(Constant.MSG_TIMER_STARTED, timer, 0, null);
     }
 
     @Override
@@ -2201,7 +2202,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "Timer is stopped");
 
         timer = 0;
-        sendMessage2Clients(21, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_TIMER_STOPPED, 0, 0, null);
     }
 
     @Override
@@ -2209,7 +2210,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "Timer is decremented by 1s, alarm in " + remaining + "s");
 
         timer = remaining;
-        sendMessage2Clients(25, remaining, 0, null);
+        sendMessage2Clients(Constant.MSG_TIMER, remaining, 0, null);
     }
 
     @Override
@@ -2233,8 +2234,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         args.putBoolean("vibrator", LoneWorkerParameters.getInstance(MainService.this).getPrealarmVibrator());
         args.putBoolean("flash_camera", LoneWorkerParameters.getInstance(MainService.this).getPrealarmFlash());
         args.putBoolean("flash_screen", true);
-        args.putInt("msg_slide_complete", 9);
-        args.putInt("msg_timeout", 10);
+        args.putInt("msg_slide_complete", Constant.MSG_TIMER_ACK);
+        args.putInt("msg_timeout", Constant.MSG_TIMER_NACK);
 
         Intent intent = new Intent("com.miverel.esafemepro.START_PREALARM");
         intent.putExtras(args);
@@ -2243,7 +2244,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
     @Override
     public void onModeAlarmStopped(String stopWith) {
-        sendMessage2Clients(43, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_MODE_ALARM_STOPPED, 0, 0, null);
 
         if(LoneWorkerParameters.getInstance().getAlarmFinishedAlarmScreen()) {
             long sysDate = (new Date()).getTime();
@@ -2273,7 +2274,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         WarningNotification warningNotification = new WarningNotification();
         warningNotification.showNotificationWithFullScreenIntent(MainService.this, getResources().getString(R.string.warning), getResources().getString(R.string.smartband_disconnected) + " !");
 
-        sendMessage2Clients(61, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_SMARTBAND_LOST, 0, 0, null);
 
         startWarningSound();
     }
@@ -2334,8 +2335,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 indoorEvent.send();
                 if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackEnable()) {
                     ForegroundNotificationManager.getInstance().indoor();
-                    sendMessage2Clients(30, 0, 0, null);
-                    sendMessage2Clients(19, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_CLOSE_MESSAGE, 0, 0, null);
                 }
             }
             beaconEvent = new Event(Event.TAG, ("B" + uuid.substring(9)).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
@@ -2397,7 +2398,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "New hotspot WIFI is detected");
 
         wifiBssid = bssid;
-        sendMessage2Clients(34, 0, 0, wifiBssid);
+        sendMessage2Clients(Constant.MSG_WIFI_BSSID, 0, 0, wifiBssid);
         bssid = bssid.replaceAll(":", "");
         if (bssid.length() == 12) { // Ignore if BSSID size is not 12 at the end of filtering
             Event tagEvent = new Event(Event.TAG, bssid.substring(4).getBytes(), (new Date()).getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
@@ -2411,13 +2412,13 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
     @Override
     public void onWifiEnabled() {
-        sendMessage2Clients(99, 0, 0, "");
+        sendMessage2Clients(Constant.MSG_ERROR, 0, 0, "");
     }
 
     @Override
     public void onWifiDisabled() {
         Toast.makeText(App.getContext(), getResources().getString(R.string.wifi_not_enabled), Toast.LENGTH_LONG).show();
-        sendMessage2Clients(99, 0, 0, getResources().getString(R.string.wifi_not_enabled));
+        sendMessage2Clients(Constant.MSG_ERROR, 0, 0, getResources().getString(R.string.wifi_not_enabled));
     }
 
     @Override
@@ -2488,9 +2489,9 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             args.putInt("button_map_background", pushAlarm.getButtonMapBackground());
             args.putInt("button_map_icon_color", pushAlarm.getButtonMapIconColor());
             args.putBoolean("show_circle_progress", false);
-            args.putInt("msg_slide_complete", 12);
-            args.putInt("msg_slide_complete2", 13);
-            args.putInt("msg_timeout", 13);
+            args.putInt("msg_slide_complete", Constant.MSG_PUSH_ACK);
+            args.putInt("msg_slide_complete2", Constant.MSG_PUSH_NACK);
+            args.putInt("msg_timeout", Constant.MSG_PUSH_NACK);
             args.putString("metadata", pushAlarm.getMetadata());
             args.putBoolean("indoor", pushAlarm.isIndoor());
             args.putInt("id", pushAlarm.getId());
