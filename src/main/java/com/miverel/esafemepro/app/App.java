@@ -55,7 +55,7 @@ public class App extends Application {
 			HyperLog.initialize(this);
 
 			// Set log level (verbose)
-			HyperLog.setLogLevel(2);
+			HyperLog.setLogLevel(Log.VERBOSE);
 
 			Log.i("App", "HyperLog is enabled");
 		}

@@ -116,18 +116,18 @@ public class ComProtocolManager implements EventHandlerReceiver.Receiver {
         public boolean handleMessage(Message message) {
             Log.i(TAG, "handle message from SocketTask: " + message.what);
             switch (message.what) {
-                case 140:
+                case TCPClient.MESSAGE_SOCKET_CONNECTING:
                     Log.i(TAG, "socket connecting to " + message.obj + " ...");
                     break;
 
-                case 141:
+                case TCPClient.MESSAGE_SOCKET_CONNECTED:
                     Log.i(TAG, "socket connected");
 
                     // Try to send event
                     EventHandler.loadEvent(App.getContext(), eventHandlerReceiver);
                     break;
 
-                case 142:
+                case TCPClient.MESSAGE_SOCKET_CLOSED:
                     Log.i(TAG, "socket closed");
 
                     if (ProParameters.getInstance(App.getContext()).getServerFailTimeInterval() < 5) {
@@ -139,12 +139,12 @@ public class ComProtocolManager implements EventHandlerReceiver.Receiver {
                     EventHandler.getHighPriorityEventsCount(App.getContext(), eventHandlerReceiver);
                     break;
 
-                case 143:
+                case TCPClient.MESSAGE_SOCKET_WRITTEN:
                     // Data have been sent
                     Log.i(TAG, "socket written");
                     break;
 
-                case 144:
+                case TCPClient.MESSAGE_SOCKET_RECEIVED:
                     Log.i(TAG, "socket data are received");
 
                     // Check if received frame is complete
@@ -198,7 +198,7 @@ public class ComProtocolManager implements EventHandlerReceiver.Receiver {
                     }
                     break;
 
-                case 145:
+                case TCPClient.MESSAGE_SOCKET_ERROR:
                     Log.i(TAG, "socket error");
 
                     synchronized (listeners) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.activities.AlertDialogActivity;
 import com.miverel.esafemepro.activities.FinishedAlarmActivity;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.managers.ForegroundNotificationManager;
 import com.miverel.esafemepro.managers.IncomingCallAutoPickUp;
@@ -842,7 +843,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
         if (wakelock == null) {
             wakelock = new Wakelock(context);
         }
-        wakelock.acquire(1);
+        wakelock.acquire(PowerManager.PARTIAL_WAKE_LOCK);
         suspend = false;
         startDetectors();
     }
@@ -862,7 +863,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             }
         }
 
-        notifTimer = new Notification(context, 5);
+        notifTimer = new Notification(context, Constant.NOTIFY_TIMER_ID);
         notifTimer.setContentTitle(context.getResources().getString(R.string.safety_positive_enabled));
         notifTimer.setSmallIcon(R.drawable.ic_timer);
         notifTimer.start();
@@ -1199,7 +1200,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             Log.i(TAG, "Medallion is connected");
             medallionConnected = true;
             Toast.makeText(context, context.getResources().getString(R.string.medallion_connected), Toast.LENGTH_LONG).show();
-            notifMedallion = new Notification(context, 6);
+            notifMedallion = new Notification(context, Constant.NOTIFY_MEDALLION_ID);
             notifMedallion.setContentTitle(context.getResources().getString(R.string.medallion_connected));
             notifMedallion.setSmallIcon(R.drawable.ic_medallion);
             notifMedallion.start();
@@ -1269,7 +1270,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             Log.i(TAG, "Smartband is connected");
             smartbandConnected = true;
             Toast.makeText(context, context.getResources().getString(R.string.smartband_connected), Toast.LENGTH_LONG).show();
-            notifSmartband = new Notification(context, 7);
+            notifSmartband = new Notification(context, Constant.NOTIFY_SMARTBAND_ID);
             notifSmartband.setContentTitle(context.getResources().getString(R.string.smartband_connected));
             notifSmartband.setSmallIcon(R.drawable.ic_smartband);
             notifSmartband.start();
@@ -1342,7 +1343,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             Log.i(TAG, "Polar OH1 is connected");
             smartbandConnected = true;
             Toast.makeText(context, context.getResources().getString(R.string.smartband_connected), Toast.LENGTH_LONG).show();
-            notifSmartband = new Notification(context, 7);
+            notifSmartband = new Notification(context, Constant.NOTIFY_SMARTBAND_ID);
             notifSmartband.setContentTitle(context.getResources().getString(R.string.smartband_connected));
             notifSmartband.setSmallIcon(R.drawable.ic_smartband);
             notifSmartband.start();

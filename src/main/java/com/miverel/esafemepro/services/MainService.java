@@ -175,7 +175,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         Log.i(TAG, "onCreate");
         Preferences.setPermissionsOk(true);
         Preferences.setTimeoutSplashScreen(1000);
-        ForegroundNotificationManager.getInstance().start(this, 1);
+        ForegroundNotificationManager.getInstance().start(this, Constant.NOTIFY_SERVICE_ID);
 
         if(LoneWorkerParameters.getInstance(MainService.this).getLocationIndoorOutdoorFeedbackEnable()) {
             ForegroundNotificationManager.getInstance().indoor();
@@ -650,7 +650,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 int msgId = intent.getExtras().getInt("idfil", -1);
                 if ((msgId != -1)) {
                     NotificationManager notifMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notifMgr.cancel(msgId + 100);
+                    notifMgr.cancel(msgId + Constant.NOTIFY_MESSENGER_ID);
                 }
             }
         }
@@ -1065,7 +1065,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         @Override
         public void onReceive(Context context, Intent intent) {
             if(!TextUtils.isEmpty(MdmParameters.getInstance().getPassword())) {
-                notifUnlock = new Notification(context, 3);
+                notifUnlock = new Notification(context, Constant.NOTIFY_UNLOCK_ID);
                 notifUnlock.setContentTitle(context.getResources().getString(R.string.slide_to_unlock));
                 notifUnlock.setSmallIcon(R.drawable.ic_status_miverel);
                 notifUnlock.setOngoing(false);
@@ -2620,7 +2620,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     private PowerSaveListener powerSaveListener;
     private MqttHelper mqttHelper;
 
-    private int indoorOutdoorStatus = -1;
+    private int indoorOutdoorStatus = STATUS_UNKNOWN;
     private Alarm alarmManageEvent = null;
     private Alarm alarmTest = null;
     private Alarm alarmCheckPushAlarms = null;

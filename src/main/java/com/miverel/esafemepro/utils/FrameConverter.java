@@ -51,7 +51,7 @@ public class FrameConverter {
         String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
         // device id is only read up to Android 9
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             try {
                 @SuppressLint("HardwareIds")
                 String registrationId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();

@@ -96,7 +96,7 @@ public class PermissionUtils {
     public static boolean isUsageStatsGranted(Activity activity) {
         boolean hasPermission = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppOpsManager appOps;
             int mode = -1;
             try {

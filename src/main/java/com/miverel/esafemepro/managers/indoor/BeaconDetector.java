@@ -62,7 +62,7 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
 
     // Register a low-level scanner
     private boolean registerScanner() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             scanner = adapter.getBluetoothLeScanner();
             if (scanner == null) {
@@ -72,7 +72,7 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
             }
             ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             scanSettings = builder.build();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // iBeacon uses Apple's manufacturer data
                 byte[] manufacturerData = new byte[]{0x02, 0x15, 0x4E, 0x45, 0x4F, 0x53, 0x41, 0x46, 0x45, 0x2D, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                 ScanFilter ibeaconScanFilter = new ScanFilter.Builder()
@@ -99,7 +99,7 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
 
     @SuppressWarnings("UnusedReturnValue")
     private boolean startScanner() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(context, BeaconReceiver.class);
             intent.setAction(ACTION_SCAN_CALLBACK);
             BeaconReceiver.bindListener(listener);
@@ -112,7 +112,7 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
             } else {
                 Log.i(TAG, "Start scan");
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (scanPeriod == 0) {
                 Log.i(TAG, "Start scan");
                 scanner.startScan(null, scanSettings, scanCallback);
@@ -222,13 +222,13 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
         if (!mScanning)
             return;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "Stop scan");
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (scanner != null && adapter.isEnabled()) {
                 scanner.stopScan(pendingIntent);
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i(TAG, "Stop scan");
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (scanner != null && adapter.isEnabled()) {
