@@ -54,9 +54,9 @@ public final class Types {
 
         public static PbSampleType forNumber(int value) {
             switch (value) {
-                case SAMPLE_TYPE_HEART_RATE_VALUE /*1*/:
+                case SAMPLE_TYPE_HEART_RATE_VALUE:
                     return SAMPLE_TYPE_HEART_RATE;
-                case SAMPLE_TYPE_RR_INTERVAL_VALUE /*16*/:
+                case SAMPLE_TYPE_RR_INTERVAL_VALUE:
                     return SAMPLE_TYPE_RR_INTERVAL;
                 default:
                     return null;
@@ -133,31 +133,31 @@ public final class Types {
 
         public static PbDataType forNumber(int value) {
             switch (value) {
-                case UNDEFINED_VALUE /*0*/:
+                case UNDEFINED_VALUE:
                     return UNDEFINED;
-                case INHERITED_VALUE /*1*/:
+                case INHERITED_VALUE:
                     return INHERITED;
-                case ENUM_VALUE /*2*/:
+                case ENUM_VALUE:
                     return ENUM;
-                case MILLIS_VALUE /*3*/:
+                case MILLIS_VALUE:
                     return MILLIS;
-                case SECOND_VALUE /*4*/:
+                case SECOND_VALUE:
                     return SECOND;
-                case MINUTE_VALUE /*5*/:
+                case MINUTE_VALUE:
                     return MINUTE;
-                case HOUR_VALUE /*6*/:
+                case HOUR_VALUE:
                     return HOUR;
-                case HOURS_VALUE /*7*/:
+                case HOURS_VALUE:
                     return HOURS;
-                case DAY_VALUE /*8*/:
+                case DAY_VALUE:
                     return DAY;
-                case MONTH_VALUE /*9*/:
+                case MONTH_VALUE:
                     return MONTH;
-                case YEAR_VALUE /*10*/:
+                case YEAR_VALUE:
                     return YEAR;
-                case HEARTRATE_VALUE /*20*/:
+                case HEARTRATE_VALUE:
                     return HEARTRATE;
-                case TIME_ZONE_OFFSET_VALUE /*66*/:
+                case TIME_ZONE_OFFSET_VALUE:
                     return TIME_ZONE_OFFSET;
                 default:
                     return null;
@@ -215,88 +215,88 @@ public final class Types {
             }
 
             public boolean hasHour() {
-                return ((PbTime) this.instance).hasHour();
+                return this.instance.hasHour();
             }
 
             public int getHour() {
-                return ((PbTime) this.instance).getHour();
+                return this.instance.getHour();
             }
 
             public Builder setHour(int value) {
                 copyOnWrite();
-                ((PbTime) this.instance).setHour(value);
+                this.instance.setHour(value);
                 return this;
             }
 
             public Builder clearHour() {
                 copyOnWrite();
-                ((PbTime) this.instance).clearHour();
+                this.instance.clearHour();
                 return this;
             }
 
             public boolean hasMinute() {
-                return ((PbTime) this.instance).hasMinute();
+                return this.instance.hasMinute();
             }
 
             public int getMinute() {
-                return ((PbTime) this.instance).getMinute();
+                return this.instance.getMinute();
             }
 
             public Builder setMinute(int value) {
                 copyOnWrite();
-                ((PbTime) this.instance).setMinute(value);
+                this.instance.setMinute(value);
                 return this;
             }
 
             public Builder clearMinute() {
                 copyOnWrite();
-                ((PbTime) this.instance).clearMinute();
+                this.instance.clearMinute();
                 return this;
             }
 
             public boolean hasSeconds() {
-                return ((PbTime) this.instance).hasSeconds();
+                return this.instance.hasSeconds();
             }
 
             public int getSeconds() {
-                return ((PbTime) this.instance).getSeconds();
+                return this.instance.getSeconds();
             }
 
             public Builder setSeconds(int value) {
                 copyOnWrite();
-                ((PbTime) this.instance).setSeconds(value);
+                this.instance.setSeconds(value);
                 return this;
             }
 
             public Builder clearSeconds() {
                 copyOnWrite();
-                ((PbTime) this.instance).clearSeconds();
+                this.instance.clearSeconds();
                 return this;
             }
 
             public boolean hasMillis() {
-                return ((PbTime) this.instance).hasMillis();
+                return this.instance.hasMillis();
             }
 
             public int getMillis() {
-                return ((PbTime) this.instance).getMillis();
+                return this.instance.getMillis();
             }
 
             public Builder setMillis(int value) {
                 copyOnWrite();
-                ((PbTime) this.instance).setMillis(value);
+                this.instance.setMillis(value);
                 return this;
             }
 
             public Builder clearMillis() {
                 copyOnWrite();
-                ((PbTime) this.instance).clearMillis();
+                this.instance.clearMillis();
                 return this;
             }
         }
 
         private PbTime() {
-            this.memoizedIsInitialized = (byte) 2;
+            this.memoizedIsInitialized = 2;
         }
 
         public boolean hasHour() {
@@ -372,59 +372,59 @@ public final class Types {
         }
 
         public static PbTime parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbTime parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbTime parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbTime parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbTime parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbTime parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbTime parseFrom(InputStream input) throws IOException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbTime parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbTime parseDelimitedFrom(InputStream input) throws IOException {
-            return (PbTime) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbTime parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbTime) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbTime parseFrom(CodedInputStream input) throws IOException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbTime parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbTime) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(PbTime prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
@@ -505,68 +505,68 @@ public final class Types {
             }
 
             public boolean hasYear() {
-                return ((PbDate) this.instance).hasYear();
+                return this.instance.hasYear();
             }
 
             public int getYear() {
-                return ((PbDate) this.instance).getYear();
+                return this.instance.getYear();
             }
 
             public Builder setYear(int value) {
                 copyOnWrite();
-                ((PbDate) this.instance).setYear(value);
+                this.instance.setYear(value);
                 return this;
             }
 
             public Builder clearYear() {
                 copyOnWrite();
-                ((PbDate) this.instance).clearYear();
+                this.instance.clearYear();
                 return this;
             }
 
             public boolean hasMonth() {
-                return ((PbDate) this.instance).hasMonth();
+                return this.instance.hasMonth();
             }
 
             public int getMonth() {
-                return ((PbDate) this.instance).getMonth();
+                return this.instance.getMonth();
             }
 
             public Builder setMonth(int value) {
                 copyOnWrite();
-                ((PbDate) this.instance).setMonth(value);
+                this.instance.setMonth(value);
                 return this;
             }
 
             public Builder clearMonth() {
                 copyOnWrite();
-                ((PbDate) this.instance).clearMonth();
+                this.instance.clearMonth();
                 return this;
             }
 
             public boolean hasDay() {
-                return ((PbDate) this.instance).hasDay();
+                return this.instance.hasDay();
             }
 
             public int getDay() {
-                return ((PbDate) this.instance).getDay();
+                return this.instance.getDay();
             }
 
             public Builder setDay(int value) {
                 copyOnWrite();
-                ((PbDate) this.instance).setDay(value);
+                this.instance.setDay(value);
                 return this;
             }
 
             public Builder clearDay() {
                 copyOnWrite();
-                ((PbDate) this.instance).clearDay();
+                this.instance.clearDay();
                 return this;
             }
         }
 
         private PbDate() {
-            this.memoizedIsInitialized = (byte) 2;
+            this.memoizedIsInitialized = 2;
         }
 
         public boolean hasYear() {
@@ -624,59 +624,59 @@ public final class Types {
         }
 
         public static PbDate parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbDate parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbDate parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbDate parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbDate parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbDate parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbDate parseFrom(InputStream input) throws IOException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbDate parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbDate parseDelimitedFrom(InputStream input) throws IOException {
-            return (PbDate) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbDate parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbDate) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbDate parseFrom(CodedInputStream input) throws IOException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbDate parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbDate) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(PbDate prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
@@ -762,82 +762,82 @@ public final class Types {
             }
 
             public boolean hasHours() {
-                return ((PbDuration) this.instance).hasHours();
+                return this.instance.hasHours();
             }
 
             public int getHours() {
-                return ((PbDuration) this.instance).getHours();
+                return this.instance.getHours();
             }
 
             public Builder setHours(int value) {
                 copyOnWrite();
-                ((PbDuration) this.instance).setHours(value);
+                this.instance.setHours(value);
                 return this;
             }
 
             public Builder clearHours() {
                 copyOnWrite();
-                ((PbDuration) this.instance).clearHours();
+                this.instance.clearHours();
                 return this;
             }
 
             public boolean hasMinutes() {
-                return ((PbDuration) this.instance).hasMinutes();
+                return this.instance.hasMinutes();
             }
 
             public int getMinutes() {
-                return ((PbDuration) this.instance).getMinutes();
+                return this.instance.getMinutes();
             }
 
             public Builder setMinutes(int value) {
                 copyOnWrite();
-                ((PbDuration) this.instance).setMinutes(value);
+                this.instance.setMinutes(value);
                 return this;
             }
 
             public Builder clearMinutes() {
                 copyOnWrite();
-                ((PbDuration) this.instance).clearMinutes();
+                this.instance.clearMinutes();
                 return this;
             }
 
             public boolean hasSeconds() {
-                return ((PbDuration) this.instance).hasSeconds();
+                return this.instance.hasSeconds();
             }
 
             public int getSeconds() {
-                return ((PbDuration) this.instance).getSeconds();
+                return this.instance.getSeconds();
             }
 
             public Builder setSeconds(int value) {
                 copyOnWrite();
-                ((PbDuration) this.instance).setSeconds(value);
+                this.instance.setSeconds(value);
                 return this;
             }
 
             public Builder clearSeconds() {
                 copyOnWrite();
-                ((PbDuration) this.instance).clearSeconds();
+                this.instance.clearSeconds();
                 return this;
             }
 
             public boolean hasMillis() {
-                return ((PbDuration) this.instance).hasMillis();
+                return this.instance.hasMillis();
             }
 
             public int getMillis() {
-                return ((PbDuration) this.instance).getMillis();
+                return this.instance.getMillis();
             }
 
             public Builder setMillis(int value) {
                 copyOnWrite();
-                ((PbDuration) this.instance).setMillis(value);
+                this.instance.setMillis(value);
                 return this;
             }
 
             public Builder clearMillis() {
                 copyOnWrite();
-                ((PbDuration) this.instance).clearMillis();
+                this.instance.clearMillis();
                 return this;
             }
         }
@@ -918,59 +918,59 @@ public final class Types {
         }
 
         public static PbDuration parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbDuration parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbDuration parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbDuration parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbDuration parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbDuration parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbDuration parseFrom(InputStream input) throws IOException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbDuration parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbDuration parseDelimitedFrom(InputStream input) throws IOException {
-            return (PbDuration) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbDuration parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbDuration) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbDuration parseFrom(CodedInputStream input) throws IOException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbDuration parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbDuration) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(PbDuration prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
@@ -1050,92 +1050,92 @@ public final class Types {
             }
 
             public boolean hasDate() {
-                return ((PbSystemDateTime) this.instance).hasDate();
+                return this.instance.hasDate();
             }
 
             public PbDate getDate() {
-                return ((PbSystemDateTime) this.instance).getDate();
+                return this.instance.getDate();
             }
 
             public Builder setDate(PbDate value) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).setDate(value);
+                this.instance.setDate(value);
                 return this;
             }
 
             public Builder setDate(fi.polar.remote.representation.protobuf.Types.PbDate.Builder builderForValue) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).setDate((fi.polar.remote.representation.protobuf.Types.PbDate) builderForValue.build());
+                this.instance.setDate(builderForValue.build());
                 return this;
             }
 
             public Builder mergeDate(PbDate value) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).mergeDate(value);
+                this.instance.mergeDate(value);
                 return this;
             }
 
             public Builder clearDate() {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).clearDate();
+                this.instance.clearDate();
                 return this;
             }
 
             public boolean hasTime() {
-                return ((PbSystemDateTime) this.instance).hasTime();
+                return this.instance.hasTime();
             }
 
             public PbTime getTime() {
-                return ((PbSystemDateTime) this.instance).getTime();
+                return this.instance.getTime();
             }
 
             public Builder setTime(PbTime value) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).setTime(value);
+                this.instance.setTime(value);
                 return this;
             }
 
             public Builder setTime(fi.polar.remote.representation.protobuf.Types.PbTime.Builder builderForValue) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).setTime((fi.polar.remote.representation.protobuf.Types.PbTime) builderForValue.build());
+                this.instance.setTime(builderForValue.build());
                 return this;
             }
 
             public Builder mergeTime(PbTime value) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).mergeTime(value);
+                this.instance.mergeTime(value);
                 return this;
             }
 
             public Builder clearTime() {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).clearTime();
+                this.instance.clearTime();
                 return this;
             }
 
             public boolean hasTrusted() {
-                return ((PbSystemDateTime) this.instance).hasTrusted();
+                return this.instance.hasTrusted();
             }
 
             public boolean getTrusted() {
-                return ((PbSystemDateTime) this.instance).getTrusted();
+                return this.instance.getTrusted();
             }
 
             public Builder setTrusted(boolean value) {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).setTrusted(value);
+                this.instance.setTrusted(value);
                 return this;
             }
 
             public Builder clearTrusted() {
                 copyOnWrite();
-                ((PbSystemDateTime) this.instance).clearTrusted();
+                this.instance.clearTrusted();
                 return this;
             }
         }
 
         private PbSystemDateTime() {
-            this.memoizedIsInitialized = (byte) 2;
+            this.memoizedIsInitialized = 2;
         }
 
         public boolean hasDate() {
@@ -1161,7 +1161,7 @@ public final class Types {
             if (this.date_ == null || this.date_ == PbDate.getDefaultInstance()) {
                 this.date_ = value;
             } else {
-                this.date_ = (PbDate) ((PbDate.Builder) PbDate.newBuilder(this.date_).mergeFrom(value)).buildPartial();
+                this.date_ = PbDate.newBuilder(this.date_).mergeFrom(value).buildPartial();
             }
             this.bitField0_ |= 1;
         }
@@ -1194,7 +1194,7 @@ public final class Types {
             if (this.time_ == null || this.time_ == PbTime.getDefaultInstance()) {
                 this.time_ = value;
             } else {
-                this.time_ = (PbTime) ((fi.polar.remote.representation.protobuf.Types.PbTime.Builder) PbTime.newBuilder(this.time_).mergeFrom(value)).buildPartial();
+                this.time_ = PbTime.newBuilder(this.time_).mergeFrom(value).buildPartial();
             }
             this.bitField0_ |= 2;
         }
@@ -1223,59 +1223,59 @@ public final class Types {
         }
 
         public static PbSystemDateTime parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbSystemDateTime parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbSystemDateTime parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbSystemDateTime parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbSystemDateTime parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, data);
+            return parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PbSystemDateTime parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PbSystemDateTime parseFrom(InputStream input) throws IOException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbSystemDateTime parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbSystemDateTime parseDelimitedFrom(InputStream input) throws IOException {
-            return (PbSystemDateTime) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbSystemDateTime parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbSystemDateTime) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PbSystemDateTime parseFrom(CodedInputStream input) throws IOException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, input);
+            return parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PbSystemDateTime parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PbSystemDateTime) parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(PbSystemDateTime prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
