@@ -57,9 +57,9 @@ public class FreeFallDetector extends PtiDetector<FreeFallSettings, FreeFallList
   }
 
   @Override
-  public void onAccelerometerChanged(AccSample sampleA, AccSample sampleB, AccSample prevFilteredSample, AccSample filteredSample) {
-    if ((Math.abs(filteredSample.getX()) < settings.getThreshold()) && (Math.abs(filteredSample.getY()) < settings.getThreshold()) &&
-        (Math.abs(filteredSample.getZ()) < settings.getThreshold())) {
+  public void onAccelerometerChanged(AccSample accRaw, AccSample accFilt, AccSample cc, AccSample residual) {
+    if ((Math.abs(residual.getX()) < settings.getThreshold()) && (Math.abs(residual.getY()) < settings.getThreshold()) &&
+        (Math.abs(residual.getZ()) < settings.getThreshold())) {
       if (freeFallTime == 0) {
         freeFallTime = System.currentTimeMillis();
       }

@@ -64,14 +64,14 @@ public class MotionDetector extends PtiDetector<MotionSettings, MotionListener> 
   }
 
   @Override
-  public void onAccelerometerChanged(AccSample sampleA, AccSample sampleB, AccSample prevFilteredSample, AccSample filteredSample) {
+  public void onAccelerometerChanged(AccSample accRaw, AccSample accFilt, AccSample cc, AccSample residual) {
 
     // Handle sample buffer as circular
     sampleIndex %= NB_SAMPLES;
 
     // Compute linear energy so that positive info on all axis is not lost
-    energyLin[sampleIndex] = Math.sqrt(filteredSample.getX() * filteredSample.getX() +
-        filteredSample.getY() * filteredSample.getY() + filteredSample.getZ() * filteredSample.getZ());
+    energyLin[sampleIndex] = Math.sqrt(residual.getX() * residual.getX() +
+        residual.getY() * residual.getY() + residual.getZ() * residual.getZ());
 
     // Sum the energy over the buffer to compare its average with the threshold
     double energy = 0;
@@ -80,11 +80,11 @@ public class MotionDetector extends PtiDetector<MotionSettings, MotionListener> 
     }
 
     if (lastMotionMs == 0) {
-      lastMotionMs = filteredSample.getTimestamp();
+      lastMotionMs = residual.getTimestamp();
     }
     if ((energy / NB_SAMPLES) > settings.getThreshold()) {
-      if ((filteredSample.getTimestamp() - lastMotionMs) > OVERLOAD_FILTER_MS) {
-        lastMotionMs = filteredSample.getTimestamp();
+      if ((residual.getTimestamp() - lastMotionMs) > OVERLOAD_FILTER_MS) {
+        lastMotionMs = residual.getTimestamp();
         Log.i(TAG, "Motion is detected");
         // Signal motion occurrence
         synchronized (listeners) {

@@ -71,10 +71,10 @@ public class ShakeSosDetector extends PtiDetector<ShakeSosSettings, ShakeSosList
     }
 
     @Override
-    public void onAccelerometerChanged(AccSample accSample0, AccSample accSample1, AccSample accSample2, AccSample accSample3) {
+    public void onAccelerometerChanged(AccSample accRaw, AccSample accFilt, AccSample cc, AccSample residual) {
         // loads samples
-        long timeStamp = accSample0.getTimestamp();
-        accPeaks[sampleIndex.current()] = accSample3.getX();
+        long timeStamp = accRaw.getTimestamp();
+        accPeaks[sampleIndex.current()] = residual.getX();
         // detects peak
         localIndex.setCurrent(sampleIndex.shiftedIndex(-1));
         if (accPeaks[localIndex.current()] > settings.getHighLevel() && accPeaks[localIndex.current()] > accPeaks[localIndex.shiftedIndex(-1)] && accPeaks[localIndex.current()] > accPeaks[localIndex.shiftedIndex(+1)]) {
@@ -109,7 +109,7 @@ public class ShakeSosDetector extends PtiDetector<ShakeSosSettings, ShakeSosList
         sampleIndex.increment();
         synchronized (listeners) {
             for (ShakeSosListener listener : listeners) {
-                listener.onShakeSosLog(timeStamp + ";" + accSample0.getX() + ";" + accSample3.getX() + ";" + peaksCounter + "\r\n");
+                listener.onShakeSosLog(timeStamp + ";" + accRaw.getX() + ";" + residual.getX() + ";" + peaksCounter + "\r\n");
             }
         }
 

@@ -56,10 +56,10 @@ public class TiltFallDetector extends PtiDetector<TiltFallSettings, TiltFallList
     }
 
     @Override
-    public void onAccelerometerChanged(AccSample accSample0, AccSample accSample1, AccSample accSample2, AccSample accSample3) {
+    public void onAccelerometerChanged(AccSample accRaw, AccSample accFilt, AccSample cc, AccSample residual) {
         // angle in degrees between the Y axis and the measured acceleration
-        int angle = Math.abs((int) (Math.atan(Math.sqrt(accSample2.getX() * accSample2.getX() + accSample2.getZ() * accSample2.getZ()) / accSample2.getY()) * 180.0 / 3.14159));
-        if (accSample2.getY() < 0) {
+        int angle = Math.abs((int) (Math.atan(Math.sqrt(cc.getX() * cc.getX() + cc.getZ() * cc.getZ()) / cc.getY()) * 180.0 / 3.14159));
+        if (cc.getY() < 0) {
             angle = 180 - angle;
         }
         Log.i(TAG, "Tilt = " + angle + "°");
