@@ -93,8 +93,8 @@ public class AlgoFallDetector extends PtiDetector<AlgoFallSettings, AlgoFallList
     // Implementation of AccelerometerListener
 
     @Override
-    public void onAccelerometerChanged(AccSample accSample0, AccSample accSample1, AccSample accSample2, AccSample accSample3) {
-        final long currentTimestampMs = accSample0.getTimestamp();
+    public void onAccelerometerChanged(AccSample accRaw, AccSample accFilt, AccSample cc, AccSample residual) {
+        final long currentTimestampMs = accRaw.getTimestamp();
 
         // Ignore if not 'sampling' period elapsed
         if ((currentTimestampMs - lastTimestampSamplingMs) < settings.getSampling()) {
@@ -108,9 +108,9 @@ public class AlgoFallDetector extends PtiDetector<AlgoFallSettings, AlgoFallList
         int indexGap = (index + TAB_SIZE - GAP_VECTOR[settings.getScale()] ) % TAB_SIZE ;
         int indexNEnergy = (index + TAB_SIZE - N_ENERGY[settings.getScale()]) % TAB_SIZE;
 
-        accX[index] = accSample0.getX();
-        accY[index] = accSample0.getY();
-        accZ[index] = accSample0.getZ();
+        accX[index] = accRaw.getX();
+        accY[index] = accRaw.getY();
+        accZ[index] = accRaw.getZ();
 
 
         // Calculs d'énergie et la moyenne glissante de l'énergie
@@ -147,7 +147,7 @@ public class AlgoFallDetector extends PtiDetector<AlgoFallSettings, AlgoFallList
                     meanAccZ[index] = meanAccZ[indexM1] + (accZ[index]- accZ[indexMN])/ N[settings.getScale()];
                 }
                 // Scalar product of the current mean and the mean GAP_VECTOR samples earlier
-                pscalar = Pscalar(meanAccX[index], meanAccY[index], meanAccZ[index], meanAccX[indexGap], meanAccY[indexGap], meanAccZ[indexGap]);
+                pscalar = scalarProduct(meanAccX[index], meanAccY[index], meanAccZ[index], meanAccX[indexGap], meanAccY[indexGap], meanAccZ[indexGap]);
             } else {
                 meanAccX[index] = 0;
                 meanAccY[index] = 0;
@@ -215,11 +215,9 @@ public class AlgoFallDetector extends PtiDetector<AlgoFallSettings, AlgoFallList
     private static final int PSCALAR_THRESHOLD1[]= {25,25,20, 17, 15, 12, 5, 0, -5, -10};
     private static final int PSCALAR_THRESHOLD2[]= {45,42,40,37,35,35,35,30,25,25};
 
-    private double Pscalar(float Ax, float Ay, float Az, float Bx, float By, float Bz) {
+    private double scalarProduct(float Ax, float Ay, float Az, float Bx, float By, float Bz) {
 
         /* definition of scalar vector*/
-        double psc = (float) (Ax * Bx + Ay * By + Az * Bz);
-
-        return(psc);
+        return Ax * Bx + Ay * By + Az * Bz;
     }
 }
