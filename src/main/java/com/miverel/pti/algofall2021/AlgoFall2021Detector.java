@@ -169,8 +169,6 @@ public class AlgoFall2021Detector extends PtiDetector<AlgoFall2021Settings, Algo
                 staticSample.getY() * accelerometer.getCcSampleShifted(-1 * settings.getPscalarInterval()).getY() +
                 staticSample.getZ() * accelerometer.getCcSampleShifted(-1 * settings.getPscalarInterval()).getZ());
 
-        AlgoFall2021Listener currentListener;
-
         // Fall detection state machine
         switch (stateMachine) {
             case SM_RESET_FALL_DETECTOR: // Reset context & go to next step in any case
@@ -202,11 +200,9 @@ public class AlgoFall2021Detector extends PtiDetector<AlgoFall2021Settings, Algo
                         if (timestamp - freeFallStartTimestamp >= settings.getFreeFallMaxDuration()) {
                             // Free fall lasted longer than the max duration
                             // Inform listeners of fall detection
-                            currentListener = null;
                             synchronized (listeners) {
                                 for (AlgoFall2021Listener listener : listeners) {
-                                    currentListener = listener;
-                                    currentListener.onAlgoFall2021Detected();
+                                    listener.onAlgoFall2021Detected();
                                 }
                             }
                             stateMachine = SM_RESET_FALL_DETECTOR;
@@ -272,8 +268,7 @@ public class AlgoFall2021Detector extends PtiDetector<AlgoFall2021Settings, Algo
                             // Inform listeners of fall detection
                             synchronized (listeners) {
                                 for (AlgoFall2021Listener listener : listeners) {
-                                    currentListener = listener;
-                                    currentListener.onAlgoFall2021Detected();
+                                    listener.onAlgoFall2021Detected();
                                 }
                             }
                             stateMachine = SM_RESET_FALL_DETECTOR;
@@ -304,8 +299,7 @@ public class AlgoFall2021Detector extends PtiDetector<AlgoFall2021Settings, Algo
                     // Inform listeners of fall detection
                     synchronized (listeners) {
                         for (AlgoFall2021Listener listener : listeners) {
-                            currentListener = listener;
-                            currentListener.onAlgoFall2021Detected();
+                            listener.onAlgoFall2021Detected();
                         }
                     }
 

@@ -87,10 +87,10 @@ public class BatteryMonitor extends PtiDetector<BatterySettings, BatteryListener
         Intent batteryStatus = context.registerReceiver(null, ifilter);
 
         // Are we charging / charged?
-        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_USB
-                || status == BatteryManager.BATTERY_PLUGGED_AC
-                || status == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+        int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        boolean isCharging = plugged == BatteryManager.BATTERY_PLUGGED_USB
+                || plugged == BatteryManager.BATTERY_PLUGGED_AC
+                || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
         if (isCharging) {
             // Battery charging mode

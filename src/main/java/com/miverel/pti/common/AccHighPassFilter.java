@@ -13,7 +13,7 @@ public class AccHighPassFilter {
     // Rotating buffer index
     private RotatingBufferIndex sampleIndex;
     // filter deep (number of samples)
-    private int FILTER_DEEP;
+    private int filterDeep;
     // filter coefficients
     private float[] filterCoefs;
 
@@ -23,12 +23,12 @@ public class AccHighPassFilter {
         sampleIndex = new RotatingBufferIndex();
         accX = 0.0f;
         filterCoefs = coefs;
-        FILTER_DEEP = coefs.length;
+        filterDeep = coefs.length;
 
-        accXBuf = new float[FILTER_DEEP];
+        accXBuf = new float[filterDeep];
 
         // initializes rotating index
-        sampleIndex.setBufferSize(FILTER_DEEP);
+        sampleIndex.setBufferSize(filterDeep);
         sampleIndex.setCurrent(0);
 
     }
@@ -46,7 +46,7 @@ public class AccHighPassFilter {
         accX = 0.0f;
 
         // Filtered data = input data * filter coefficients
-        for (int i = 0; i < FILTER_DEEP; i++) {
+        for (int i = 0; i < filterDeep; i++) {
             int newindex = sampleIndex.shiftedIndex((i * (-1)));
             accX = accX + (filterCoefs[i] * accXBuf[newindex]);
         }

@@ -20,7 +20,7 @@ public class AccLowPassFilter {
 		sampleIndex = new RotatingBufferIndex();
 
 		// Sets coefs filter
-		coefs = setLpCoef(freq);
+		coefs = getLpCoef(freq);
 
 		filterDeep = FILTER_DEEP;
 		sampleIndex.setBufferSize(FILTER_DEEP);
@@ -43,7 +43,7 @@ public class AccLowPassFilter {
 		sampleIndex = new RotatingBufferIndex();
 
 		// Sets coefs filter
-		coefs = setLpCoef(freq);
+		coefs = getLpCoef(freq);
 
 		filterDeep = filteringDeep;
 		sampleIndex.setBufferSize(filteringDeep);
@@ -85,11 +85,11 @@ public class AccLowPassFilter {
 	}
 
 	/**
-	 * set low pass filter coefs according to freq
+	 * get low pass filter coefs according to freq
 	 * @param freq : choosed freq
 	 * @return low pass coefs
 	 */
-	protected double[] setLpCoef(double freq)
+	protected double[] getLpCoef(double freq)
     {
 		if (freq==0.001) {
 			 double[] fir_coef_lp_0_001hz={0.0029542,0.0030882,0.0034879,0.0041471,0.0050554,0.0061984,0.0075581,0.0091132,0.010839,0.0127083,0.0146917,0.0167579,0.0188743,0.0210075,0.0231239,0.0251901,0.0271735,0.0290428,0.0307686,0.0323237,0.0336834,0.0348265,0.0357348,0.0363940,0.0367937,0.0369276,0.0367937,0.0363940,0.0357348,0.0348265,0.0336834,0.0323237,0.0307686,0.0290428,0.0271735,0.0251901,0.0231239,0.0210075,0.0188743,0.0167579,0.0146917,0.0127083,0.0108390,0.0091132,0.0075581,0.0061984,0.0050554,0.0041471,0.0034879,0.0030882,0.0029542};

@@ -190,8 +190,8 @@ public class PolarOH1Monitor extends PtiDetector<PolarOH1Settings, PolarOH1Liste
         }
 
         @Override
-        public void hrFeatureReady(String s) {
-            super.hrFeatureReady(s);
+        public void hrFeatureReady(String identifier) {
+            super.hrFeatureReady(identifier);
         }
 
         @Override
@@ -262,8 +262,8 @@ public class PolarOH1Monitor extends PtiDetector<PolarOH1Settings, PolarOH1Liste
         }
 
         @Override
-        public void polarFtpFeatureReady(String s) {
-            super.polarFtpFeatureReady(s);
+        public void polarFtpFeatureReady(String identifier) {
+            super.polarFtpFeatureReady(identifier);
         }
     };
 }
