@@ -246,13 +246,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	/***************************************************************************************************************************************************************/
 
-	public long getCount(int alarm) {
+	public long getCount(int priority) {
 		lock.lock();
 		SQLiteDatabase db = getReadableDatabase();
 
 		long value = 0;
 		// Count events with at least the given priority
-		String filter = COL_PRIORITY + " >= " + alarm;
+		String filter = COL_PRIORITY + " >= " + priority;
 
 		Cursor cursor = db.query(TABLE_EVENTS, null, filter, null, null, null, null, null);
 

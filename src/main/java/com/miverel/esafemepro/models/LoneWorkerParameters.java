@@ -346,10 +346,10 @@ public class LoneWorkerParameters extends SettingsManageable {
         return getIntFromJdomParser(new String[] {"immobility", "timeout"}, 30);
     }
 
-    public void setImmobilityTimeout(int immoblilityTimeout) {
+    public void setImmobilityTimeout(int immobilityTimeout) {
         if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("immobility") != null)
-                jdomParser.setValueInt(jdomParser.getRootElement().getChild("immobility").getChild("timeout"), immoblilityTimeout);
+                jdomParser.setValueInt(jdomParser.getRootElement().getChild("immobility").getChild("timeout"), immobilityTimeout);
         }
     }
 
@@ -357,10 +357,10 @@ public class LoneWorkerParameters extends SettingsManageable {
         return getBooleanFromJdomParser(new String[] {"immobility", "prealarmAckByMove"}, true);
     }
 
-    public void setImmobilityPrealarmAckByMove(boolean immoblilityPrealarmAckByMove) {
+    public void setImmobilityPrealarmAckByMove(boolean immobilityPrealarmAckByMove) {
         if (jdomParser != null && jdomParser.getRootElement() != null) {
             if (jdomParser.getRootElement().getChild("immobility") != null)
-                jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("immobility").getChild("prealarmAckByMove"), immoblilityPrealarmAckByMove);
+                jdomParser.setValueBoolean(jdomParser.getRootElement().getChild("immobility").getChild("prealarmAckByMove"), immobilityPrealarmAckByMove);
         }
     }
 
@@ -633,7 +633,7 @@ public class LoneWorkerParameters extends SettingsManageable {
     public boolean getSoundBeaconEnable() {
         return getBooleanFromJdomParser(new String[] {"soundBeacon", "enable"}, false);
     }
-    public int geSoundBeaconSound() {
+    public int getSoundBeaconSound() {
         return getIntFromJdomParser(new String[] {"soundBeacon", "sound"}, 0);
     }
 

@@ -73,20 +73,20 @@ public class RemoteMessageParser {
             String pushDate = json.optString("identification");
             if (!pushDate.isEmpty()) {
 
-                SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMddHHmmssSS", Locale.getDefault());
-                SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date pushDateFormat;
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSS", Locale.getDefault());
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Date parsedPushDate;
                 try {
-                    pushDateFormat = SDF.parse(pushDate);
-                    if (pushDateFormat != null && pushDateFormat.getTime() > MainService.getStartingDate()) {
+                    parsedPushDate = sdf.parse(pushDate);
+                    if (parsedPushDate != null && parsedPushDate.getTime() > MainService.getStartingDate()) {
 
                         if (alarm.equals("2"))
                             return false;
 
-                        long pushTime = new Date().getTime() - getMilliFromDate(pushDate);
+                        long pushDelay = new Date().getTime() - getMilliFromDate(pushDate);
 
-                        Log.d(TAG, "Push reception delay = " + pushTime + "ms");
-                        if (pushTime > 15000)
+                        Log.d(TAG, "Push reception delay = " + pushDelay + "ms");
+                        if (pushDelay > 15000)
                             Log.d(TAG, "Push reception delay is too long !");
 
                         PushAlarm pushAlarm = new PushAlarm(json);
@@ -158,13 +158,13 @@ public class RemoteMessageParser {
         return writer.toString();
     }
 
-    private long getMilliFromDate(String pushTime) {
+    private long getMilliFromDate(String pushDate) {
 
         Date date = null;
-        SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMddHHmmssSS", Locale.getDefault());
-        SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSS", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            date = SDF.parse(pushTime);
+            date = sdf.parse(pushDate);
 
             if (date != null)
                 return date.getTime();

@@ -72,13 +72,13 @@ public class TCPClient extends AsyncTask<Void, byte[], Boolean> {
             sendMessage(MESSAGE_SOCKET_CONNECTED, null);
 
             byte[] data = new byte[1024];
-            int dataLeft = (timeout > 0 ? timeout : 1);
+            int idleRoundsLeft = (timeout > 0 ? timeout : 1);
             // Run loop until the inactivity countdown expires
             do {
                 // Is there some data to send ? (send() waits meanwhile, so that nothing queued is reset unsent)
                 synchronized (dataOutStream) {
                     if (dataOutStream.size() > 0) {
-                        dataLeft = (timeout > 0 ? timeout : 1);
+                        idleRoundsLeft = (timeout > 0 ? timeout : 1);
                         Log.i(TAG, "Data sent : " + new String(dataOutStream.toByteArray()));
                         // Write data
                         os.write(dataOutStream.toByteArray());
@@ -102,7 +102,7 @@ public class TCPClient extends AsyncTask<Void, byte[], Boolean> {
                     // Read timeout: go on with the countdown
                 }
 
-            } while (--dataLeft > 0);
+            } while (--idleRoundsLeft > 0);
 
         } catch (IOException e) {
             e.printStackTrace();

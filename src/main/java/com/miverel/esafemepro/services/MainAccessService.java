@@ -82,7 +82,7 @@ public class MainAccessService extends AccessibilityService {
         messageFilter.addAction(ACTION_CHECK_CONNECTION_ACCESS_SERVICE);
         // Register the message receiver to receive the intents handled by this service (sent by this app only).
         messageReceiver = new MessageReceiver();
-        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter(messageFilter), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, messageReceiver, messageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -390,11 +390,11 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         if(Preferences.isFirstTimeLaunch()) {
             Preferences.setFirstTimeLaunch(false);
             // First running
-            Event asbEvent = new Event(Event.INIT, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-            asbEvent.send();
+            Event initEvent = new Event(Event.INIT, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            initEvent.send();
             // Installed applications list
-            Event asbappEvent = new Event(Event.DATA, ("APPLIALL=" + PackageUtil.getInstalledApplicationLabel(MainService.this)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-            asbappEvent.send();
+            Event installedAppsEvent = new Event(Event.DATA, ("APPLIALL=" + PackageUtil.getInstalledApplicationLabel(MainService.this)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            installedAppsEvent.send();
         }
 
         // Push token
@@ -542,8 +542,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     startActivity(alertIntent);
                 }
                 long sysDate = (new Date()).getTime();
-                Event pushtokenEvent = new Event(Event.BP1, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                pushtokenEvent.send();
+                Event bp1Event = new Event(Event.BP1, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                bp1Event.send();
 
                 if (intent.getBooleanExtra("alarm", false)) {
                     if (ptiController != null) {
@@ -559,21 +559,21 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     } else {
                         Log.i(TAG, "Indoor is set manually");
                         indoorOutdoorStatus = STATUS_INDOOR;
-                        Event indoorEvent1 = new Event(Event.INDOOR, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                        indoorEvent1.send();
+                        Event indoorEvent = new Event(Event.INDOOR, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                        indoorEvent.send();
                         if (LoneWorkerParameters.getInstance(context).getLocationIndoorOutdoorFeedbackEnable()) {
                             ForegroundNotificationManager.getInstance().indoor();
                             sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                         }
 
                         if (LoneWorkerParameters.getInstance(context).getIndoorBeaconEnable()) {
-                            Event beaconEvent1 = null;
+                            Event beaconEvent = null;
                             if (nearestBeacon.getBatteryLevel() == -1) {
-                                beaconEvent1 = new Event(Event.TAG, ("B" + nearestBeacon.getUuid().substring(9)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                                beaconEvent = new Event(Event.TAG, ("B" + nearestBeacon.getUuid().substring(9)).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             } else {
-                                beaconEvent1 = new Event(Event.TAG, ("B" + nearestBeacon.getUuid().substring(9) + ":" + nearestBeacon.getBatteryLevel()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                                beaconEvent = new Event(Event.TAG, ("B" + nearestBeacon.getUuid().substring(9) + ":" + nearestBeacon.getBatteryLevel()).getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             }
-                            beaconEvent1.send();
+                            beaconEvent.send();
                         }
                     }
                 }
@@ -614,8 +614,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                         }
                     }
 
-                    Event outdoorEvent1 = new Event(Event.OUTDOOR, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
-                    outdoorEvent1.send();
+                    Event outdoorEvent = new Event(Event.OUTDOOR, "".getBytes(), (new Date().getTime()), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                    outdoorEvent.send();
                     if (LoneWorkerParameters.getInstance(context).getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().outdoor();
                         sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
@@ -726,15 +726,15 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
                 case Constant.MSG_SOS: // Confirmed SOS
                     Log.i(TAG, "Message confirmed SOS is received");
-                    TelephonyManager telephonyManager2 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    if (telephonyManager2.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
+                    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                         // Refused if phone is in usage (Call in progress)
                         break;
                     }
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
-                        Intent intent1 = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                        intent1.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
-                        sendBroadcast(intent1);
+                        Intent soundBeaconIntent = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
+                        soundBeaconIntent.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
+                        sendBroadcast(soundBeaconIntent);
                     }
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getButtonSosVibrator()) {
                         vibrate(1500);
@@ -758,8 +758,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
                     // Sends the origin of the SOS
                     if (msg.obj != null) {
-                        Bundle args1 = (Bundle) msg.obj;
-                        String reason = args1.getString("data");
+                        Bundle args = (Bundle) msg.obj;
+                        String reason = args.getString("data");
                         if (reason != null) {
                             event = new Event(Event.DATA, ("SOS=" + reason).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.setPriority(1);
@@ -772,9 +772,9 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 case Constant.MSG_FALL: // Confirmed fall
                     Log.i(TAG, "Message confirmed fall is received");
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
-                        Intent intent1 = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                        intent1.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
-                        sendBroadcast(intent1);
+                        Intent soundBeaconIntent = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
+                        soundBeaconIntent.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
+                        sendBroadcast(soundBeaconIntent);
                     }
                     if (!TextUtils.isEmpty(LoneWorkerParameters.getInstance(getApplicationContext()).getFallAlarmText())) {
                         Toast.makeText(getApplicationContext(), LoneWorkerParameters.getInstance(getApplicationContext()).getFallAlarmText(), Toast.LENGTH_SHORT).show();
@@ -796,9 +796,9 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 case Constant.MSG_IMMOBILITY: // Confirmed immobility
                     Log.i(TAG, "Message confirmed immobility is received");
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
-                        Intent intent1 = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                        intent1.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
-                        sendBroadcast(intent1);
+                        Intent soundBeaconIntent = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
+                        soundBeaconIntent.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
+                        sendBroadcast(soundBeaconIntent);
                     }
                     if (!TextUtils.isEmpty(LoneWorkerParameters.getInstance(getApplicationContext()).getImmobilityAlarmText())) {
                         Toast.makeText(getApplicationContext(), LoneWorkerParameters.getInstance(getApplicationContext()).getImmobilityAlarmText(), Toast.LENGTH_SHORT).show();
@@ -834,14 +834,14 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     event = new Event(Event.PUSH_ACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     if (msg.obj != null) {
-                        Bundle args1 = (Bundle) msg.obj;
-                        String pushMessage = args1.getString("data");
+                        Bundle args = (Bundle) msg.obj;
+                        String pushMessage = args.getString("data");
                         if (pushMessage != null) {
                             Log.i(TAG, "Push notification message is " + pushMessage);
                             Event pushEvent = new Event(Event.DATA, ("PUSHMESSAGE=" + pushMessage).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             pushEvent.send();
                         }
-                        int id = args1.getInt("id", -1);
+                        int id = args.getInt("id", -1);
                         if(id != -1) {
                             PushAlarmHandler.ackPushAlarm(MainService.this, id, pushAlarmHandlerReceiver);
                         }
@@ -852,14 +852,14 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     event = new Event(Event.PUSH_NACK, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                     event.send();
                     if (msg.obj != null) {
-                        Bundle args1 = (Bundle) msg.obj;
-                        String pushMessage = args1.getString("data");
+                        Bundle args = (Bundle) msg.obj;
+                        String pushMessage = args.getString("data");
                         if (pushMessage != null) {
                             Log.i(TAG, "Push notification message is " + pushMessage);
                             Event pushEvent = new Event(Event.DATA, ("PUSHMESSAGE=" + pushMessage).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             pushEvent.send();
                         }
-                        int id = args1.getInt("id", -1);
+                        int id = args.getInt("id", -1);
                         if(id != -1) {
                             PushAlarmHandler.ackPushAlarm(MainService.this, id, pushAlarmHandlerReceiver);
                         }
@@ -880,8 +880,8 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     break;
                 case Constant.MSG_START_TIMER: // Start timer from menu
                     if (msg.obj != null) {
-                        Bundle args1 = (Bundle) msg.obj;
-                        String value = args1.getString("data");
+                        Bundle args = (Bundle) msg.obj;
+                        String value = args.getString("data");
                         if (value != null) {
                             event = new Event(Event.DATA, ("SETTIMER=" + value).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                             event.send();
@@ -1102,7 +1102,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         }
     }
 
-    private void CommandParserGprs(String command) {
+    private void commandParserGprs(String command) {
         Event event = null;
         String[] valuesOut = null;
 
@@ -1358,7 +1358,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         }
     }
 
-    private void CommandParserSms(String command, boolean isEncrypted) {
+    private void commandParserSms(String command, boolean isEncrypted) {
         Event event = null;
         String tab_texte[] = null;
 
@@ -1373,11 +1373,11 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             }
         } else {
             if (command.startsWith("ALERT=") && command.length() > 6) {
-                Bundle args1 = new Bundle();
-                args1.putString("data", command.substring(6));
+                Bundle args = new Bundle();
+                args.putString("data", command.substring(6));
                 for (int i = clients.size() - 1; i >= 0; i--) {
                     try {
-                        clients.get(i).send(Message.obtain(null, 14, -1, 0, args1));
+                        clients.get(i).send(Message.obtain(null, 14, -1, 0, args));
                     } catch (RemoteException e) {
                         clients.remove(i);
                     }
@@ -1640,7 +1640,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                 }
                 timerScanApplication = new CountDownTimer(Long.MAX_VALUE, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         Log.i(TAG, "Timer for applications scan is triggered");
                         String packageName = PackageUtil.getForegroundTaskPackageName(MainService.this);
                         if (!packageName.isEmpty()) {
@@ -1683,7 +1683,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
 
     @Override
     public void onDataReceived(String data) {
-        CommandParserGprs(data);
+        commandParserGprs(data);
     }
 
     @Override
@@ -1804,8 +1804,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
             try {
                 // Decryption with a dynamic password based on the time
                 AESCrypt aesCrypt = new AESCrypt(password);
-                String messageDecrypted = aesCrypt.decrypt(data);
-                data = messageDecrypted;
+                data = aesCrypt.decrypt(data);
                 isEncrypted = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1822,7 +1821,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
                     data = "";
                 }
                 // Some commands are applied only if the decryption is successful
-                CommandParserSms(singleCommand, isEncrypted);
+                commandParserSms(singleCommand, isEncrypted);
             }
             return true;
         } else {
@@ -1996,7 +1995,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         } else {
             if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
                 Intent intent = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                intent.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                intent.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                 sendBroadcast(intent);
             }
             if (LoneWorkerParameters.getInstance(getApplicationContext()).getButtonSosVibrator()) {
@@ -2532,7 +2531,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
     }
 
     @Override
-    public void connectComplete(boolean b, String s) {
+    public void connectComplete(boolean reconnect, String serverURI) {
         Log.i(TAG, "MQTT server connected");
         if(mqttHelper != null) {
             mqttHelper.subscribe("S2D/" + ProParameters.getInstance().getMqttUser() + "/" + Preferences.getLicence() + "/#");
@@ -2543,7 +2542,7 @@ public class MainService extends Service implements ComProtocolManager.IComProto
         }
         timerPingMqtt = new CountDownTimer(Long.MAX_VALUE, 30000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if(mqttHelper != null) {
                     mqttHelper.sendMsg("", "D2S/" + ProParameters.getInstance().getMqttUser() + "/" + Preferences.getLicence() + "/ESAFEMEPRO/ACK");
                 }
