@@ -54,7 +54,6 @@ import com.miverel.esafemepro.utils.StringParser;
 import com.miverel.esafemepro.utils.blurlockview.BlurLockView;
 import com.miverel.esafemepro.utils.blurlockview.Password;
 import com.miverel.pti.motion.MotionDetector;
-import com.miverel.pti.motion.MotionListener;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -452,11 +451,11 @@ public class Prealarm {
 
         // Set the device volume
         if (volume != -1) {
-            AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            currentStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            currentStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             try {
-                int value = volume * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100;
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_PLAY_SOUND);
+                int value = volume * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100;
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_PLAY_SOUND);
             } catch (SecurityException ignored) {
             }
         }
@@ -527,8 +526,7 @@ public class Prealarm {
 
         // Start flash screen
         if (flash_screen) {
-            Intent start_intent = new Intent("com.miverel.esafemepro.START_FLASH_SCREEN");
-            context.sendBroadcast(start_intent);
+            context.sendBroadcast(new Intent("com.miverel.esafemepro.START_FLASH_SCREEN"));
         }
 
         // Start timer if timeout > 0
@@ -574,8 +572,7 @@ public class Prealarm {
         vibrator.cancel();
 
         // Stop flash screen
-        Intent stop_intent = new Intent("com.miverel.esafemepro.STOP_FLASH_SCREEN");
-        context.sendBroadcast(stop_intent);
+        context.sendBroadcast(new Intent("com.miverel.esafemepro.STOP_FLASH_SCREEN"));
 
         // Send a message to MainService
         sendMessage2Service(Constant.MSG_PREALARM_STOPPED);
@@ -639,20 +636,20 @@ public class Prealarm {
         @Override
         public void run() {
 
-            FlashLight flashServer = null;
+            FlashLight flashLight = null;
 
             final boolean hasCameraFlash = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
             if (flash_camera && hasCameraFlash) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    flashServer = new FlashLightCamera2(context);
+                    flashLight = new FlashLightCamera2(context);
                 } else {
-                    flashServer = new FlashLightCamera();
+                    flashLight = new FlashLightCamera();
                 }
-                flashServer.open();
+                flashLight.open();
             }
             while (running) {
-                if (flashServer != null) {
-                    flashServer.turnOn();
+                if (flashLight != null) {
+                    flashLight.turnOn();
                 }
                 try {
                     Thread.sleep(500);
@@ -660,8 +657,8 @@ public class Prealarm {
                     e.printStackTrace();
                 }
 
-                if (flashServer != null) {
-                    flashServer.turnOff();
+                if (flashLight != null) {
+                    flashLight.turnOff();
                 }
                 try {
                     Thread.sleep(500);
@@ -729,7 +726,7 @@ public class Prealarm {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "MainService is disconnected");
             isBound = false;
             mainService = null;
@@ -738,7 +735,7 @@ public class Prealarm {
 
     private void startAckPrealarmByMove() {
         motionDetector = new MotionDetector(context);
-        motionDetector.addListener((MotionListener) () -> {
+        motionDetector.addListener(() -> {
             sendMessage2Service(msgSlideComplete, metadata);
             stop();
         });

@@ -41,17 +41,17 @@ public class BadgeSos {
     @SuppressLint({"ClickableViewAccessibility", "InflateParams"})
     public void show(int x, int y) {
 
-        WindowManager.LayoutParams mParams;
+        WindowManager.LayoutParams params;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mParams = new WindowManager.LayoutParams(
+            params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
         } else {
-            mParams = new WindowManager.LayoutParams(
+            params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -59,11 +59,11 @@ public class BadgeSos {
                     PixelFormat.TRANSLUCENT);
         }
 
-        mParams.gravity = Gravity.TOP | Gravity.START;
-        mParams.x = x;
-        mParams.y = y;
-        mParams.height = height;
-        mParams.width = width;
+        params.gravity = Gravity.TOP | Gravity.START;
+        params.x = x;
+        params.y = y;
+        params.height = height;
+        params.width = width;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cv = (CircleProgressView) inflater.inflate(R.layout.badge_sos_view, null);
@@ -75,9 +75,9 @@ public class BadgeSos {
         cv.setPadding(botContourWidth, botContourWidth, botContourWidth, botContourWidth);
 
         cv.setOnTouchListener((v, event) -> {
-            int event1 = event.getAction();
+            int action = event.getAction();
 
-            if (event1 == MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 vibrate();
                 // Set Dark orange color for circleView (ring color)
                 setColorCircleProgressView(ContextCompat.getColor(context, R.color.orange));
@@ -89,7 +89,7 @@ public class BadgeSos {
                 cv.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100);
             }
 
-            else if (event1 == MotionEvent.ACTION_UP || event1 == MotionEvent.ACTION_CANCEL) {
+            else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Set Dark red color for circleView (ring color)
                 setColorCircleProgressView(ContextCompat.getColor(context, R.color.red));
 
@@ -106,16 +106,16 @@ public class BadgeSos {
         cv.setOnAnimationStateChangedListener(animationState -> {
 
             if (animationState == AnimationState.IDLE && cv.getCurrentValue() == 100) {
-                Intent intentTimerSos = new Intent(ACTION_BADGE_SOS);
-                intentTimerSos.putExtra("type", Sos.BADGE);
-                context.sendBroadcast(intentTimerSos);
+                Intent intentBadgeSos = new Intent(ACTION_BADGE_SOS);
+                intentBadgeSos.putExtra("type", Sos.BADGE);
+                context.sendBroadcast(intentBadgeSos);
             }
         });
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         if (wm != null)
-            wm.addView(cv, mParams);
+            wm.addView(cv, params);
     }
 
     // No-op

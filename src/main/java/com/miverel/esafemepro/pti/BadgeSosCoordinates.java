@@ -21,9 +21,9 @@ public class BadgeSosCoordinates {
         } else if (Preferences.getPositionBadgeSos() == 12 || Preferences.getPositionBadgeSos() == 22 || Preferences.getPositionBadgeSos() == 32) {
             WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = window.getDefaultDisplay();
-            Point size1 = new Point();
-            display.getSize(size1);
-            return size1.x - size - MARGIN;
+            Point displaySize = new Point();
+            display.getSize(displaySize);
+            return displaySize.x - size - MARGIN;
         }
         return MARGIN;
     }
@@ -37,16 +37,16 @@ public class BadgeSosCoordinates {
         } else if (Preferences.getPositionBadgeSos() == 21 || Preferences.getPositionBadgeSos() == 22) {
             WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = window.getDefaultDisplay();
-            Point size1 = new Point();
-            display.getSize(size1);
-            return (size1.y - size) / 2;
+            Point displaySize = new Point();
+            display.getSize(displaySize);
+            return (displaySize.y - size) / 2;
         } else if (Preferences.getPositionBadgeSos() == 31 || Preferences.getPositionBadgeSos() == 32) {
             WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = window.getDefaultDisplay();
-            Point size1 = new Point();
-            display.getSize(size1);
+            Point displaySize = new Point();
+            display.getSize(displaySize);
             int border = 4*MARGIN;
-            return size1.y - size - border;
+            return displaySize.y - size - border;
         }
         return MARGIN;
     }
@@ -54,15 +54,15 @@ public class BadgeSosCoordinates {
 
 
     public static int getDimension(Context context) {
-        int sizeMey = Preferences.getSizeBadgeSos();
+        int sizeBadge = Preferences.getSizeBadgeSos();
         ActivityManager actMng = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (actMng != null) {
-            if (sizeMey == 0) {
-                return (int) ((double) actMng.getLauncherLargeIconSize() * 1.5);
-            } else if (sizeMey == 1) {
+            if (sizeBadge == 0) {
+                return (int) (actMng.getLauncherLargeIconSize() * 1.5);
+            } else if (sizeBadge == 1) {
                 return actMng.getLauncherLargeIconSize() * 2;
-            } else if (sizeMey == 2) {
-                return (int) ((double) actMng.getLauncherLargeIconSize() * 2.5);
+            } else if (sizeBadge == 2) {
+                return (int) (actMng.getLauncherLargeIconSize() * 2.5);
             } else {
                 return 100;
             }

@@ -219,8 +219,7 @@ public class SmartbandSosDetector {
         }
 
         public SmartbandSosDetector build(){
-            SmartbandSosDetector ptiSmartbandSos = new SmartbandSosDetector(context, this);
-            return ptiSmartbandSos;
+            return new SmartbandSosDetector(context, this);
         }
     }
 }

@@ -56,11 +56,11 @@ public class SoundBeacon {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager != null) {
             Display display = windowManager.getDefaultDisplay();
-            Point size2 = new Point();
-            display.getSize(size2);
+            Point displaySize = new Point();
+            display.getSize(displaySize);
 
-            int width = size2.x;
-            int height = size2.y;
+            int width = displaySize.x;
+            int height = displaySize.y;
             buttonStop.show((width-size)/2, (height-size)/2);
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

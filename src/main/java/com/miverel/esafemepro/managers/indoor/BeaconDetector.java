@@ -26,7 +26,7 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
 
     // Listener
     public interface IBeaconListener {
-        void onAdvertisingPacketReceived(String bdAddr, int version, int voltage, int battery);
+        void onAdvertisingPacketReceived(String bdAddr, int deviceModel, int deviceSerial, int battery);
         void onIBeaconPacketReceived(String bdAddr, String uuid, int major, int minor, int txPower, int rssi);
     }
 
@@ -131,8 +131,8 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
     private void setupScanCallbackV21() {
         scanCallback = new ScanCallback() {
             @Override
-            public void onScanResult(int callbackType, ScanResult scanRecord) {
-                parseResult(scanRecord);
+            public void onScanResult(int callbackType, ScanResult result) {
+                parseResult(result);
             }
         };
     }
@@ -147,12 +147,12 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
             if (!name.startsWith("BlueUp-"))
                 return;
 
-            int major;
-            int minor;
+            int deviceModel;
+            int deviceSerial;
             try {
-                String[] s = name.split(Pattern.quote("-"));
-                major = Integer.parseInt(s[1]);
-                minor = Integer.parseInt(s[2]);
+                String[] items = name.split(Pattern.quote("-"));
+                deviceModel = Integer.parseInt(items[1]);
+                deviceSerial = Integer.parseInt(items[2]);
             } catch (Exception e) {
                 return;
             }
@@ -161,7 +161,7 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
 
             String bdAddr = result.getDevice().getAddress();
             if (listener != null)
-                listener.onAdvertisingPacketReceived(bdAddr, major, minor, battery);
+                listener.onAdvertisingPacketReceived(bdAddr, deviceModel, deviceSerial, battery);
         } else {
             // Parse eSafe iBeacon packet
             byte[] bytes = record.getBytes();

@@ -92,7 +92,7 @@ public class BeaconReceiver extends BroadcastReceiver
                 return;
             }
             // Only the first byte of the service data is used, read as a signed Java byte.
-            int batteryLevel = (int)batteryServiceData[0];
+            int batteryLevel = batteryServiceData[0];
 
             // Notify battery status to the listener
             String deviceAddress = result.getDevice().getAddress();
@@ -140,13 +140,13 @@ public class BeaconReceiver extends BroadcastReceiver
 
                     // Major and minor are big-endian, and the 0xff mask stops sign extension:
                     // bytes 0x01 and 0x2C give 1 * 256 + 44 = 300.
-                    int major = (int) scanRecordBytes[25] & 0xff;
+                    int major = scanRecordBytes[25] & 0xff;
                     major *= 256;
-                    major += (int) scanRecordBytes[26] & 0xff;
+                    major += scanRecordBytes[26] & 0xff;
 
-                    int minor = (int) scanRecordBytes[27] & 0xff;
+                    int minor = scanRecordBytes[27] & 0xff;
                     minor *= 256;
-                    minor += (int) scanRecordBytes[28] & 0xff;
+                    minor += scanRecordBytes[28] & 0xff;
 
                     // Tx power @ 1m = RSSI @ 1m (dbm)
                     byte txPower = scanRecordBytes[29];

@@ -32,13 +32,13 @@ public class LocationManagerGms extends LocationManager {
     private LocationProviderReceiver locationProviderReceiver;
     private GmsPackageReceiver gmsPackageReceiver;
 
-    private boolean location;
+    private boolean locationEnabled;
     private CountDownTimer timerCheckPlayServices;
 
     public LocationManagerGms(Context context) {
         this.context = context;
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
-        location = false;
+        locationEnabled = false;
     }
 
     @Override
@@ -59,13 +59,13 @@ public class LocationManagerGms extends LocationManager {
         this.accuracy = accuracy;
 
         if (isLocationEnabled()) {
-            location = true;
+            locationEnabled = true;
             synchronized (listeners) {
                 for(ILocationListener listener : listeners)
                     listener.onLocationProvidersEnabled();
             }
         } else {
-            location = false;
+            locationEnabled = false;
             synchronized (listeners) {
                 for(ILocationListener listener : listeners)
                     listener.onLocationProvidersDisabled();
@@ -202,18 +202,18 @@ public class LocationManagerGms extends LocationManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (isLocationEnabled()) {
-                if (!location) {
+                if (!locationEnabled) {
                     Log.d(TAG, "location is enabled");
-                    location = true;
+                    locationEnabled = true;
                     synchronized (listeners) {
                         for(ILocationListener listener : listeners)
                             listener.onLocationProvidersEnabled();
                     }
                 }
             } else {
-                if (location) {
+                if (locationEnabled) {
                     Log.d(TAG, "location is disabled");
-                    location = false;
+                    locationEnabled = false;
                     synchronized (listeners) {
                         for(ILocationListener listener : listeners)
                             listener.onLocationProvidersDisabled();
