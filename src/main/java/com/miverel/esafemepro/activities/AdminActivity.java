@@ -78,12 +78,12 @@ public class AdminActivity extends AppCompatActivity {
         tvPushToken = findViewById(R.id.tv_push_token);
         tvPushToken.setText(Preferences.getToken());
         pushReceiver = new PushReceiver();
-        IntentFilter mPushFilter = new IntentFilter("com.miverel.esafemepro.PUSH_TOKEN");
-        registerReceiver(pushReceiver, mPushFilter);
+        IntentFilter pushFilter = new IntentFilter("com.miverel.esafemepro.PUSH_TOKEN");
+        registerReceiver(pushReceiver, pushFilter);
 
         (findViewById(R.id.button_refresh_push_token)).setOnClickListener(view -> {
             tvPushToken.setText("");
-            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task1 -> FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(deleteTask -> FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 if (!task.isSuccessful()) return;
                 Log.i(TAG, "Refreshed token");
                 Preferences.setToken(task.getResult());

@@ -37,7 +37,7 @@ public class FinishedAlarmActivity extends AppCompatActivity {
             sendMessage2Service(Constant.MSG_REGISTER_CLIENT);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "MainService is disconnected");
             isBound = false;
             mainService = null;

@@ -74,12 +74,12 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_menu);
-		lv = (ListView) findViewById(R.id.menu);
-		circleProgress = (ProgressBar) findViewById(R.id.circle_progress);
+		lv = findViewById(R.id.menu);
+		circleProgress = findViewById(R.id.circle_progress);
 		circleProgress.setVisibility(View.GONE);
-		message = (TextView) findViewById(R.id.message);
+		message = findViewById(R.id.message);
 		message.setVisibility(View.GONE);
-		fabPti = (FloatingActionButton) findViewById(R.id.fab_pti);
+		fabPti = findViewById(R.id.fab_pti);
 		fabPti.hide();
 		statusIndoorOutdoor = findViewById(R.id.status_indoor_outdoor);
 		statusIndoorOutdoor.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 		else if (item.getItemId() == R.id.action_exit_application) {
 			AlertDialog dialog = new AlertDialog.Builder(MenuActivity.this,R.style.AlertDialog)
 					.setMessage(getResources().getString(R.string.exit_application)+" ?")
-					.setPositiveButton(getResources().getString(R.string.yes), (dialog1, which) -> sendMessage2Service(Constant.MSG_EXIT_APP) )
+					.setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> sendMessage2Service(Constant.MSG_EXIT_APP) )
 					.setNegativeButton(getResources().getString(R.string.no), null)
 					.create();
 			dialog.show();
@@ -241,13 +241,13 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 									.setTitle(getResources().getString(R.string.safety_positive))
 									.setMessage(getResources().getString(R.string.change_duration))
 									.setNegativeButton(getResources().getString(R.string.no), null)
-									.setPositiveButton(getResources().getString(R.string.yes), (dialog1, which) -> {
+									.setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> {
 										AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
 										View view = getLayoutInflater().inflate(R.layout.timer_picker_view, null);
 										builder.setView(view);
 
-										final NumberPicker hourSelect = (NumberPicker) view.findViewById(R.id.picker_hour);
-										final NumberPicker minuteSelect = (NumberPicker) view.findViewById(R.id.picker_min);
+										final NumberPicker hourSelect = view.findViewById(R.id.picker_hour);
+										final NumberPicker minuteSelect = view.findViewById(R.id.picker_min);
 
 										int timerMax = LoneWorkerParameters.getInstance().getTimerMaxTime();
 										hourSelect.setMinValue(0);
@@ -267,7 +267,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 										});
 
 										builder.setTitle(getResources().getString(R.string.safety_positive));
-										builder.setPositiveButton("OK", (dialog2, which2) -> {
+										builder.setPositiveButton("OK", (pickerDialog, pickerWhich) -> {
 											if ((hourSelect.getValue() == 0) && (minuteSelect.getValue() == 0)) {  // Dans ce cas minuteSelect.getMinValue() doit être supérieur à 0 sinon on ne peut pas valider la saisie
 												Toast.makeText(MenuActivity.this, getResources().getString(R.string.invalid_duration) + " !", Toast.LENGTH_SHORT).show();
 												return;
@@ -277,7 +277,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 											sendMessage2Service(Constant.MSG_START_TIMER, String.valueOf(hourSelect.getValue() * 60 + minuteSelect.getValue()));
 											authModifyTimer = false;
 										});
-										builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog22, which22) -> {
+										builder.setNegativeButton(getResources().getString(R.string.cancel), (pickerDialog, pickerWhich) -> {
 										});
 
 										builder.create().show();
@@ -338,77 +338,77 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 					statusIndoorOutdoor.setVisibility(View.GONE);
 					return true;
 				case Constant.MSG_ERROR_ACCESS_SERVICE:	// accessibility service warning
-					AlertDialog dialog1 = new AlertDialog.Builder(MenuActivity.this)
+					AlertDialog warningDialog = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.access_service_not_functioning_properly))
-							.setPositiveButton(getResources().getString(R.string.open_settings), (dialog11, which) -> {
+							.setPositiveButton(getResources().getString(R.string.open_settings), (dialogInterface, which) -> {
 										Intent intent;
 										intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE))
+							.setOnCancelListener(dialogInterface -> sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE))
 							.create();
-					dialog1.show();
-					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
+					warningDialog.show();
+					warningDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
 				case Constant.MSG_APP_POWER_SAVE_WHITELIST:	// battery optimization warning
-					dialog1 = new AlertDialog.Builder(MenuActivity.this)
+					warningDialog = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.allow_background_activity))
-							.setPositiveButton(getResources().getString(R.string.open_settings), (dialog11, which) -> {
+							.setPositiveButton(getResources().getString(R.string.open_settings), (dialogInterface, which) -> {
 										Intent intent;
 										intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 										intent.setData(Uri.parse("package:" + MenuActivity.this.getPackageName()));
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST))
+							.setOnCancelListener(dialogInterface -> sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST))
 							.create();
-					dialog1.show();
-					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
+					warningDialog.show();
+					warningDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
 				case Constant.MSG_POWER_SAVE_MODE:	// power save mode warning
-					dialog1 = new AlertDialog.Builder(MenuActivity.this)
+					warningDialog = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.remove_power_save_mode))
-							.setPositiveButton(getResources().getString(R.string.open_settings), (dialog11, which) -> {
+							.setPositiveButton(getResources().getString(R.string.open_settings), (dialogInterface, which) -> {
 										Intent intent;
 										intent = new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS);
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE))
+							.setOnCancelListener(dialogInterface -> sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE))
 							.create();
-					dialog1.show();
-					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
+					warningDialog.show();
+					warningDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
 
 				case Constant.MSG_LOCATION_DISABLED:	// location disabled warning
-					dialog1 = new AlertDialog.Builder(MenuActivity.this)
+					warningDialog = new AlertDialog.Builder(MenuActivity.this)
 							.setTitle(getResources().getString(R.string.warning))
 							.setMessage(getString(R.string.enable_location_message))
-							.setPositiveButton(getResources().getString(R.string.open_settings), (dialog11, which) -> {
+							.setPositiveButton(getResources().getString(R.string.open_settings), (dialogInterface, which) -> {
 										Intent intent;
 										intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 										startActivityForResult(intent, 1);
 									})
-							.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_LOCATION))
+							.setOnCancelListener(dialogInterface -> sendMessage2Service(Constant.MSG_GET_LOCATION))
 							.create();
-					dialog1.show();
-					dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
+					warningDialog.show();
+					warningDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
 					return true;
 				case Constant.MSG_MEDALLION_LOST:	// medallion disconnected
 					{
 						View viewDialog = LayoutInflater.from(MenuActivity.this).inflate(R.layout.checkbox, null);
-						CheckBox skip = (CheckBox) viewDialog.findViewById(R.id.skip);
+						CheckBox skip = viewDialog.findViewById(R.id.skip);
 						new AlertDialog.Builder(MenuActivity.this).setView(viewDialog)
 								.setTitle(getResources().getString(R.string.warning))
 								.setMessage(getString(R.string.medallion_disconnected_message))
-								.setPositiveButton("OK", (dialog11, which) -> {
+								.setPositiveButton("OK", (dialogInterface, which) -> {
 									if (skip.isChecked()) // Si le message a été lu en demandant de ne plus afficher le message, on ne change rien dans la collection, on demande seulement de cesser de scanner
 										sendMessage2Service(Constant.MSG_STOP_MEDALLION);
 									else
 										sendMessage2Service(Constant.MSG_GET_MEDALLION);
 								})
-								.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_MEDALLION))
+								.setOnCancelListener(dialogInterface -> sendMessage2Service(Constant.MSG_GET_MEDALLION))
 								.create()
 								.show();
 					}
@@ -416,17 +416,17 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 				case Constant.MSG_SMARTBAND_LOST:	// smartband disconnected
 					{
 						View viewDialog = LayoutInflater.from(MenuActivity.this).inflate(R.layout.checkbox, null);
-						CheckBox skip = (CheckBox) viewDialog.findViewById(R.id.skip);
+						CheckBox skip = viewDialog.findViewById(R.id.skip);
 						new AlertDialog.Builder(MenuActivity.this).setView(viewDialog)
 								.setTitle(getResources().getString(R.string.warning))
 								.setMessage(getString(R.string.smartband_disconnected_message))
-								.setPositiveButton("OK", (dialog11, which) -> {
+								.setPositiveButton("OK", (dialogInterface, which) -> {
 									if (skip.isChecked()) // Si le message a été lu en demandant de ne plus afficher le message, on ne change rien dans la collection, on demande seulement de cesser de scanner
 										sendMessage2Service(Constant.MSG_STOP_SMARTBAND);
 									else
 										sendMessage2Service(Constant.MSG_GET_SMARTBAND);
 								})
-								.setOnCancelListener(dialog12 -> sendMessage2Service(Constant.MSG_GET_SMARTBAND))
+								.setOnCancelListener(dialogInterface -> sendMessage2Service(Constant.MSG_GET_SMARTBAND))
 								.create()
 								.show();
 					}

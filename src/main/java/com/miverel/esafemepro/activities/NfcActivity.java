@@ -27,23 +27,23 @@ public class NfcActivity extends AppCompatActivity {
                     byte[] tagId = tag.getId();
                     if (tag.getId().length >= 7) {
                         // Tag ID of 7 bytes or more
-                        String ID = String.format("%02x%02x%02x%02x",
+                        String tagIdHex = String.format("%02x%02x%02x%02x",
                                 tagId[1], tagId[2], tagId[3], tagId[4]);
-                        Log.i(TAG, "tag ID = " + ID);
+                        Log.i(TAG, "tag ID = " + tagIdHex);
 
                         // Broadcast NFC ID
                         Intent intent = new Intent(ACTION_NAME);
-                        intent.putExtra("s0b0", ID);
+                        intent.putExtra("s0b0", tagIdHex);
                         sendBroadcast(intent);
                     } else if (tag.getId().length == 4) {
                         // Tag ID of 4 bytes
-                        String ID = String.format("%02x%02x%02x%02x",
+                        String tagIdHex = String.format("%02x%02x%02x%02x",
                                 tagId[0], tagId[1], tagId[2], tagId[3]);
-                        Log.i(TAG, "tag ID = " + ID);
+                        Log.i(TAG, "tag ID = " + tagIdHex);
 
                         // Broadcast NFC ID
                         Intent intent = new Intent(ACTION_NAME);
-                        intent.putExtra("s0b0", ID);
+                        intent.putExtra("s0b0", tagIdHex);
                         sendBroadcast(intent);
                     }
                 }

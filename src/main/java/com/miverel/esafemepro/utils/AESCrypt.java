@@ -29,8 +29,7 @@ public class AESCrypt {
 		byte[] plainTextBytes = plainText.getBytes("UTF-8");
 		byte[] buf = cipher.doFinal(plainTextBytes);
 		byte[] base64Bytes = Base64.encode(buf, Base64.NO_WRAP);
-		String base64EncryptedString = new String(base64Bytes, "UTF-8");
-		return base64EncryptedString;
+		return new String(base64Bytes, "UTF-8");
 	}
 	
 	public String decrypt(String encryptedText) throws Exception
@@ -38,8 +37,7 @@ public class AESCrypt {
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		byte[] message = Base64.decode(encryptedText, Base64.NO_WRAP);
 		byte[] decrypted = cipher.doFinal(message);
-		String decryptedString = new String(decrypted);
-		return decryptedString;
+		return new String(decrypted);
 	}
 
 }

@@ -22,7 +22,7 @@ public class Alarm extends BroadcastReceiver {
 	private String action = "";
 	private boolean repeating = false;
 	private long intervalMillis;
-	private long triggerAtMillis;
+	private long delayMillis;
 
 	public Alarm (AlarmReceiverCallback callback) {
 		this.callback = callback;
@@ -36,12 +36,12 @@ public class Alarm extends BroadcastReceiver {
 		android.util.Log.i(TAG, "Alarm with action=" + action + " is started");
 		this.repeating = false;
 		this.action = action;
-		this.triggerAtMillis = milliSeconds;
+		this.delayMillis = milliSeconds;
 
 		setNextAlarm(context, milliSeconds, action);
 	}
 
-	public void startRepeating (Context context, long triggerAtMillis, long intervalMillis, String action) {
+	public void startRepeating (Context context, long delayMillis, long intervalMillis, String action) {
 		if (context == null) { return; }
 		if (action.equals("")) { return; }
 
@@ -49,9 +49,9 @@ public class Alarm extends BroadcastReceiver {
 		this.repeating = true;
 		this.action = action;
 		this.intervalMillis	= intervalMillis;
-		this.triggerAtMillis = triggerAtMillis;
+		this.delayMillis = delayMillis;
 
-		setNextAlarm(context, triggerAtMillis, action);
+		setNextAlarm(context, delayMillis, action);
 	}
 
 	public void restart(Context context) {
@@ -63,7 +63,7 @@ public class Alarm extends BroadcastReceiver {
         else
             android.util.Log.i(TAG, "Repeating alarm with action=" + action + " is restarted");
 
-		setNextAlarm(context, triggerAtMillis, action);
+		setNextAlarm(context, delayMillis, action);
 	}
 
 	private void setNextAlarm(Context context, long milliSeconds, String action) {

@@ -53,11 +53,11 @@ public class FileLogger {
 		}
 	}
 
-	public boolean writeOnceAt(final int percentsOfBufferSize) {
-		if (percentsOfBufferSize >= strings.length) { return false; }
+	public boolean writeOnceAt(final int entriesBeforeWriting) {
+		if (entriesBeforeWriting >= strings.length) { return false; }
 		
 		isPeriodic = false;
-		writingIndex = (currentIndex.current() + percentsOfBufferSize) % strings.length;
+		writingIndex = (currentIndex.current() + entriesBeforeWriting) % strings.length;
 
 		String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 		completeFilename = filename + "_" + timestamp + "." + ext;
@@ -65,11 +65,11 @@ public class FileLogger {
 		return true;
 	}
 
-	public boolean writePeriodicallyAt(final int percentsOfBufferSize) {
-		if (percentsOfBufferSize >= strings.length) { return false; }
+	public boolean writePeriodicallyAt(final int entriesBeforeWriting) {
+		if (entriesBeforeWriting >= strings.length) { return false; }
 		
 		isPeriodic = true;
-		writingIndex = (currentIndex.current() + percentsOfBufferSize) % strings.length;
+		writingIndex = (currentIndex.current() + entriesBeforeWriting) % strings.length;
 
 		String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 		completeFilename = filename + "_" + timestamp + "." + ext;

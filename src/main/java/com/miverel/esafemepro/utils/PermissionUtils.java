@@ -45,14 +45,14 @@ public class PermissionUtils {
 
     /**
      * check if all permissions have been grant
-     * @param permission varargs permission passed as a String[]
+     * @param permissions varargs permissions passed as a String[]
      * @return true if all permission granted
      */
-    public static boolean hasPermissions(Activity activity, String... permission) {
+    public static boolean hasPermissions(Activity activity, String... permissions) {
         boolean granted = true;
         if (useRunTimePermissions()) {
-            for (String permisssion : permission) {
-                if (!hasPermission(activity, permisssion)) {
+            for (String permission : permissions) {
+                if (!hasPermission(activity, permission)) {
                     granted = false;
                     break;
                 }

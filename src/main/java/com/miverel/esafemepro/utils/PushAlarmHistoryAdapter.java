@@ -73,16 +73,16 @@ public class PushAlarmHistoryAdapter extends RecyclerView.Adapter<PushAlarmHisto
 
         private String removeUrl(String text) {
             String[] splits = text.split("\n");
-            StringBuilder text2 = new StringBuilder();
+            StringBuilder textWithoutUrls = new StringBuilder();
             for (String split : splits) {
                 try {
                     new URL(split);
                 }
                 catch (MalformedURLException e) {
-                    text2.append(split).append("\n");
+                    textWithoutUrls.append(split).append("\n");
                 }
             }
-            return text2.toString();
+            return textWithoutUrls.toString();
         }
     }
 }

@@ -61,12 +61,12 @@ public class AppWidget extends AppWidgetProvider
         MenuParameters menuParameters = MenuParameters.getInstance(context);
         List<Widget> widgets = menuParameters.getItemsWidget(context);
 
-        for (Widget widget1 : widgets)
+        for (Widget storedWidget : widgets)
         {
-            if (TextUtils.equals(widget1.getTitle().toString(), widget.getTitle().toString())
-            && TextUtils.equals(widget1.getIntention().getAction(), widget.getIntention().getAction()))
+            if (TextUtils.equals(storedWidget.getTitle().toString(), widget.getTitle().toString())
+            && TextUtils.equals(storedWidget.getIntention().getAction(), widget.getIntention().getAction()))
             {
-                return widget1;
+                return storedWidget;
             }
         }
 

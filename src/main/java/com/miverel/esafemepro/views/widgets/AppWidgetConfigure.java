@@ -70,8 +70,6 @@ public class AppWidgetConfigure extends AppCompatActivity
         View title = View.inflate(this, R.layout.activity_alert_dialog, null);
         alertDialogBuilder.setCustomTitle(title);
 
-        final int[] selectedWidget = new int[1];
-
         CharSequence[] titles = new CharSequence[widgets.size()];
 
         for (int i = 0; i < widgets.size(); i++)
@@ -81,10 +79,8 @@ public class AppWidgetConfigure extends AppCompatActivity
 
         alertDialogBuilder.setSingleChoiceItems(titles,
                 -1,
-                (dialog1, which) -> {
-                    selectedWidget[0] = which;
-
-                    configureWidget(getApplicationContext(), widgets.get(selectedWidget[0]));
+                (dialog, which) -> {
+                    configureWidget(getApplicationContext(), widgets.get(which));
 
                     // make this activity return ok because it is called from a widget
                     Intent resultValue = new Intent();
