@@ -103,9 +103,9 @@ public class Event implements Parcelable
     public Event() {
     }
 
-    public Event(int type, byte[] msg, long sysDate, int validGps, long gpsDate, float latitude, float longitude, double altitude, float speed, float bearing, String dest) {
+    public Event(int type, byte[] data, long sysDate, int validGps, long gpsDate, float latitude, float longitude, double altitude, float speed, float bearing, String dest) {
         this.type = type;
-        this.data = msg;
+        this.data = data;
         this.sysDate = sysDate;
         this.validGps = validGps;
         this.gpsDate = gpsDate;

@@ -18,40 +18,40 @@ public class GeofenceParameters
         return mUndefArea;
     }
 
-    public void setArea1(Area mArea1) {
-        this.mArea1 = mArea1;
+    public void setArea1(Area area1) {
+        this.mArea1 = area1;
     }
 
     public Area getArea1() {
         return mArea1;
     }
 
-    public void setArea2(Area mArea2) {
-        this.mArea2 = mArea2;
+    public void setArea2(Area area2) {
+        this.mArea2 = area2;
     }
 
     public Area getArea2() {
         return mArea2;
     }
 
-    public void setArea3(Area mArea3) {
-        this.mArea3 = mArea3;
+    public void setArea3(Area area3) {
+        this.mArea3 = area3;
     }
 
     public Area getArea3() {
         return mArea3;
     }
 
-    public void setArea4(Area mArea4) {
-        this.mArea4 = mArea4;
+    public void setArea4(Area area4) {
+        this.mArea4 = area4;
     }
 
     public Area getArea4() {
         return mArea4;
     }
 
-    public void setArea5(Area mArea5) {
-        this.mArea5 = mArea5;
+    public void setArea5(Area area5) {
+        this.mArea5 = area5;
     }
 
     public Area getArea5() {

@@ -44,7 +44,7 @@ public class ModeAcc {
         return mPeriodicRegister;
     }
 
-    public void setRegister(int register) {
-        mPeriodicRegister = register;
+    public void setPeriodicRegister(int periodicRegister) {
+        mPeriodicRegister = periodicRegister;
     }
 }

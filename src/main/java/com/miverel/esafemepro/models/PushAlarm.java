@@ -156,8 +156,8 @@ public class PushAlarm implements Parcelable, Comparable<PushAlarm> {
             } catch (NumberFormatException ignored) {
             }
         } else {
-            int id = isAlarm ? LoneWorkerParameters.getInstance().getPrealarmSound() : -1;
-            this.sound = RawSoundFiles.get(id);
+            int soundIndex = isAlarm ? LoneWorkerParameters.getInstance().getPrealarmSound() : -1;
+            this.sound = RawSoundFiles.get(soundIndex);
         }
         // Vibrator
         if (data.get("vibrator") != null) {
@@ -320,8 +320,8 @@ public class PushAlarm implements Parcelable, Comparable<PushAlarm> {
             } catch (NumberFormatException ignored) {
             }
         } else {
-            int id = isAlarm ? LoneWorkerParameters.getInstance().getPrealarmSound() : -1;
-            this.sound = RawSoundFiles.get(id);
+            int soundIndex = isAlarm ? LoneWorkerParameters.getInstance().getPrealarmSound() : -1;
+            this.sound = RawSoundFiles.get(soundIndex);
         }
         // Vibrator
         if (!data.isNull("vibrator")) {

@@ -213,10 +213,10 @@ public class ScalesParameters extends SettingsManageable {
         return isRootElementFromJdomParser(new String[]{"algoFall2021"});
     }
 
-    public int getAlgoFall2021SamplesBuffer(int algoFalDynScalel) {
+    public int getAlgoFall2021SamplesBuffer(int algoFall2021Scale) {
         int[] defaultSamplesBuffer = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        algoFalDynScalel = reScale(algoFalDynScalel);
-        return getIntFromJdomParser(new String[]{"algoFall2021", "samplesBuffer"}, algoFalDynScalel, defaultSamplesBuffer[algoFalDynScalel]);
+        algoFall2021Scale = reScale(algoFall2021Scale);
+        return getIntFromJdomParser(new String[]{"algoFall2021", "samplesBuffer"}, algoFall2021Scale, defaultSamplesBuffer[algoFall2021Scale]);
     }
 
     public double getAlgoFall2021SumThreshold(int algoFall2021Scale) {
