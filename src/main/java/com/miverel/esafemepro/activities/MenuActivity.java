@@ -287,7 +287,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
 						}
 					}
 					authModifyTimer = true;     // Permet des changement de saisie du timer si le changement de saisie a été fait via la notification
-					// fall through: the countdown display is shared with message 25
+					// fall through: the countdown display is shared with MSG_TIMER
 				case Constant.MSG_TIMER:
 					if(snackbar==null) {
 						snackbar = Snackbar.make(findViewById(R.id.layout), getResources().getString(R.string.safety_positive_enabled), Snackbar.LENGTH_INDEFINITE);
