@@ -364,8 +364,8 @@ public class Event implements Parcelable
                 String str = "," + sdf.format(getSysDate())
                         + ",1,"
                         + sdf.format(getGpsDate())
-                        + "," + String.format(Locale.US, "%.5f", getLatitude()).replace(",", ".")
-                        + "," + String.format(Locale.US, "%.5f", getLongitude()).replace(",", ".")
+                        + "," + String.format(Locale.US, "%.5f", getLatitude())
+                        + "," + String.format(Locale.US, "%.5f", getLongitude())
                         + "," + String.format(Locale.US, "%d", (int) getAltitude())
                         + "," + String.format(Locale.US, "%d", (int) getSpeed())
                         + "," + String.format(Locale.US, "%d", (int) getBearing());

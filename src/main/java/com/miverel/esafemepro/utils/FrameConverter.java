@@ -11,12 +11,10 @@ import com.miverel.esafemepro.models.Event;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class FrameConverter {
 
@@ -45,9 +43,6 @@ public class FrameConverter {
     }
 
     public byte[] toBytes(Event event) throws PackageManager.NameNotFoundException, IOException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-
         String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
         // device id is only read up to Android 9
@@ -65,21 +60,7 @@ public class FrameConverter {
                 "VERSION=" + version + "#" +
                 "TYPE=A#").getBytes());
 
-        if (event.getType() == Event.DATA) {
-            eventBuffer.write(event.getData());
-        } else {
-            eventBuffer.write(("EVENT=" + String.format(Locale.US, "%d", event.getType()) + ",").getBytes());
-            eventBuffer.write(event.getData());
-            eventBuffer.write(("," +
-                    sdf.format(event.getSysDate()) + "," +
-                    "1," +
-                    sdf.format(event.getGpsDate()) + "," +
-                    String.format(Locale.US, "%.5f", event.getLatitude()).replace(",", ".") + "," +
-                    String.format(Locale.US, "%.5f", event.getLongitude()).replace(",", ".") + "," +
-                    String.format(Locale.US, "%d", (int) event.getAltitude()) + "," +
-                    String.format(Locale.US, "%d", (int) event.getSpeed()) + "," +
-                    String.format(Locale.US, "%d", (int) event.getBearing())).getBytes());
-        }
+        eventBuffer.write(event.getBytes());
 
         byte[] output = eventBuffer.toByteArray();
 
